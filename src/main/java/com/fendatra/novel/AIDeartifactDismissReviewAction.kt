@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+private class AIDeartifactDismissReviewAction(
+    private val vm: AppViewModel
+) : () -> Unit {
+    override fun invoke() {
+        // Goes through the view model's review dismissal instead of setDialog.
+        vm.dismissAIDeartifactReview()
+    }
+}

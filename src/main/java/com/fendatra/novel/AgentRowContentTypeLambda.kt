@@ -1,0 +1,13 @@
+package com.fendatra.novel
+
+/**
+ * Turns an index into the content type of that agent. The index must be in range.
+ */
+internal class AgentRowContentTypeLambda(
+    private val contentType: Function1<String, Void?>,
+    private val items: List<String>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

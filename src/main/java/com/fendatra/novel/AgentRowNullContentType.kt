@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+/**
+ * Returns null for every agent, so all agent chips share one content type.
+ */
+internal object AgentRowNullContentType : Function1<String, Void?> {
+    override fun invoke(p1: String): Void? {
+        return null
+    }
+}

@@ -1,0 +1,37 @@
+package com.fendatra.novel
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+import kotlin.jvm.internal.Ref
+
+internal fun appendStreamedChunk(
+    s: String,
+    streamedText: StringBuilder,
+    formatter: StreamingParagraphFormatter,
+    lastPreviewNs: Ref.LongRef,
+    rewriteMode: Boolean,
+    originalText: String,
+    insertionPrefix: String,
+    generatedPreview: MutableState<String>,
+    editorValue: MutableState<TextFieldValue>
+) {
+    // Every chunk reaches both buffers, and only the preview refresh is throttled, so no text is
+    // skipped.
+    streamedText.append(s)
+    formatter.append(s)
+    // nanoTime is monotonic, so wall-clock changes cannot stall the throttle or make it fire in
+    // bursts.
+    val nowNs = System.nanoTime()
+    // Refresh the preview at most once every 120 ms.
+    if (nowNs - lastPreviewNs.element >= 120_000_000L) {
+        lastPreviewNs.element = nowNs
+        applyStreamPreview(
+            formatter = formatter,
+            rewriteMode = rewriteMode,
+            originalText = originalText,
+            insertionPrefix = insertionPrefix,
+            generatedPreview = generatedPreview,
+            editorValue = editorValue
+        )
+    }
+}

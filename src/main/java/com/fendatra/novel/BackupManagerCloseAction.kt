@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+private class BackupManagerCloseAction(
+    private val vm: AppViewModel
+) : () -> Unit {
+    override fun invoke() {
+        // Close leaves no dialog open and does not go back to an earlier one.
+        vm.setDialog(RootDialog.None)
+    }
+}

@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+private class BackupManagerExportAction(
+    private val vm: AppViewModel
+) : () -> Unit {
+    override fun invoke() {
+        // Export is reached through the root dialog state, not an activity launcher.
+        vm.setDialog(RootDialog.ExportProject)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fendatra.novel
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private class BackupManagerImportAction(
+    private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
+) : () -> Unit {
+    override fun invoke() {
+        importLauncher.launch(arrayOf("application/json", "text/plain", "*/*"))
+    }
+}

@@ -1,0 +1,8 @@
+package com.fendatra.novel
+
+internal class ChapterOutlineReadyComparator : Comparator<StructuredChapterOutline> {
+    /**
+     * Ascending chapterNo; equal numbers compare as 0, so stable sorts keep input order.
+     */
+    override fun compare(a: StructuredChapterOutline, b: StructuredChapterOutline) = compareValues(a.chapterNo, b.chapterNo)
+}

@@ -1,0 +1,15 @@
+package com.fendatra.novel
+
+import androidx.compose.runtime.MutableState
+
+private class ChapterPendingDelete(
+    private val chapter: Chapter,
+    private val pendingDeleteChapter: MutableState<Chapter?>,
+) : Function0<Unit> {
+    /**
+     * Only marks the chapter. ChapterDeleteConfirm is what actually removes it.
+     */
+    override fun invoke() {
+        pendingDeleteChapter.value = chapter
+    }
+}

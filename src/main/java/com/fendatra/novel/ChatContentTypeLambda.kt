@@ -1,0 +1,13 @@
+package com.fendatra.novel
+
+/**
+ * Turns an index into the content type of that message. The index must be in range.
+ */
+internal class ChatContentTypeLambda(
+    private val contentType: Function1<AIChatMessage, Void?>,
+    private val items: List<AIChatMessage>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

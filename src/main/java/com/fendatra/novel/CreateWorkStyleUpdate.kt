@@ -1,0 +1,12 @@
+package com.fendatra.novel
+
+/**
+ * Copies the draft with style and customStyle set together, so they stay consistent.
+ */
+internal class CreateWorkStyleUpdate(
+    private val style: String,
+    private val customStyle: String
+) : (CreateWorkDraft) -> CreateWorkDraft {
+    override fun invoke(it: CreateWorkDraft): CreateWorkDraft =
+        it.copy(style = style, customStyle = customStyle)
+}

@@ -1,0 +1,18 @@
+package com.fendatra.novel
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Visual settings for one tool type; private to this file.
+ */
+private data class CreativeToolStyle(
+    val type: CreativeToolType,
+    val iconText: String,
+    val title: String,
+    val subtitle: String,
+    val cardStart: Color,
+    val cardEnd: Color,
+    val iconStart: Color,
+    val iconEnd: Color,
+    val titleColor: Color,
+)

@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+/**
+ * Usable as a plain click lambda; replaces whatever vm.dialog held.
+ */
+class ExpandContinueAction(private val vm: AppViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.dialog = RootDialog.ExpandContinue
+    }
+}

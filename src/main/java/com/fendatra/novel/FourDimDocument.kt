@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+/**
+ * Top-level private, so only code in this file can use it.
+ */
+private data class FourDimDocument(
+    val chapterNo: Int,
+    val title: String,
+    val text: String
+)

@@ -1,0 +1,6 @@
+package com.fendatra.novel
+
+/**
+ * Private to this file; pairs a value with its chapter number.
+ */
+private data class FourDimStateEntry(val value: String, val chapterNo: Int)

@@ -1,0 +1,18 @@
+package com.fendatra.novel
+
+import java.util.concurrent.CancellationException
+
+private suspend fun AppViewModel.generateNextChapterWithMemoryInViewModelScope(
+    novelId: String,
+    onComplete: (String?) -> Unit
+) {
+    var generatedChapter: String? = null
+    // Failures are reported but not rethrown, so onComplete still runs, receiving null.
+    runCatching { generateNextChapterWithMemory(novelId) }
+        .onSuccess { generatedChapter = it }
+        .onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
+            showAIFailure(throwable.message ?: "生成章节失败，请稍后重试。")
+        }
+    onComplete(generatedChapter)
+}

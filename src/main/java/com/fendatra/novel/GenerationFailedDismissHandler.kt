@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+/**
+ * Adapts the dismiss callback to a plain () -> Unit function type.
+ */
+private class GenerationFailedDismissHandler(
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() = onDismiss()
+}

@@ -1,0 +1,8 @@
+package com.fendatra.novel
+
+enum class LibraryTab {
+    WORKS,
+    CHARACTERS,
+    OUTLINES,
+    INSPIRATIONS
+}

@@ -1,0 +1,17 @@
+package com.fendatra.novel
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears any pending delete target first, then opens this model for editing flagged as existing.
+ */
+private fun ModelSettingsEditCustomModelAction(
+    customModel: CustomAIModel,
+    deletingModelName: MutableState<String?>,
+    editingIsNew: MutableState<Boolean>,
+    editingModel: MutableState<CustomAIModel?>
+): () -> Unit = {
+    deletingModelName.value = null
+    editingIsNew.value = false
+    editingModel.value = customModel
+}

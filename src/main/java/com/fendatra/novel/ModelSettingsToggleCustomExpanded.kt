@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the current value on each call, so repeated clicks alternate.
+ */
+private fun ModelSettingsToggleCustomExpanded(
+    customExpanded: MutableState<Boolean>
+): () -> Unit = { customExpanded.value = !customExpanded.value }

@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+/**
+ * Reordering these entries changes their ordinal() and compareTo results.
+ */
+enum class NovelStatus {
+    SERIALIZING,
+    COMPLETED,
+    DRAFT
+}

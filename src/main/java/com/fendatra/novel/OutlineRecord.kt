@@ -1,0 +1,9 @@
+package com.fendatra.novel
+
+/**
+ * Pairs a persisted material with a position held outside the material itself.
+ */
+private data class OutlineRecord(
+    val material: PersistedOutlineMaterial,
+    val sortIndex: Int
+)

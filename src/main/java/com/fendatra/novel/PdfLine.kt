@@ -1,0 +1,6 @@
+package com.fendatra.novel
+
+private data class PdfLine(
+    val text: String,
+    val isTitle: Boolean = false
+)

@@ -1,0 +1,13 @@
+package com.fendatra.novel
+
+import androidx.compose.runtime.MutableState
+
+private class SetExportFormatDocxAction(
+    private val exportFormat: MutableState<NovelExportFormat>
+) : Function0<Unit> {
+    override fun invoke()
+    {
+        // Writing the MutableState makes Compose recompose the readers of exportFormat.
+        exportFormat.value = NovelExportFormat.DOCX
+    }
+}

@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores every edit as typed, with no trimming or validation.
+ */
+private fun softwareLicenseDeviceNameChange(deviceNameState: MutableState<String>): (String) -> Unit = {
+    deviceNameState.value = it
+}

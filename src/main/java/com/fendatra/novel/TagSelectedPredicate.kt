@@ -1,0 +1,10 @@
+package com.fendatra.novel
+
+private class TagSelectedPredicate(
+    private val selectedTags: List<String>
+) : (String) -> Boolean {
+    /**
+     * Exact, case-sensitive match; an empty list means no tag is selected.
+     */
+    override fun invoke(it: String): Boolean = selectedTags.contains(it)
+}

@@ -1,0 +1,33 @@
+package com.fendatra.novel
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun testConnectionAndToast(
+    vm: AppViewModel,
+    selectedCustom: CustomAIModel?,
+    effectiveProviderName: String,
+    modelDelegate: MutableState<String>,
+    apiKeyDelegate: MutableState<String>,
+    systemPromptDelegate: MutableState<String>,
+    customModelsDelegate: MutableState<List<CustomAIModel>>,
+    isTestingConnectionDelegate: MutableState<Boolean>,
+    context: Context
+) {
+    // A selected custom model tests under the provider stored in vm.aiConfig, not the effective
+    // one.
+    val provider = if (selectedCustom != null) vm.aiConfig.providerName else effectiveProviderName
+    val msg = vm.testAIConnection(
+        provider = provider,
+        model = modelDelegate.value,
+        apiKey = apiKeyDelegate.value,
+        baseUrl = defaultBaseUrlForProvider(effectiveProviderName),
+        systemPrompt = systemPromptDelegate.value,
+        customModels = customModelsDelegate.value
+    )
+    isTestingConnectionDelegate.value = false
+    // A null message shows no toast.
+    msg?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+}

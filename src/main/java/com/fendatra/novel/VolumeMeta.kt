@@ -1,0 +1,11 @@
+package com.fendatra.novel
+
+/**
+ * 卷的元数据（不含章节）。
+ */
+private data class VolumeMeta(
+    val id: String,
+    val novelId: String,
+    val title: String,
+    val sortIndex: Int
+)

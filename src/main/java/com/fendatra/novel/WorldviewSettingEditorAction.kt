@@ -1,0 +1,18 @@
+package com.fendatra.novel
+
+import androidx.compose.runtime.MutableState
+
+internal class WorldviewSettingEditorAction(
+    private val worldviewSetting: String,
+    private val editorState: MutableState<ContentEditorState?>
+) : () -> Unit {
+    /**
+     * Setting a non-null state opens the editor, seeded with the text captured at construction.
+     */
+    override fun invoke() {
+        editorState.value = ContentEditorState(
+            kind = ContentEditorKind.WORLD_SETTING,
+            value = worldviewSetting
+        )
+    }
+}
