@@ -567,3 +567,26 @@ class AIClient(
         }.getOrNull() ?: body.trim().takeIf { it.isNotBlank() }
     }
 }
+
+// Builds the "原因…\n解决办法…" message for a non-2xx AI response; the server's detail is appended
+// to the reason when it is not blank.
+private fun aiHttpErrorMessage(label: String, code: Int, detail: String?): String {
+    val reason = when (code) {
+        401, 403 -> "$label 拒绝请求（HTTP $code），API Key 无效或没有访问该模型的权限。"
+        402 -> "$label 账户余额不足（HTTP $code）。"
+        404 -> "$label 找不到请求的模型或接口地址（HTTP $code）。"
+        429 -> "$label 请求过于频繁或已超出限额（HTTP $code）。"
+        in 500..599 -> "$label 服务端异常（HTTP $code）。"
+        else -> "$label 请求失败（HTTP $code）。"
+    }
+    val solution = when (code) {
+        401, 403 -> "请在“大模型设置”中检查 API Key 是否正确、是否已开通该模型的权限。"
+        402 -> "请前往服务商平台充值后重试。"
+        404 -> "请检查模型名称和 API 地址是否正确。"
+        429 -> "请稍后重试，或降低请求频率。"
+        in 500..599 -> "请稍后重试，若持续出现，请更换模型或联系服务商。"
+        else -> "请检查模型配置并稍后重试。"
+    }
+    val detailText = detail?.trim()?.takeIf { it.isNotBlank() }?.let { "服务端信息：$it" }.orEmpty()
+    return "原因：$reason$detailText\n解决办法：$solution"
+}

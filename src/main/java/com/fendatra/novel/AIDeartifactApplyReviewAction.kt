@@ -3,7 +3,7 @@ package com.fendatra.novel
 import android.content.Context
 import android.widget.Toast
 
-private class AIDeartifactApplyReviewAction(
+internal class AIDeartifactApplyReviewAction(
     private val vm: AppViewModel,
     private val context: Context,
     private val review: AIDeartifactReview
@@ -14,6 +14,6 @@ private class AIDeartifactApplyReviewAction(
     override fun invoke() {
         vm.applyAIDeartifactReview()
         Toast.makeText(context, "第 ${review.chapterOrder} 章已应用去痕稿。", Toast.LENGTH_LONG).show()
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

@@ -81,9 +81,7 @@ internal fun ColumnScope.AIDeartifactDialogContent(
                         imageVector = Icons.Default.Close,
                         contentDescription = null,
                         tint = AppColors.textSecondary(vm.themeMode),
-                        modifier = Modifier.clickable {
-                            vm.closeAIDeartifactDialog()
-                        }
+                        modifier = Modifier.clickable(onClick = AIDeartifactDismissDialog(vm))
                     )
                 }
 
@@ -224,18 +222,13 @@ internal fun ColumnScope.AIDeartifactDialogContent(
                                 title = "放弃本次稿",
                                 themeMode = vm.themeMode,
                                 modifier = Modifier.weight(1f),
-                                onClick = { vm.discardAIDeartifactReview() }
+                                onClick = AIDeartifactDismissReviewAction(vm)
                             )
                             GradientButton(
                                 title = "应用到正文",
                                 icon = Icons.Default.Check,
                                 modifier = Modifier.weight(1f),
-                                onClick = {
-                                    vm.applyAIDeartifactReview(
-                                        context = context,
-                                        review = review
-                                    )
-                                }
+                                onClick = AIDeartifactApplyReviewAction(vm, context, review)
                             )
                         }
                     }
@@ -247,13 +240,13 @@ internal fun ColumnScope.AIDeartifactDialogContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     // The label depends on state: running, finished with a review or result, or
-                    // idle. The action is always closeAIDeartifactDialog. Stopping a run is only
+                    // idle. The action is always AIDeartifactDismissDialog. Stopping a run is only
                     // reachable through the right-hand button.
                     SecondaryButton(
                         title = if (vm.aiDeartifactRunning) "后台运行" else if (review != null || vm.aiDeartifactResult.isNotBlank()) "关闭" else "取消",
                         themeMode = vm.themeMode,
                         modifier = Modifier.weight(1f),
-                        onClick = { vm.closeAIDeartifactDialog() }
+                        onClick = AIDeartifactDismissDialog(vm)
                     )
                     // Whether this button starts or cancels is decided from aiDeartifactRunning
                     // when the click happens, not when the label was drawn.
@@ -261,23 +254,9 @@ internal fun ColumnScope.AIDeartifactDialogContent(
                         title = if (vm.aiDeartifactRunning) "停止去痕" else "开始去痕",
                         icon = if (vm.aiDeartifactRunning) Icons.Default.Stop else Icons.Default.AutoAwesome,
                         modifier = Modifier.weight(1f),
-                        onClick = {
-                            if (vm.aiDeartifactRunning) {
-                                vm.cancelAIDeartifact()
-                            } else {
-                                // The mode is read at click time, and start and end are passed
-                                // unsorted. Any ordering or clamping to maxChapter has to happen
-                                // in the view model.
-                                vm.startAIDeartifact(
-                                    context = context,
-                                    novel = novel,
-                                    maxChapter = maxChapter,
-                                    startChapter = startChapter,
-                                    endChapter = endChapter,
-                                    selectedMode = selectedMode.value
-                                )
-                            }
-                        }
+                        // The mode is read at click time, and start and end are passed unsorted. Any
+                        // ordering or clamping to maxChapter has to happen in the view model.
+                        onClick = AIDeartifactStartAction(vm, maxChapter, context, novel, startChapter, endChapter, selectedMode)
                     )
                 }
     }

@@ -1,10 +1,10 @@
 package com.fendatra.novel
 
-private class AIDeartifactDismissDialog(
+internal class AIDeartifactDismissDialog(
     private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {
         // Closing sets the root dialog to None and resets nothing else here.
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

@@ -1,6 +1,6 @@
 package com.fendatra.novel
 
-private class AIDeartifactDismissReviewAction(
+internal class AIDeartifactDismissReviewAction(
     private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.fendatra.novel
 import android.content.Context
 import android.widget.Toast
 
-private class AIDeartifactMessageToast(
+internal class AIDeartifactMessageToast(
     private val context: Context
 ) : (String?) -> Unit {
     override fun invoke(message: String?) {

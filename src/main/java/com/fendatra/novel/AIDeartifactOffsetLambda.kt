@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class AIDeartifactOffsetLambda(
+internal class AIDeartifactOffsetLambda(
     private val reviewTopY: MutableState<Float>,
     private val contentTopY: MutableState<Float>
 ) : () -> Float {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class AIDeartifactStartAction(
+internal class AIDeartifactStartAction(
     private val vm: AppViewModel,
     private val maxChapter: Int,
     private val context: Context,
@@ -22,7 +22,7 @@ private class AIDeartifactStartAction(
         // With no chapters it warns instead of starting; the typed range is not checked here.
         if (maxChapter <= 0) {
             Toast.makeText(context, "当前作品还没有章节，无法进行 AI 去痕。", Toast.LENGTH_SHORT).show()
-        } else {
+        } else if (vm.ensureSoftwareLicenseDialogForAiEntry()) {
             vm.startAIDeartifactInViewModelScope(
                 novel.id,
                 selectedMode.value,

@@ -71,6 +71,8 @@ internal class AiAssistantDialogContent(
                         // Ignores taps while a generation is running, so a second job is never
                         // launched over the first.
                         if (chapterGenerating.value) return@GradientButton
+                        // Without an active licence the dialog stays open and the text is untouched.
+                        if (!vm.ensureSoftwareLicenseDialogForAiEntry()) return@GradientButton
                         // The trimmed text is copied into rewriteDialogRequirement before the
                         // dialog closes, and the launched coroutine reads that copy rather than
                         // the input field.

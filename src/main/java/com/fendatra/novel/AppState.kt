@@ -178,7 +178,7 @@ internal fun sampleCharacters(): List<CharacterCard> = listOf(
         "\u8eab\u6750\u9ad8\u6311\u4fee\u957f\uff0c\u5251\u7709\u661f\u76ee\uff0c\u5e38\u7a7f\u85cf\u9752\u8272\u6218\u672f\u957f\u98ce\u8863\u3002",
         "\u6b7b\u515a\uff1a\u5510\u80d6\u5b50\uff1b\u5bbf\u654c\uff1a\u6697\u591c\u9886\u4e3b\uff1b\u642d\u6863\uff1a\u53f6\u8f7b\u96ea",
         "\u89c4\u77e9\u662f\u5f31\u8005\u8bbe\u7acb\u7684\uff0c\u800c\u6211\uff0c\u8d1f\u8d23\u91cd\u65b0\u5b9a\u4e49\u6982\u5ff5\u3002",
-        color = Color(0xFF165DFF)
+        avatarColor = Color(0xFF165DFF)
     ),
     CharacterCard(
         "char-2",
@@ -191,7 +191,7 @@ internal fun sampleCharacters(): List<CharacterCard> = listOf(
         "\u94f6\u767d\u957f\u53d1\u624e\u6210\u5e72\u7ec3\u5355\u9a6c\u5c3e\uff0c\u4e00\u8eab\u4fee\u8eab\u7279\u52e4\u5236\u670d\u3002",
         "\u6218\u53cb\u642d\u6863\uff1a\u9646\u6e0a\uff1b\u4e0a\u53f8\uff1a\u987e\u96f7\u9e23",
         "\u4f60\u7684\u79d8\u5bc6\u5f88\u591a\uff0c\u4f46\u6211\u53ea\u8ba4\u4f60\u7684\u5200\u80cc\u671d\u7740\u8c01\u3002",
-        color = Color(0xFF7B61FF)
+        avatarColor = Color(0xFF7B61FF)
     ),
     CharacterCard(
         "char-3",
@@ -204,7 +204,7 @@ internal fun sampleCharacters(): List<CharacterCard> = listOf(
         "\u9762\u5bb9\u6e05\u4e3d\u7edd\u4fd7\uff0c\u773c\u89d2\u6709\u4e00\u679a\u6de1\u6731\u7802\u75e3\u3002",
         "\u592b\u541b\uff1a\u8427\u738b\u8427\u666f\u7430\uff1b\u4ec7\u654c\uff1a\u9547\u56fd\u516c\u5e9c\u5927\u592b\u4eba",
         "\u960e\u738b\u8ba9\u4f60\u4e09\u66f4\u6b7b\uff0c\u6211\u80fd\u51ed\u91d1\u9488\u7559\u4f60\u5230\u4e94\u66f4\uff01",
-        color = Color(0xFFFF7B80)
+        avatarColor = Color(0xFFFF7B80)
     )
 )
 

@@ -1,6 +1,7 @@
 package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlin.jvm.internal.Ref
 
@@ -34,4 +35,20 @@ internal fun appendStreamedChunk(
             editorValue = editorValue
         )
     }
+}
+
+// Shows the formatted text so far: a rewrite replaces the editor text, otherwise it follows the
+// original text after insertionPrefix. The cursor is kept at the end.
+private fun applyStreamPreview(
+    formatter: StreamingParagraphFormatter,
+    rewriteMode: Boolean,
+    originalText: String,
+    insertionPrefix: String,
+    generatedPreview: MutableState<String>,
+    editorValue: MutableState<TextFieldValue>
+) {
+    val preview = formatter.render()
+    generatedPreview.value = preview
+    val text = if (rewriteMode) preview else originalText + insertionPrefix + preview
+    editorValue.value = TextFieldValue(text, TextRange(text.length))
 }

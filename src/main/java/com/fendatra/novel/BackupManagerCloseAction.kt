@@ -1,10 +1,10 @@
 package com.fendatra.novel
 
-private class BackupManagerCloseAction(
+internal class BackupManagerCloseAction(
     private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {
         // Close leaves no dialog open and does not go back to an earlier one.
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

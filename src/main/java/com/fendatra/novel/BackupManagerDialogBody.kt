@@ -28,13 +28,13 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun ColumnScope.BackupManagerDialogBody(
     vm: AppViewModel,
-    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri>
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("数据备份导入导出", color = AppColors.textPrimary(vm.themeMode), fontSize = 16.sp, fontWeight = FontWeight.Bold)
         // The close icon has no content description, and tapping it clears the dialog by setting
         // it to None.
-        Icon(Icons.Default.Close, null, modifier = Modifier.clickable { vm.setDialog(RootDialog.None) }, tint = AppColors.textSecondary(vm.themeMode))
+        Icon(Icons.Default.Close, null, modifier = Modifier.clickable { vm.dialog = RootDialog.None }, tint = AppColors.textSecondary(vm.themeMode))
     }
     Spacer(Modifier.height(8.dp))
     Text("支持手机与 PC 版项目数据互通。", color = AppColors.textSecondary(vm.themeMode), fontSize = 11.sp)
@@ -43,8 +43,6 @@ internal fun ColumnScope.BackupManagerDialogBody(
         // Both buttons take weight 1f, so they split the row width equally regardless of label
         // length.
         SecondaryButton("导出", vm.themeMode, Modifier.weight(1f)) { vm.exportBackup() }
-        GradientButton("导入", Icons.Default.Download, Modifier.weight(1f)) {
-            importLauncher.launch(arrayOf("application/json", "text/plain", "*/*"))
-        }
+        GradientButton("导入", Icons.Default.Download, Modifier.weight(1f), onClick = BackupManagerImportAction(importLauncher))
     }
 }

@@ -1,10 +1,10 @@
 package com.fendatra.novel
 
-private class BackupManagerExportAction(
+internal class BackupManagerExportAction(
     private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {
         // Export is reached through the root dialog state, not an activity launcher.
-        vm.setDialog(RootDialog.ExportProject)
+        vm.dialog = RootDialog.ExportProject
     }
 }

@@ -3,7 +3,7 @@ package com.fendatra.novel
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class BackupManagerImportAction(
+internal class BackupManagerImportAction(
     private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) : () -> Unit {
     override fun invoke() {

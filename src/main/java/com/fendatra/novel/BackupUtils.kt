@@ -1,5 +1,6 @@
 package com.fendatra.novel
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -25,7 +26,10 @@ fun shareBackupJsonFile(context: Context, backupJson: String, fileNamePrefix: St
         // Lets the receiving app read the content URI without holding its own permission.
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
-    context.startActivity(Intent.createChooser(shareIntent, "导出数据备份"))
+    // Started from the application context (the view model's exportBackup), the chooser needs its own task.
+    context.startActivity(Intent.createChooser(shareIntent, "导出数据备份").apply {
+        if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    })
 }
 
 fun readTextFromUri(context: Context, uri: Uri): String {

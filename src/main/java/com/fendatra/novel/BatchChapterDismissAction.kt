@@ -1,12 +1,12 @@
 package com.fendatra.novel
 
-private class BatchChapterDismissAction(
+internal class BatchChapterDismissAction(
     private val vm: AppViewModel
 ) : () -> Unit {
     /**
      * Closing always resets the root dialog to None and discards nothing else.
      */
     override fun invoke() {
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

@@ -58,7 +58,7 @@ internal fun ColumnScope.BatchChapterWriteDialogColumnContent(
             Icon(
                 Icons.Default.Close,
                 contentDescription = null,
-                modifier = Modifier.clickable(onClick = CloseDialogAction(vm)),
+                modifier = Modifier.clickable(onClick = BatchChapterDismissAction(vm)),
                 tint = AppColors.textSecondary(vm.themeMode)
             )
         }
@@ -183,12 +183,12 @@ internal fun ColumnScope.BatchChapterWriteDialogColumnContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             // While a run is active, this button keeps its handler but shows a different label.
-            // The same CancelBatchAction handles both states.
+            // The same BatchChapterDismissAction handles both states.
             SecondaryButton(
                 if (vm.batchChapterWriteRunning) "后台运行" else "取消",
                 vm.themeMode,
                 Modifier.weight(1.0f),
-                CancelBatchAction(vm)
+                BatchChapterDismissAction(vm)
             )
             // The label and icon switch on the running flag. One BatchWriteAction receives every
             // input, so it handles both starting and stopping.

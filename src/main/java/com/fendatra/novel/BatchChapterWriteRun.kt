@@ -1,6 +1,9 @@
 package com.fendatra.novel
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 internal suspend fun AppViewModel.runBatchChapterWrite(
     normalizedStart: Int,
@@ -47,5 +50,6 @@ internal suspend fun AppViewModel.runBatchChapterWrite(
         batchChapterWriteStatus = ""
         batchChapterWriteJob = null
             }
-    onComplete(message)
+    // Toasts need the main thread; NonCancellable lets a stopped run still report.
+    withContext(NonCancellable + Dispatchers.Main) { onComplete(message) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the batch-polish end chapter field limited to digits.
  */
-private class BatchOutlinePolishEndTextInput(
+internal class BatchOutlinePolishEndTextInput(
     private val endChapterText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(text: String) {

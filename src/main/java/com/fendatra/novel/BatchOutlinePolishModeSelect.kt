@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class BatchOutlinePolishModeSelect(
+internal class BatchOutlinePolishModeSelect(
     private val mode: BatchOutlinePolishMode,
     private val selectedMode: MutableState<BatchOutlinePolishMode>
 ) : () -> Unit {

@@ -12,6 +12,6 @@ private class BatchOutlinePolishResultHandler(
      */
     override fun invoke(message: String?) {
         message?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

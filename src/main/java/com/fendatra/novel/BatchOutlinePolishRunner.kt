@@ -1,6 +1,9 @@
 package com.fendatra.novel
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * Counters live outside the try so the cancellation branch can report partial progress.
@@ -24,7 +27,7 @@ internal suspend fun AppViewModel.runBatchOutlinePolish(
             batchOutlinePolishStatus = "正在处理第 $chapterNo 章（${chapterNo - normalizedStart + 1}/$totalChapters）"
             val ok = polishChapterOutlineByMode(
                 novelId = novelId,
-                chapterNo = chapterNo,
+                chapterOrder = chapterNo,
                 mode = mode,
             )
             if (ok) processed += 1 else skipped += 1
@@ -43,5 +46,6 @@ internal suspend fun AppViewModel.runBatchOutlinePolish(
         batchOutlinePolishStatus = ""
         batchOutlinePolishJob = null
     }
-    onComplete(completeMessage)
+    // Toasts need the main thread; NonCancellable lets a stopped run still report.
+    withContext(NonCancellable + Dispatchers.Main) { onComplete(completeMessage) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.math.max
 import kotlin.math.min
 
-private class BatchOutlinePolishStartAction(
+internal class BatchOutlinePolishStartAction(
     private val vm: AppViewModel,
     private val maxChapter: Int,
     private val novel: Novel,
@@ -21,6 +21,7 @@ private class BatchOutlinePolishStartAction(
             vm.stopBatchOutlinePolish()
             return
         }
+        if (!vm.ensureSoftwareLicenseDialogForAiEntry()) return
         // Empty or unparsable text falls back to the full range; with maxChapter 50, "0" becomes 1
         // and "80" becomes 50. coerceIn throws if maxChapter is below 1.
         val start = startChapterText.value.toIntOrNull()?.coerceIn(1, maxChapter) ?: 1
@@ -34,7 +35,7 @@ private class BatchOutlinePolishStartAction(
         ) { message ->
             message?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
             // The dialog closes whether or not a message came back.
-            vm.setDialog(RootDialog.None)
+            vm.dialog = RootDialog.None
         }
     }
 }

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class ChapterCancelDelete(
+internal class ChapterCancelDelete(
     private val pendingDelete: MutableState<Chapter?>,
 ) : Function0<Unit> {
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class ChapterDeleteConfirm(
+internal class ChapterDeleteConfirm(
     private val vm: AppViewModel,
     private val novel: Novel,
     private val target: Chapter,

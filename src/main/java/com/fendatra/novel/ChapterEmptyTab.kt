@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Card saying no chapters exist yet and pointing to the buttons that create the first one.
  */
-private class ChapterEmptyTab(
+internal class ChapterEmptyTab(
     private val vm: AppViewModel,
 ) {
     @Composable

@@ -3,6 +3,6 @@ package com.fendatra.novel
 /**
  * Keys lazy list items by chapter id, so ids must be unique within the list.
  */
-private object ChapterIdSelector : Function1<Chapter, Any> {
+internal object ChapterIdSelector : Function1<Chapter, Any> {
     override fun invoke(chapter: Chapter): Any = chapter.id
 }

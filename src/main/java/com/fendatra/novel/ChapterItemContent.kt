@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-private class ChapterItemContent(
+internal class ChapterItemContent(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val novel: Novel,

@@ -59,27 +59,27 @@ fun LazyItemScope.ChapterListCard(vm: AppViewModel) {
                 ActionGridItem(
                     label = "写细纲钩子",
                     modifier = Modifier.width(104.dp).guideTarget(vm, GuideStep.OUTLINE),
-                    action = writeOutlineAction(vm),
+                    action = BatchOutlinePolishAction(vm),
                 )
                 ActionGridItem(
                     label = "写章节正文",
                     modifier = Modifier.width(104.dp).guideTarget(vm, GuideStep.BODY),
-                    action = writeBodyAction(vm),
+                    action = BatchChapterWriteAction(vm),
                 )
                 ActionGridItem(
                     label = "续写扩纲",
                     modifier = Modifier.width(104.dp),
-                    action = continueOutlineAction(vm),
+                    action = ExpandContinueAction(vm),
                 )
                 ActionGridItem(
                     label = "AI 去痕",
                     modifier = Modifier.width(104.dp),
-                    action = removeAiTraceAction(vm),
+                    action = AIDeartifactAction(vm),
                 )
                 ActionGridItem(
                     label = "清理文章内容",
                     modifier = Modifier.width(104.dp),
-                    action = cleanContentAction(vm),
+                    action = ClearChapterContentAction(vm),
                 )
             }
             // Each running job adds its own status line, so several can show at once. A blank

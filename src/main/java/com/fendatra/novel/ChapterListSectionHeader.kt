@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Header for the chapter list. The count is the size of the whole chapters list, not just the
  * chapters on the current page.
  */
-private class ChapterListSectionHeader(
+internal class ChapterListSectionHeader(
     private val chapters: List<Chapter>,
     private val vm: AppViewModel,
     private val novel: Novel,
@@ -18,7 +18,7 @@ private class ChapterListSectionHeader(
     operator fun invoke(itemScope: LazyItemScope) {
         ManageSectionHeader(
             title = "章节", count = chapters.size, themeMode = vm.themeMode,
-            action = ChapterSectionHeaderAction(vm = vm, novel = novel, context = context),
+            action = rememberChapterListNewChapterAction(vm, novel),
         )
     }
 }

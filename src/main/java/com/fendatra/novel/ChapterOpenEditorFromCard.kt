@@ -1,6 +1,6 @@
 package com.fendatra.novel
 
-private class ChapterOpenEditorFromCard(
+internal class ChapterOpenEditorFromCard(
     private val vm: AppViewModel,
     private val novel: Novel,
     private val chapter: Chapter,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ChapterPagePrevious(
+internal class ChapterPagePrevious(
     private val safeChapterPage: Int,
     private val chapterTotalPages: Int,
     private val scope: CoroutineScope,

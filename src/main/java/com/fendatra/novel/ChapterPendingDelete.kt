@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class ChapterPendingDelete(
+internal class ChapterPendingDelete(
     private val chapter: Chapter,
     private val pendingDeleteChapter: MutableState<Chapter?>,
 ) : Function0<Unit> {

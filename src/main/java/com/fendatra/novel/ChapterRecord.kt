@@ -3,7 +3,7 @@ package com.fendatra.novel
 /**
  * Visible only in this file; keeps status as text rather than ChapterStatus, plus parent IDs.
  */
-private data class ChapterRecord(
+internal data class ChapterRecord(
     val id: String,
     val novelId: String,
     val volumeId: String,

@@ -12,7 +12,7 @@ internal class CharacterSettingEditorAction(
     override fun invoke() {
         editorState.value = ContentEditorState(
             kind = ContentEditorKind.CHARACTER_SETTING,
-            value = characterSetting
+            content = characterSetting
         )
     }
 }

@@ -1,10 +1,10 @@
 package com.fendatra.novel
 
-private class ClearChapterCancel(
+internal class ClearChapterCancel(
     private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {
         // Closes the dialog by setting RootDialog.None.
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * selectedTypes is captured at construction, but the four flags are read when confirm is pressed.
  */
-private class ClearChapterConfirmAction(
+internal class ClearChapterConfirmAction(
     private val selectedTypes: List<String>,
     private val context: Context,
     private val maxChapter: Int,
@@ -41,6 +41,6 @@ private class ClearChapterConfirmAction(
         Toast.makeText(context, result, Toast.LENGTH_LONG).show()
         // Only a result starting with "已清理" closes the dialog, so on other results the user can
         // adjust and retry.
-        if (result.startsWith("已清理")) vm.setDialog(RootDialog.None)
+        if (result.startsWith("已清理")) vm.dialog = RootDialog.None
     }
 }

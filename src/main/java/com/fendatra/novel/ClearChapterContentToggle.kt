@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class ClearChapterContentToggle(
+internal class ClearChapterContentToggle(
     private val clearContent: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class ClearChapterEndTextInput(
+internal class ClearChapterEndTextInput(
     private val endChapterText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(text: String) {

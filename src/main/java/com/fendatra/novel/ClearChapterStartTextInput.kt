@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class ClearChapterStartTextInput(
+internal class ClearChapterStartTextInput(
     private val startChapterText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(text: String) {

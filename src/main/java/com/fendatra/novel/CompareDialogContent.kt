@@ -29,9 +29,9 @@ internal class CompareDialogContent(
     private val compareResult: MutableState<String?>,
     private val editorValue: MutableState<TextFieldValue>,
     private val compareRange: MutableState<TextRange>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text("AI 改写与润色效果对比", color = AppColors.textPrimary(vm.themeMode), fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(modifier = Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun CoroutineScope.condenseSelection(
     model: AppViewModel,
     selectedText: String,
-    compareResult: MutableState<String>,
+    compareResult: MutableState<String?>,
 ) {
     runCatching {
         model.rewriteText("condense", selectedText)

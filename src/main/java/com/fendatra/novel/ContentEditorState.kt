@@ -3,7 +3,7 @@ package com.fendatra.novel
 /**
  * Pairs an editor kind with its text; content starts empty when omitted.
  */
-private data class ContentEditorState(
+internal data class ContentEditorState(
     val kind: ContentEditorKind,
     val content: String = "",
 )

@@ -8,5 +8,5 @@ internal class CreateWorkPrimaryUpdate(
     private val secondary: String
 ) : (CreateWorkDraft) -> CreateWorkDraft {
     override fun invoke(it: CreateWorkDraft): CreateWorkDraft =
-        it.copy(primary = primary, secondary = secondary)
+        it.copy(genrePrimary = primary, genreSecondary = secondary)
 }

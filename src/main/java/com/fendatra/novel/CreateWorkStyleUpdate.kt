@@ -8,5 +8,5 @@ internal class CreateWorkStyleUpdate(
     private val customStyle: String
 ) : (CreateWorkDraft) -> CreateWorkDraft {
     override fun invoke(it: CreateWorkDraft): CreateWorkDraft =
-        it.copy(style = style, customStyle = customStyle)
+        it.copy(writingStyle = style, customWritingStyle = customStyle)
 }

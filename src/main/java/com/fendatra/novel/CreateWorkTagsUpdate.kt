@@ -8,5 +8,5 @@ internal class CreateWorkTagsUpdate(
     private val characters: List<String>
 ) : (CreateWorkDraft) -> CreateWorkDraft {
     override fun invoke(it: CreateWorkDraft): CreateWorkDraft =
-        it.copy(background = background, characters = characters)
+        it.copy(backgroundTags = background, characterTags = characters)
 }

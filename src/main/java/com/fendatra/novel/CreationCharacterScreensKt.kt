@@ -28,7 +28,8 @@ private fun addCharacter(
 ) {
     // The current characters are read before the append below, so the new character is built
     // against the list it joins.
-    val character = newCreationCharacter(name, model.createWorkDraft.characters)
+    val categoryId = model.createWorkDraft.characterCategories.firstOrNull()?.id.orEmpty()
+    val character = newCreationCharacter(categoryId, model.createWorkDraft.characters).copy(name = name)
     model.updateCreateWorkDraft { it.copy(characters = it.characters + character) }
     // Set subtraction leaves the set unchanged when the name is not in it.
     names.value = names.value - name

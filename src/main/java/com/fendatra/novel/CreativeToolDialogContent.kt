@@ -32,11 +32,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** Card content of the creative tool dialog: inputs, generate controls and the generated result. */
 @Composable
-private fun ColumnScope.CreativeToolDialogContent(
+internal fun ColumnScope.CreativeToolDialogContent(
     tool: CreativeToolType,
     vm: AppViewModel,
     exampleOptions: List<String>,
@@ -60,14 +59,10 @@ private fun ColumnScope.CreativeToolDialogContent(
                                 Text(tool.title, color = AppColors.textPrimary(vm.themeMode), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                                 Text("填写需求后直接生成可落地结果", color = AppColors.textSecondary(vm.themeMode), fontSize = 11.sp)
                             }
-                            // Closing resets the dialog flags and the stored tool result and
-                            // request on the view model. The local input states passed in are
+                            // Closing sets RootDialog.None. The local input states passed in are
                             // owned by the caller and are not reset here.
-                            Icon(Icons.Default.Close, null, Modifier.clickable {
-                                vm.showCreativeToolDialog = false
-                                vm.selectedCreativeTool = null
-                                vm.creativeToolResult = ""
-                                vm.creativeToolRequest = ""
+                            Icon(Icons.Default.Close, "关闭", Modifier.clickable {
+                                vm.dialog = RootDialog.None
                             }, tint = AppColors.textSecondary(vm.themeMode))
                         }
                         Spacer(Modifier.height(14.dp))
@@ -145,33 +140,9 @@ private fun ColumnScope.CreativeToolDialogContent(
                                 },
                                 icon = Icons.Default.AutoAwesome,
                                 modifier = Modifier.weight(1f),
-                                onClick = {
-                                    scope.launch {
-                                        // The result is cleared before the suspend call, so the
-                                        // result card and its copy and save buttons hide while the
-                                        // progress row shows. Both flags are set inside the
-                                        // coroutine, so they change together with the request's
-                                        // lifetime rather than at the click.
-                                        generating.value = true
-                                        result.value = ""
-                                        // The generator reads every input at the moment it is
-                                        // called, so edits made during a run do not affect that
-                                        // run.
-                                        val generated = vm.generateCreativeToolResult(
-                                            tool = tool,
-                                            primaryRequirement = primaryRequirement.value,
-                                            creativeDirection = direction.value,
-                                            styleTone = style.value,
-                                            extraNote = extraNote.value
-                                        )
-                                        // The result is assigned before `generating` drops, so the
-                                        // label switches straight to "换一版" when the text is
-                                        // non-blank. A blank return brings back "立即生成" and shows
-                                        // no result card.
-                                        result.value = generated
-                                        generating.value = false
-                                    }
-                                }
+                                // The action checks the API key, reports a failure (such as the
+                                // licence gate) instead of crashing, and clears the result on one.
+                                onClick = CreativeToolGenerateAction(vm, scope, generating, tool, primaryRequirement, direction, style, extraNote, result)
                             )
                         }
 
@@ -211,14 +182,7 @@ private fun ColumnScope.CreativeToolDialogContent(
                                     text = "保存灵感",
                                     themeMode = vm.themeMode,
                                     modifier = Modifier.weight(1f),
-                                    onClick = {
-                                        vm.saveCreativeToolInspiration(
-                                            tool = tool,
-                                            primaryRequirement = primaryRequirement.value,
-                                            result = result.value
-                                        )
-                                        android.widget.Toast.makeText(context, "已保存到创新灵感", android.widget.Toast.LENGTH_SHORT).show()
-                                    }
+                                    onClick = CreativeToolSaveInspirationAction(vm, tool, context, primaryRequirement, result)
                                 )
                             }
                         }

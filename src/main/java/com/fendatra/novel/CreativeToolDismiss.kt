@@ -5,6 +5,6 @@ private class CreativeToolDismiss(
 ) : () -> Unit {
     override fun invoke() {
         // Closes the dialog by setting RootDialog.None.
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

@@ -3,9 +3,9 @@ package com.fendatra.novel
 import androidx.compose.ui.graphics.Color
 
 /**
- * Visual settings for one tool type; private to this file.
+ * Visual settings for one tool type.
  */
-private data class CreativeToolStyle(
+internal data class CreativeToolStyle(
     val type: CreativeToolType,
     val iconText: String,
     val title: String,

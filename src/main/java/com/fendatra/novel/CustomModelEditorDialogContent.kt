@@ -147,8 +147,8 @@ fun ColumnScope.CustomModelEditorDialogContent(
             onClick = {
                 // Restores the form fields to a blank model's defaults
                 val model = CustomAIModel()
-                apiFormat.value = model.apiFormat.ifBlank { AIProviderConfig.API_FORMAT_OPENAI }
-                baseUrl.value = model.baseUrl.ifBlank { AIProviderConfig.CUSTOM_OPENAI_BASE_URL }
+                apiFormat.value = model.apiFormat.ifBlank { AI_API_FORMAT_OPENAI }
+                baseUrl.value = model.baseUrl.ifBlank { "https://api.openai.com/v1" }
                 fullUrl.value = model.fullUrl
                 modelId.value = model.modelId
                 name.value = model.name
@@ -161,42 +161,9 @@ fun ColumnScope.CustomModelEditorDialogContent(
             text = if (isNew) "添加模型" else "保存模型",
             icon = Icons.Default.Save,
             modifier = Modifier.weight(1f),
-            onClick = onSave@{
-                // The display name is not passed here, so it is never checked. When editing, the
-                // original model ID is passed together with the list of existing names; for a new
-                // model that value is null.
-                val validation = BlueAppUiLogic.validateCustomModelDraft(
-                    apiFormat = apiFormat.value,
-                    baseUrl = baseUrl.value,
-                    fullUrl = fullUrl.value,
-                    modelId = modelId.value,
-                    apiKey = apiKey.value,
-                    existingModelNames = existingNames,
-                    currentModelName = initial?.modelId
-                )
-                // A failed check shows its message below the fields and leaves every field as
-                // typed.
-                if (validation.error != null) {
-                    errorMessage.value = validation.error
-                    return@onSave
-                }
-                // Saving goes ahead only when validation returns a model; if it returns neither an
-                // error nor a model, the click does nothing and any earlier error text stays on
-                // screen.
-                val draft = validation.model ?: return@onSave
-                // An edited model keeps its original id and usage count, so the caller gets the
-                // same identity back. A new model gets the current time in milliseconds as its id
-                // and a usage count of 0. The display name comes from the form field, not from the
-                // validated draft, and may be left blank.
-                onSave(
-                    draft.copy(
-                        id = initial?.id ?: ModernAppLogic.clipboardNowMillis(),
-                        name = name.value,
-                        usageCount = initial?.usageCount ?: 0,
-                        enabled = enabled.value
-                    )
-                )
-            }
+            // Validation goes through validateCustomModel; its message is shown below the fields
+            // and every field stays as typed. When editing, the model's own name is not a clash.
+            onClick = CustomModelSaveAction(onSave, existingNames, apiFormat, baseUrl, fullUrl, modelId, name, apiKey, enabled, initial ?: CustomAIModel(), errorMessage)
         )
     }
 }

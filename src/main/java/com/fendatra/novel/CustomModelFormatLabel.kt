@@ -1,6 +1,6 @@
 package com.fendatra.novel
 
-private object CustomModelFormatLabel : (String) -> String {
+internal object CustomModelFormatLabel : (String) -> String {
     /**
      * Only the exact, case-sensitive "anthropic" gets its own label; any other value, even empty,
      * falls back.

@@ -54,9 +54,9 @@ internal class CustomModelListContent(
                     val onSelect = remember(model) {
                         { checked: Boolean ->
                             customModels.value = customModels.value.map {
-                                // Other entries keep their own isSelected, so selection is not
+                                // Other entries keep their own enabled flag, so enabling is not
                                 // exclusive.
-                                if (it.displayName == model.displayName) it.copy(isSelected = checked) else it
+                                if (it.displayName == model.displayName) it.copy(enabled = checked) else it
                             }
                             Unit
                         }

@@ -42,13 +42,13 @@ internal class CustomModelSection(
     private val model: MutableState<String>,
     private val providerApiKeys: MutableState<Map<String, String>>,
     private val apiKey: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) = scope.run {
+    operator fun invoke(scope: ColumnScope) = scope.run {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)) {
             // remember keeps one toggle instance across recompositions. It is given the holder,
             // not its value, so it never acts on a stale flag.
-            val toggle = remember { CustomExpandedToggle(customExpanded) }
+            val toggle = remember { ModelSettingsToggleCustomExpanded(customExpanded) }
             Row(
                 modifier = Modifier.fillMaxWidth().clickable(onClick = toggle),
                 verticalAlignment = Alignment.CenterVertically
@@ -73,7 +73,9 @@ internal class CustomModelSection(
             ) {
                 // The panel gets the same holders, so its edits land in state this section's owner
                 // also reads.
-                CustomModelsPanel(themeMode, customModels, deletingModelName, editingIsNew, editingModel, model, providerApiKeys, apiKey)
+                with(CustomModelListContent(themeMode, customModels, deletingModelName, editingIsNew, editingModel, model, providerApiKeys, apiKey)) {
+                    Content()
+                }
             }
         }
     }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 
 /** 编辑弹层主体。 */
 @Composable
-private fun ColumnScope.EditorCardContent(
+internal fun ColumnScope.EditorCardContent(
     editor: ContentEditorState,
     vm: AppViewModel,
     editorMinHeight: Dp,
@@ -90,9 +90,14 @@ private fun ColumnScope.EditorCardContent(
             GradientButton("保存", Icons.Default.EditNote, modifier = Modifier.weight(1f)) {
                 // The buffer is written before the editor state is cleared. The toast is shown
                 // after this call returns.
-                vm.updateChapterContent(novel, editor.chapter, editingContent.value)
+                when (editor.kind) {
+                    ContentEditorKind.STORY_INTRO -> vm.updateNovelSummary(novel.id, editingContent.value)
+                    ContentEditorKind.CHARACTER_SETTING -> vm.saveNovelSetting(novel.id, "character_setting", "人物设定", editingContent.value)
+                    ContentEditorKind.WORLD_SETTING -> vm.updateNovelWorldview(novel.id, editingContent.value)
+                    ContentEditorKind.STYLE_SETTING -> vm.saveNovelSetting(novel.id, "style_setting", "文风设定", editingContent.value)
+                }
                 editorState.value = null
-                android.widget.Toast.makeText(context, "${editor.kind.pendingTitle}已在本地更新", android.widget.Toast.LENGTH_SHORT).show()
+                android.widget.Toast.makeText(context, "${editor.kind.label}已在本地更新", android.widget.Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.State
 
-private class EditorScreenCancelChapterSwipe(
+internal class EditorScreenCancelChapterSwipe(
     private val finishChapterSwipe: State<(Boolean) -> Unit>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.State
 
-private class EditorScreenCommitChapterSwipe(
+internal class EditorScreenCommitChapterSwipe(
     private val finishChapterSwipe: State<(Boolean) -> Unit>,
 ) : () -> Unit {
     /**

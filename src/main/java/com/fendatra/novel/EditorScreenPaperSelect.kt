@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableIntState
 
-private class EditorScreenPaperSelect(
+internal class EditorScreenPaperSelect(
     private val index: Int,
     private val paperMode: MutableIntState,
     private val paperSelectedAt: MutableIntState,

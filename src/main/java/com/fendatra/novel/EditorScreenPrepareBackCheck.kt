@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.State
 
-private class EditorScreenPrepareBackCheck(
+internal class EditorScreenPrepareBackCheck(
     private val prepareBack: State<() -> Boolean>,
 ) : () -> Boolean {
     /**

@@ -6,10 +6,10 @@ import java.util.concurrent.CancellationException
 /**
  * Puts the expanded text into compareResult on success and otherwise reports the failure.
  */
-private suspend fun requestExpandComparison(
+internal suspend fun requestExpandComparison(
     vm: AppViewModel,
     selectedText: String,
-    compareResult: MutableState<String>,
+    compareResult: MutableState<String?>,
 ) {
     runCatching { vm.rewriteText("expand", selectedText) }
         .onSuccess { compareResult.value = it }

@@ -3,7 +3,7 @@ package com.fendatra.novel
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal typealias ExpandContinueAction = () -> Unit
+internal typealias ExpandContinueToggle = () -> Unit
 
 // Stops a running expansion, otherwise starts one with clamped inputs.
 internal fun expandContinueAction(
@@ -13,10 +13,10 @@ internal fun expandContinueAction(
     chapterCountText: MutableState<String>,
     requirement: MutableState<String>,
     context: Context
-): ExpandContinueAction = {
+): ExpandContinueToggle = {
     if (vm.expandContinueRunning) {
         vm.stopExpandContinue()
-    } else {
+    } else if (vm.ensureSoftwareLicenseDialogForAiEntry()) {
         // Blank or unparsable text gives 2500, "100" is raised to 300, and "99999" is lowered to
         // 10000.
         val targetWords = targetWordsText.value.toIntOrNull()?.coerceIn(300, 10000) ?: 2500
@@ -29,5 +29,14 @@ internal fun expandContinueAction(
             requirement.value,
             expandContinueResultHandler(vm, context)
         )
+    }
+}
+
+/**
+ * Usable as a plain click lambda; replaces whatever vm.dialog held.
+ */
+class ExpandContinueAction(private val vm: AppViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.dialog = RootDialog.ExpandContinue
     }
 }

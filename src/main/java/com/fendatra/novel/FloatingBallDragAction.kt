@@ -2,7 +2,6 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import kotlin.jvm.internal.Lambda
 import kotlin.ranges.coerceIn
 
 internal class FloatingBallDragAction(
@@ -11,7 +10,7 @@ internal class FloatingBallDragAction(
     private val floatingBallMaxY: Float,
     private val floatingBallOffset: MutableState<Offset?>,
     private val floatingBallDragging: MutableState<Boolean>
-) : Lambda<Unit>(1), kotlin.jvm.functions.Function1<Offset, Unit> {
+) : (Offset) -> Unit {
     // On drag start, pins the current ball position inside the allowed area.
     override fun invoke(position: Offset) {
 

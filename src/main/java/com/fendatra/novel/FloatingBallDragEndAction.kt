@@ -1,11 +1,13 @@
 package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
+/**
+ * Only the flag is cleared, so the ball stays at its last dragged offset.
+ */
 internal class FloatingBallDragEndAction(
     private val floatingBallDragging: MutableState<Boolean>
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     /**
      * Clears the dragging flag that is set at drag start.
      */

@@ -3,7 +3,7 @@ package com.fendatra.novel
 /**
  * Top-level private, so only code in this file can use it.
  */
-private data class FourDimDocument(
+internal data class FourDimDocument(
     val chapterNo: Int,
     val title: String,
     val text: String

@@ -3,4 +3,4 @@ package com.fendatra.novel
 /**
  * Private to this file; pairs a value with its chapter number.
  */
-private data class FourDimStateEntry(val value: String, val chapterNo: Int)
+internal data class FourDimStateEntry(val value: String, val chapterNo: Int)

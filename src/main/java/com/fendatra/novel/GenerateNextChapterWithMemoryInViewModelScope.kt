@@ -1,8 +1,10 @@
 package com.fendatra.novel
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun AppViewModel.generateNextChapterWithMemoryInViewModelScope(
+internal suspend fun AppViewModel.runGenerateNextChapterWithMemory(
     novelId: String,
     onComplete: (String?) -> Unit
 ) {
@@ -14,5 +16,5 @@ private suspend fun AppViewModel.generateNextChapterWithMemoryInViewModelScope(
             if (throwable is CancellationException) throw throwable
             showAIFailure(throwable.message ?: "生成章节失败，请稍后重试。")
         }
-    onComplete(generatedChapter)
+    withContext(Dispatchers.Main) { onComplete(generatedChapter) }
 }

@@ -3,7 +3,7 @@ package com.fendatra.novel
 /**
  * Adapts the dismiss callback to a plain () -> Unit function type.
  */
-private class GenerationFailedDismissHandler(
+internal class GenerationFailedDismissHandler(
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() = onDismiss()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the flag to false, so calling it while already hidden changes nothing.
  */
-private class LibraryNovelCardHideDeleteConfirm(
+internal class LibraryNovelCardHideDeleteConfirm(
     private val showDeleteConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

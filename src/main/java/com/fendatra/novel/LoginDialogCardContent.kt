@@ -1,5 +1,6 @@
 package com.fendatra.novel
 
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -18,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -27,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * values and reports edits through the setters.
  */
 @Composable
-private fun ColumnScope.LoginDialogCardContent(
+internal fun ColumnScope.LoginDialogCardContent(
     vm: AppViewModel,
     isRegister: Boolean,
     setRegister: (Boolean) -> Unit,
@@ -40,9 +42,10 @@ private fun ColumnScope.LoginDialogCardContent(
     agreed: Boolean,
     setAgreed: (Boolean) -> Unit
 ) {
+    val context = LocalContext.current
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("大作家AI写小说", color = AppColors.textPrimary(vm.themeMode), fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Icon(Icons.Default.Close, null, Modifier.clickable { vm.closeLogin() }, tint = AppColors.textSecondary(vm.themeMode))
+        Icon(Icons.Default.Close, null, Modifier.clickable(onClick = LoginDialogCloseAction(vm)), tint = AppColors.textSecondary(vm.themeMode))
     }
     Spacer(Modifier.height(8.dp))
     // Tab index 1 selects register and any other index selects login, so the tab list order must
@@ -66,17 +69,17 @@ private fun ColumnScope.LoginDialogCardContent(
     // and show the same toast instead.
     GradientButton(if (isRegister) "注册并开启 AI 写作" else "立即登录创作", icon = Icons.Default.Check) {
         if (!agreed) {
-            vm.toast("请先勾选用户协议与隐私政策")
+            Toast.makeText(context, "请先勾选用户协议与隐私政策", Toast.LENGTH_SHORT).show()
         } else {
-            vm.loginOrRegister(phone, nickname)
+            vm.login(phone, nickname)
         }
     }
     Spacer(Modifier.height(8.dp))
     SecondaryButton("游客体验模式（免登录，仅本地存稿）", vm.themeMode) {
         if (agreed) {
-            vm.guestLogin()
+            vm.login("", "", true)
         } else {
-            vm.toast("请先勾选用户协议与隐私政策")
+            Toast.makeText(context, "请先勾选用户协议与隐私政策", Toast.LENGTH_SHORT).show()
         }
     }
     Spacer(Modifier.height(8.dp))

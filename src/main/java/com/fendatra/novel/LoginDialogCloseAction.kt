@@ -1,10 +1,10 @@
 package com.fendatra.novel
 
-private class LoginDialogCloseAction(
+internal class LoginDialogCloseAction(
     private val vm: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {
         // Closing only sets RootDialog.None; form fields are not reset here.
-        vm.setDialog(RootDialog.None)
+        vm.dialog = RootDialog.None
     }
 }

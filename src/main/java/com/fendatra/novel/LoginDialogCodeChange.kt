@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogCodeChange(
+internal class LoginDialogCodeChange(
     private val code: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

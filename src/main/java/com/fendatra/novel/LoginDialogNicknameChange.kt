@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogNicknameChange(
+internal class LoginDialogNicknameChange(
     private val nickname: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogPhoneChange(
+internal class LoginDialogPhoneChange(
     private val phone: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

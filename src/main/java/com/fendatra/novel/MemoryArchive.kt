@@ -169,9 +169,9 @@ fun parseFourDimCandidate(raw: String): FourDimDelta {
         foreshadowing = flat.getValue("foreshadowing"),
         events = events.map { it.description },
         schemaVersion = 2,
-        characters = characters,
+        characterFields = characters,
         timeline = resolvedEvents,
-        rawCandidate = obj.toString(),
+        candidateJson = obj.toString(),
     )
 }
 

@@ -64,18 +64,18 @@ private fun ColumnScope.ModelSettingsConnectionStatus(
                     // currently entered.
                     commitCurrentKey(customModelsState, modelState, apiKeyState, providerApiKeysState)
                     // Set before launch so a second tap in the same frame is already blocked. Only
-                    // testModelConnection is handed this state afterwards.
+                    // testConnectionAndToast is handed this state afterwards.
                     isTestingState.value = true
                     scope.launch {
-                        testModelConnection(
+                        testConnectionAndToast(
                             vm = vm,
                             selectedCustom = selectedCustom,
                             effectiveProviderName = effectiveProviderName,
-                            modelState = modelState,
-                            apiKeyState = apiKeyState,
-                            systemPromptState = systemPromptState,
-                            customModelsState = customModelsState,
-                            isTestingState = isTestingState,
+                            modelDelegate = modelState,
+                            apiKeyDelegate = apiKeyState,
+                            systemPromptDelegate = systemPromptState,
+                            customModelsDelegate = customModelsState,
+                            isTestingConnectionDelegate = isTestingState,
                             context = context
                         )
                     }

@@ -104,11 +104,11 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
                         Text("添加模型", color = AppColors.textPrimary(themeMode), fontSize = 10.sp)
                     }
                 }
-                // Closing only clears showModelDialog; nothing is saved from here.
+                // Closing returns to the dialog that opened the settings; nothing is saved from here.
                 Icon(
                     Icons.Default.Close,
                     null,
-                    modifier = Modifier.clickable { vm.showModelDialog.value = false },
+                    modifier = Modifier.clickable { vm.closeModelSettings() },
                     tint = AppColors.textSecondary(themeMode)
                 )
             }
@@ -133,11 +133,7 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
                 options = modelOptions(customModels.value),
                 selected = model.value,
                 themeMode = themeMode,
-                onChanged = {
-                    model.value = it
-                    apiKey.value = providerApiKeys.value[providerForModel(it)] ?: ""
-                    deletingModelName.value = null
-                }
+                onChanged = SelectModelAction(model, customModels, apiKey, providerApiKeys, deletingModelName)
             )
 
             Spacer(Modifier.height(10.dp))
@@ -271,14 +267,15 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
                         themeMode = themeMode,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        // This handler only reads isTestingConnection and never writes it, so a
-                        // click while it is true does nothing. Setting and clearing the flag is
-                        // left to testConnection.
+                        // A click while isTestingConnection is true does nothing. The flag is set
+                        // before the launch and cleared by testConnectionAndToast.
                         if (!isTestingConnection.value) {
+                            commitCurrentKey(customModels, model, apiKey, providerApiKeys)
+                            isTestingConnection.value = true
                             // Runs in the caller's scope, so the suspend call does not block the
                             // click handler.
                             coroutineScope.launch {
-                                testConnection(vm, customModels, model, apiKey, providerApiKeys, effectiveProviderName, isTestingConnection, systemPrompt, context)
+                                testConnectionAndToast(vm, selectedCustom, effectiveProviderName, model, apiKey, systemPrompt, customModels, isTestingConnection, context)
                             }
                         }
                     }
@@ -380,9 +377,9 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // Same as the close icon: the dialog is hidden without calling saveModelSettings.
+                // Same as the close icon: the dialog closes without saving.
                 SecondaryButton("取消", themeMode, Modifier.weight(1f)) {
-                    vm.showModelDialog.value = false
+                    vm.closeModelSettings()
                 }
                 // Saving hands over the selected model, the current apiKey and the per-provider
                 // key map together, plus the system prompt.
@@ -390,9 +387,7 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
                     text = "保存设置",
                     icon = Icons.Default.Save,
                     modifier = Modifier.weight(1f),
-                    onClick = {
-                        saveModelSettings(vm, effectiveProviderName, customModels, model, apiKey, providerApiKeys, systemPrompt, context)
-                    }
+                    onClick = SaveModelSettingsAction(vm, effectiveProviderName, context, customModels, model, apiKey, providerApiKeys, systemPrompt)
                 )
             }
 }

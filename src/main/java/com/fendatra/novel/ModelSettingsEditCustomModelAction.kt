@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears any pending delete target first, then opens this model for editing flagged as existing.
  */
-private fun ModelSettingsEditCustomModelAction(
+internal fun ModelSettingsEditCustomModelAction(
     customModel: CustomAIModel,
     deletingModelName: MutableState<String?>,
     editingIsNew: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private fun ModelSettingsSetCustomModelEnabled(
+internal fun ModelSettingsSetCustomModelEnabled(
     customModels: MutableState<List<CustomAIModel>>,
     customModel: CustomAIModel
 ): (Boolean) -> Unit = { enabled ->

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the current value on each call, so repeated clicks alternate.
  */
-private fun ModelSettingsToggleCustomExpanded(
+internal fun ModelSettingsToggleCustomExpanded(
     customExpanded: MutableState<Boolean>
 ): () -> Unit = { customExpanded.value = !customExpanded.value }

@@ -3,14 +3,14 @@ package com.fendatra.novel
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class NovelDetailChapterItem(
+internal class NovelDetailChapterItem(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val book: BookstoreItem
-) : @Composable LazyItemScope.(Int) -> Unit
+)
 {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int)
+    operator fun invoke(itemScope: LazyItemScope, index: Int)
     {
         // Throws ClassCastException unless the item at this index is a SampleChapter, so only
         // chapter lists belong here.

@@ -7,13 +7,13 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class NovelDetailCommentItem(
+internal class NovelDetailCommentItem(
     private val items: List<Any?>,
     private val vm: AppViewModel
-) : @Composable LazyItemScope.(Int) -> Unit
+)
 {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int)
+    operator fun invoke(itemScope: LazyItemScope, index: Int)
     {
         // Throws ClassCastException unless the item at this index is a BookstoreComment.
         val cm = items[index] as BookstoreComment

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Inverts the flag on each call, so two calls restore the original value.
  */
-private class NovelDetailFavoriteToggle(
+internal class NovelDetailFavoriteToggle(
     private val favorited: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Passes vm's back-to-main and theme-toggle functions to the header as bound references.
  */
-private class NovelDetailHeader(
+internal class NovelDetailHeader(
     private val vm: AppViewModel,
 ) {
     @Composable

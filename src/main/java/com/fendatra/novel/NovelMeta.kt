@@ -3,7 +3,7 @@ package com.fendatra.novel
 /**
  * status is held as a plain String here, not as a NovelStatus.
  */
-private data class NovelMeta(
+internal data class NovelMeta(
     val id: String,
     val title: String,
     val cover: String,

@@ -3,7 +3,7 @@ package com.fendatra.novel
 /**
  * Pairs a persisted material with a position held outside the material itself.
  */
-private data class OutlineRecord(
+internal data class OutlineRecord(
     val material: PersistedOutlineMaterial,
     val sortIndex: Int
 )

@@ -1,6 +1,6 @@
 package com.fendatra.novel
 
-private data class PdfLine(
+internal data class PdfLine(
     val text: String,
     val isTitle: Boolean = false
 )

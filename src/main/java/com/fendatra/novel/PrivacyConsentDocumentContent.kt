@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * every color follows vm.themeMode.
  */
 @Composable
-private fun ColumnScope.PrivacyConsentDocumentDetail(
+internal fun ColumnScope.PrivacyConsentDocumentDetail(
     document: AboutDocument,
     vm: AppViewModel,
     previewDocument: MutableState<AboutDocument?>,

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * read them.
  */
 @Composable
-private fun ColumnScope.PrivacyConsentGatewayContent(
+internal fun ColumnScope.PrivacyConsentGatewayContent(
     vm: AppViewModel,
     documents: List<AboutDocument>,
     previewDocument: MutableState<AboutDocument?>,

@@ -3,6 +3,6 @@ package com.fendatra.novel
 /**
  * Assigning dialog replaces whatever root dialog was showing.
  */
-private fun AppViewModel.openSoftwareLicense() {
+internal fun AppViewModel.openSoftwareLicense() {
     dialog = RootDialog.SoftwareLicense
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ProfileMetricsItem(vm: AppViewModel) {
+internal fun LazyItemScope.ProfileMetricsItem(vm: AppViewModel) {
     // Four equal weights split the row into quarters after the three 8dp gaps.
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -21,10 +21,10 @@ class QuickActionsItem(private val vm: AppViewModel) {
         // spacedBy adds the 10dp only between children, so it has no effect until a second card is
         // added.
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            // Tapping only switches the bottom tab to NOVEL. The guideTarget modifier ties this
-            // card to GuideStep.CREATE, so removing the card or that modifier leaves the step
-            // without a target.
-            QuickActionCard("小说写作", "长篇构思 / 世界观搭建", Icons.Default.Book, Color(0xFF165DFF), vm.themeMode, Modifier.fillMaxWidth().guideTarget(vm, GuideStep.CREATE)) { run { vm.selectedTab = BottomTab.NOVEL } }
+            // Tapping opens the novel writing entry, as the guide's CREATE step does. The
+            // guideTarget modifier ties this card to GuideStep.CREATE, so removing the card or that
+            // modifier leaves the step without a target.
+            QuickActionCard("小说写作", "长篇构思 / 世界观搭建", Icons.Default.Book, Color(0xFF165DFF), vm.themeMode, Modifier.fillMaxWidth().guideTarget(vm, GuideStep.CREATE)) { vm.openNovelWritingEntry() }
         }
     }
 }

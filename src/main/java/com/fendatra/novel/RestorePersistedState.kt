@@ -1,5 +1,6 @@
 package com.fendatra.novel
 
+import android.app.Application
 import android.util.Log
 import android.widget.Toast
 
@@ -24,6 +25,6 @@ internal fun AppViewModel.restorePersistedState(state: PersistedAppState?, failu
         }
     } else {
         appStateReady = true
-        Toast.makeText(application, failureMessage, Toast.LENGTH_LONG).show()
+        Toast.makeText(getApplication<Application>(), failureMessage, Toast.LENGTH_LONG).show()
     }
 }

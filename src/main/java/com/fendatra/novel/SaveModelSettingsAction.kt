@@ -25,12 +25,29 @@ internal class SaveModelSettingsAction(
             model = model.value,
             apiKey = apiKey.value,
             baseUrl = defaultBaseUrlForProvider(effectiveProviderName),
-            providerKeys = providerApiKeys.value,
+            apiKeysByProvider = providerApiKeys.value,
             systemPrompt = systemPrompt.value,
             customModels = customModels.value
         )
         // A matching custom model's display name wins; otherwise the provider name is used.
         val label = activeCustom?.displayName ?: effectiveProviderName
         Toast.makeText(context, "$label 设置已保存。", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Writes the key being typed into the selected custom model, or into the provider key map. */
+internal fun commitCurrentKey(
+    customModels: MutableState<List<CustomAIModel>>,
+    model: MutableState<String>,
+    apiKey: MutableState<String>,
+    providerApiKeys: MutableState<Map<String, String>>
+) {
+    val custom = findCustomModel(customModels.value, model.value)
+    if (custom != null) {
+        customModels.value = customModels.value.map {
+            if (it.displayName == custom.displayName) it.copy(apiKey = apiKey.value.trim()) else it
+        }
+    } else {
+        providerApiKeys.value = mergeProviderApiKeys(providerApiKeys.value, providerNameForModel(model.value), apiKey.value)
     }
 }

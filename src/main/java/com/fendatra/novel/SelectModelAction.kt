@@ -16,3 +16,22 @@ internal class SelectModelAction(
         selectModel(model, customModels, apiKey, providerApiKeys, deletingModelName, name)
     }
 }
+
+/**
+ * Picking a model replaces apiKey with the key stored for it: a custom model's own key, otherwise
+ * the key saved for the model's provider, or "". Any key typed but not saved is overwritten.
+ * deletingModelName is cleared so a pending delete confirmation does not carry over.
+ */
+internal fun selectModel(
+    model: MutableState<String>,
+    customModels: MutableState<List<CustomAIModel>>,
+    apiKey: MutableState<String>,
+    providerApiKeys: MutableState<Map<String, String>>,
+    deletingModelName: MutableState<String?>,
+    name: String
+) {
+    model.value = name
+    apiKey.value = findCustomModel(customModels.value, name)?.apiKey
+        ?: providerApiKeys.value[providerNameForModel(name)] ?: ""
+    deletingModelName.value = null
+}

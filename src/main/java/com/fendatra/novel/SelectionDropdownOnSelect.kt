@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dropdown before calling onSelect, building one click handler per option.
  */
-private fun selectionDropdownOnSelect(
+internal fun selectionDropdownOnSelect(
     expandedState: MutableState<Boolean>,
     option: String,
     onSelect: (String) -> Unit

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SelectionDropdownOptionText(
+internal fun SelectionDropdownOptionText(
     optionLabel: (String) -> String,
     option: String,
     selected: String,

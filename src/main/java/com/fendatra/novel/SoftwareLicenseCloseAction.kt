@@ -1,6 +1,6 @@
 package com.fendatra.novel
 
-private fun softwareLicenseCloseAction(
+internal fun softwareLicenseCloseAction(
     vm: AppViewModel,
     context: android.content.Context
 ): () -> Unit = {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every edit as typed, with no trimming or validation.
  */
-private fun softwareLicenseDeviceNameChange(deviceNameState: MutableState<String>): (String) -> Unit = {
+internal fun softwareLicenseDeviceNameChange(deviceNameState: MutableState<String>): (String) -> Unit = {
     deviceNameState.value = it
 }

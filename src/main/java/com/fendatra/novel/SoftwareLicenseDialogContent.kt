@@ -79,7 +79,7 @@ class SoftwareLicenseDialogContent(
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = null,
-                modifier = Modifier.clickable(onClick = CloseLicenseDialogAction(vm, context)),
+                modifier = Modifier.clickable(onClick = softwareLicenseCloseAction(vm, context)),
                 tint = AppColors.textSecondary(vm.themeMode)
             )
         }
@@ -89,7 +89,7 @@ class SoftwareLicenseDialogContent(
         val s = licenseKey.value
         // Keyed on the MutableState object, not its text, so one handler instance survives every
         // keystroke and is rebuilt only if a different state holder is passed in.
-        val function = remember(licenseKey) { LicenseKeyChangeHandler(licenseKey) }
+        val function = remember(licenseKey) { softwareLicenseKeyChange(licenseKey) }
         // The key is locked while the cached license is active or a request is running; both
         // conditions must be false to edit it.
         InputCard(
@@ -98,13 +98,13 @@ class SoftwareLicenseDialogContent(
             placeholder = "请输入支付后获得的 License Key",
             themeMode = vm.themeMode,
             leadingIcon = Icons.Default.Security,
-            enabled = !cached.isActive() && !loading.value
+            enabled = !cached.isActive && !loading.value
         )
         Spacer(Modifier.height(10.dp))
         val s1 = deviceName.value
         // Same keying as the key handler; unlike the key field, the device name field is never
         // disabled.
-        val function1 = remember(deviceName) { DeviceNameChangeHandler(deviceName) }
+        val function1 = remember(deviceName) { softwareLicenseDeviceNameChange(deviceName) }
         InputCard(
             value = s1,
             onValueChange = function1,
@@ -177,7 +177,7 @@ class SoftwareLicenseDialogContent(
                 text = "校验授权",
                 themeMode = vm.themeMode,
                 modifier = Modifier.weight(1f),
-                onClick = VerifyLicenseAction(
+                onClick = LicenseVerifyAction(
                     scope = scope,
                     loading = loading,
                     context = context,
@@ -200,7 +200,7 @@ class SoftwareLicenseDialogContent(
                 text = "解绑当前设备",
                 themeMode = vm.themeMode,
                 modifier = Modifier.weight(1f),
-                onClick = UnbindDeviceAction(
+                onClick = LicenseUnbindAction(
                     scope = scope,
                     loading = loading,
                     context = context,
@@ -217,7 +217,7 @@ class SoftwareLicenseDialogContent(
                 text = "购买授权",
                 icon = Icons.Default.WorkspacePremium,
                 modifier = Modifier.weight(1f),
-                onClick = PurchaseLicenseAction(vm = vm)
+                onClick = OpenLicensePortalAction(vm = vm)
             )
         }
         Spacer(Modifier.height(10.dp))

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every edit as typed, with no trimming or validation.
  */
-private fun softwareLicenseKeyChange(licenseKeyState: MutableState<String>): (String) -> Unit = {
+internal fun softwareLicenseKeyChange(licenseKeyState: MutableState<String>): (String) -> Unit = {
     licenseKeyState.value = it
 }

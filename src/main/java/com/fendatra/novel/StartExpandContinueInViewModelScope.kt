@@ -25,7 +25,7 @@ internal suspend fun AppViewModel.startExpandContinueInViewModelScope(
             // This throws CancellationException between chapters, so the catch below reports how
             // many chapters finished instead of failing.
             coroutineContext.ensureActive()
-            withContext(Dispatchers.Main) { progressMessage(chapterNo, normalizedStart, total) }
+            withContext(Dispatchers.Main) { showExpandContinueProgress(chapterNo, normalizedStart, total) }
             val outline = generateContinuationOutline(novelId, chapterNo, wordsPerChapter, requirement)
             val chapter = findOrCreateChapterDraft(novelId, chapterNo, outline.title)
                 ?: error("无法创建第 $chapterNo 章草稿：章节编号不连续，请先检查是否有章节被删除。")
@@ -39,11 +39,11 @@ internal suspend fun AppViewModel.startExpandContinueInViewModelScope(
         "已终止续写：已处理 $done 章。"
     } catch (error: Throwable) {
         // NonCancellable lets the error message still be shown after the job is cancelled.
-        withContext(NonCancellable + Dispatchers.Main) { errorMessage(error) }
+        withContext(NonCancellable + Dispatchers.Main) { showExpandContinueFailure(error) }
         null
     } finally {
         // Runs after success, cancellation and failure alike.
-        withContext(NonCancellable + Dispatchers.Main) { publishStatus() }
+        withContext(NonCancellable + Dispatchers.Main) { finishExpandContinue() }
     }
     // A failure passes null here, and cancellation passes the partial-progress text.
     withContext(NonCancellable + Dispatchers.Main) { onComplete(message) }

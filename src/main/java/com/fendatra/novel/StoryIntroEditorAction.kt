@@ -12,7 +12,7 @@ internal class StoryIntroEditorAction(
     override fun invoke() {
         editorState.value = ContentEditorState(
             kind = ContentEditorKind.STORY_INTRO,
-            value = storyIntro
+            content = storyIntro
         )
     }
 }

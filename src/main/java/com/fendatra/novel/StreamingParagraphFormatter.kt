@@ -4,7 +4,7 @@ package com.fendatra.novel
  * Formats streamed text into paragraphs. It breaks after a sentence ending once the paragraph is
  * long enough. If the text already contains a blank line, the raw text is returned instead.
  */
-private class StreamingParagraphFormatter {
+internal class StreamingParagraphFormatter {
     private val raw = StringBuilder()
     private val formatted = StringBuilder()
     private var started = false

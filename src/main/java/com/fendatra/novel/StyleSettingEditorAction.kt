@@ -12,7 +12,7 @@ internal class StyleSettingEditorAction(
     override fun invoke() {
         editorState.value = ContentEditorState(
             kind = ContentEditorKind.STYLE_SETTING,
-            value = styleSetting
+            content = styleSetting
         )
     }
 }

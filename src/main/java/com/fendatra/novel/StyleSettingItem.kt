@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-fun LazyItemScope.StyleSettingItem(
+internal fun LazyItemScope.StyleSettingItem(
     vm: AppViewModel,
     styleSetting: String,
     editorState: MutableState<ContentEditorState?>,
@@ -23,14 +23,8 @@ fun LazyItemScope.StyleSettingItem(
         menuIconTint = Color(0xFF7B61FF),
         content = if (hasSetting) styleSetting else "暂无文风设定，点击编辑按钮补充，或点击上方一键套用文风模板。",
         fontSize = vm.profile.editorFontSize,
-        onEdit = {
-            editorState.value = ContentEditorState(
-                title = "文风设定",
-                value = styleSetting,
-                multiline = true
-            )
-        },
+        onEdit = StyleSettingEditorAction(styleSetting, editorState),
         secondaryText = "一键套用文风模板",
-        onSecondary = { stylePickerOpen.value = true }
+        onSecondary = OpenStylePickerAction(stylePickerOpen)
     )
 }

@@ -38,7 +38,7 @@ internal class SystemPromptSettingsContent(
             // rendered value is always read back from that state.
             MultiLineInput(
                 value = systemPromptDelegate.value,
-                onValueChange = SystemPromptEditAction(systemPromptDelegate),
+                onValueChange = SetSystemPromptAction(systemPromptDelegate),
                 placeholder = """
                     你是一位资深职业小说家，擅长驾驭各种题材，文字有强烈的画面感和情绪张力。
                     创作规则：

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class TagPickerTabAction(
+internal class TagPickerTabAction(
     private val index: Int,
     private val activeTab: MutableState<Int>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class TagToggleAction(
+internal class TagToggleAction(
     private val activeTab: MutableState<Int>,
     private val selectedBackground: MutableState<List<String>>,
     private val selectedCharacters: MutableState<List<String>>

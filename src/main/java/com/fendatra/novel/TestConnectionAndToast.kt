@@ -20,10 +20,11 @@ internal suspend fun testConnectionAndToast(
     // one.
     val provider = if (selectedCustom != null) vm.aiConfig.providerName else effectiveProviderName
     val msg = vm.testAIConnection(
-        provider = provider,
+        providerName = provider,
         model = modelDelegate.value,
         apiKey = apiKeyDelegate.value,
         baseUrl = defaultBaseUrlForProvider(effectiveProviderName),
+        memoryMode = vm.aiConfig.memoryMode,
         systemPrompt = systemPromptDelegate.value,
         customModels = customModelsDelegate.value
     )

@@ -3,7 +3,7 @@ package com.fendatra.novel
 /**
  * 卷的元数据（不含章节）。
  */
-private data class VolumeMeta(
+internal data class VolumeMeta(
     val id: String,
     val novelId: String,
     val title: String,

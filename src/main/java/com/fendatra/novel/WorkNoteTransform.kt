@@ -1,10 +1,10 @@
 package com.fendatra.novel
 
 /**
- * Replaces workNote as given; copy carries the other draft fields over.
+ * Replaces the summary as given; copy carries the other draft fields over.
  */
 class WorkNoteTransform(
     private val text: String
 ) : (CreateWorkDraft) -> CreateWorkDraft {
-    override fun invoke(draft: CreateWorkDraft) = draft.copy(workNote = text)
+    override fun invoke(draft: CreateWorkDraft) = draft.copy(summary = text)
 }

@@ -1,10 +1,10 @@
 package com.fendatra.novel
 
 /**
- * Replaces workText as given, with no trimming or validation.
+ * Replaces the title as given, with no trimming or validation.
  */
 class WorkTextTransform(
     private val text: String
 ) : (CreateWorkDraft) -> CreateWorkDraft {
-    override fun invoke(draft: CreateWorkDraft) = draft.copy(workText = text)
+    override fun invoke(draft: CreateWorkDraft) = draft.copy(title = text)
 }

@@ -12,7 +12,7 @@ internal class WorldviewSettingEditorAction(
     override fun invoke() {
         editorState.value = ContentEditorState(
             kind = ContentEditorKind.WORLD_SETTING,
-            value = worldviewSetting
+            content = worldviewSetting
         )
     }
 }

@@ -1,0 +1,54 @@
+package com.fendatra.novel
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+
+/**
+ * Hosts [SoftwareLicenseDialogContent] for [RootDialog.SoftwareLicense]. The fields start from
+ * [AppViewModel.licenseCache]; the server address is the cached apiBase (no field for it). Back or a
+ * tap outside goes through the same close action as the close icon, which refuses while inactive.
+ */
+@Composable
+internal fun SoftwareLicenseDialogHost(vm: AppViewModel) {
+    val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
+    val scope = rememberCoroutineScope()
+    val cached = vm.licenseCache
+    val licenseKey = remember { mutableStateOf(cached.licenseKey) }
+    val deviceName = remember { mutableStateOf(cached.deviceName) }
+    val apiBase = remember { mutableStateOf(cached.apiBase) }
+    val loading = remember { mutableStateOf(false) }
+    val statusText = remember { mutableStateOf("") }
+    val close = remember(vm, context) { softwareLicenseCloseAction(vm, context) }
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .padding(20.dp)
+                .clip(RoundedCornerShape(20.dp))
+                .background(AppColors.card(vm.themeMode))
+                .verticalScroll(rememberScrollState())
+                .padding(18.dp)
+        ) {
+            with(SoftwareLicenseDialogContent(licenseKey, vm, cached, deviceName, context, loading, statusText, scope, apiBase, focusManager)) {
+                Content()
+            }
+        }
+    }
+}

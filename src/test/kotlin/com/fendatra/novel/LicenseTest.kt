@@ -1,0 +1,162 @@
+package com.fendatra.novel
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Starts `java stubs/<file> PORT args...` on a free loopback port and waits until it listens. */
+internal fun startStandIn(file: String, vararg args: String): Pair<Process, Int> {
+    val port = ServerSocket(0).use { it.localPort }
+    val java = File(System.getProperty("java.home"), "bin/java").path
+    val process = ProcessBuilder(java, "stubs/$file", port.toString(), *args)
+        .redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+        .start()
+    val deadline = System.currentTimeMillis() + 60_000
+    while (true) {
+        try {
+            Socket("127.0.0.1", port).close()
+            return process to port
+        } catch (e: java.io.IOException) {
+            check(process.isAlive && System.currentTimeMillis() < deadline) { "$file did not start" }
+            Thread.sleep(100)
+        }
+    }
+}
+
+/** True when something connected to [socket] within a short wait. */
+internal fun receivedConnection(socket: ServerSocket): Boolean {
+    socket.soTimeout = 500
+    return try {
+        socket.accept().close()
+        true
+    } catch (e: SocketTimeoutException) {
+        false
+    }
+}
+
+internal fun appViewModel(rule: AndroidComposeTestRule<*, MainActivity>): AppViewModel =
+    ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+/** The text field in a dialog that shows [placeholder] while empty. */
+internal fun dialogField(rule: AndroidComposeTestRule<*, MainActivity>, placeholder: String): SemanticsNodeInteraction =
+    rule.onNode(hasSetTextAction() and hasText(placeholder) and hasAnyAncestor(isDialog()))
+
+internal fun waitForText(rule: AndroidComposeTestRule<*, MainActivity>, text: String, substring: Boolean = false) {
+    rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LicenseTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private var standIn: Process? = null
+
+    @After
+    fun stopStandIn() {
+        standIn?.destroy()
+    }
+
+    private fun openLicenceDialogAt(apiBase: String): AppViewModel {
+        passStartGates(rule)
+        val vm = appViewModel(rule)
+        vm.licenseCache = vm.licenseCache.copy(apiBase = apiBase)
+        vm.openStartupDialogIfNeeded()
+        rule.waitForIdle()
+        rule.onNodeWithText("软件授权激活").assertExists()
+        return vm
+    }
+
+    @Test
+    fun activateAndVerifyAreRefusedByTheLicenceServerStandIn() {
+        val (process, port) = startStandIn("LicenseServerStub.java")
+        standIn = process
+        val vm = openLicenceDialogAt("http://127.0.0.1:$port/api.php")
+        rule.onNodeWithText("未激活").assertExists()
+        rule.onNodeWithText(vm.licenseService.getDeviceFingerprint()).assertExists()
+        dialogField(rule, "请输入支付后获得的 License Key").performTextInput("HORO-TEST-0001")
+        rule.onNodeWithText("激活授权").performClick()
+        waitForText(rule, "激活被拒绝", substring = true)
+        assertEquals("License Key HORO**** 激活被拒绝：本地授权服务器替身不签发任何授权。", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("校验授权").performClick()
+        waitForText(rule, "校验被拒绝", substring = true)
+        assertFalse(vm.licenseCache.isActive)
+        assertEquals("", vm.licenseCache.licenseKey)
+        rule.onNodeWithText("未激活").assertExists()
+    }
+
+    @Test
+    fun blankKeySendsNoRequestAndTheDialogWillNotCloseWhileInactive() {
+        ServerSocket(0).use { server ->
+            val vm = openLicenceDialogAt("http://127.0.0.1:${server.localPort}/api.php")
+            rule.onNodeWithText("激活授权").performClick()
+            waitForText(rule, "请输入 License Key。")
+            assertFalse(receivedConnection(server))
+            // The close icon is the dialog's first clickable; back asks the same close action.
+            rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
+            assertEquals("请先完成软件授权激活。", ShadowToast.getTextOfLatestToast())
+            ShadowToast.reset()
+            ShadowDialog.getLatestDialog().onBackPressed()
+            rule.waitForIdle()
+            assertEquals("请先完成软件授权激活。", ShadowToast.getTextOfLatestToast())
+            assertEquals(RootDialog.SoftwareLicense, vm.dialog)
+            rule.onNodeWithText("软件授权激活").assertExists()
+        }
+    }
+
+    @Test
+    fun purchaseOpensThePortalPage() {
+        openLicenceDialogAt(LicenseCache().apiBase)
+        rule.onNodeWithText("购买授权").performClick()
+        val intent = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://novel.example/", intent.dataString)
+    }
+
+    @Test
+    fun anAiEntryStopsAtTheLicenceDialogWithoutAnAiRequest() {
+        ServerSocket(0).use { server ->
+            passStartGates(rule)
+            val vm = appViewModel(rule)
+            val model = CustomAIModel(baseUrl = "http://127.0.0.1:${server.localPort}", modelId = "m", name = "本机模型", apiKey = "k")
+            vm.aiConfig = vm.aiConfig.copy(model = model.displayName, apiKey = "k", customModels = listOf(model))
+            vm.sendAIChat("写一段开头", "通用写作 Agent") {}
+            waitForText(rule, "软件授权激活")
+            assertEquals(RootDialog.SoftwareLicense, vm.dialog)
+            assertTrue(vm.aiFailureMessage.orEmpty().contains("软件尚未激活"))
+            assertFalse(receivedConnection(server))
+        }
+    }
+}
