@@ -31,28 +31,27 @@ internal fun AppViewModel.exportBackup() {
 @Composable
 internal fun BackupManagerDialog(vm: AppViewModel) {
     val context = LocalContext.current
-    // Text of the picked file while its preview waits for confirmation.
-    val pendingImport = remember { mutableStateOf<String?>(null) }
+    // Text of the picked file and its preview, while they wait for confirmation.
+    val pendingImport = remember { mutableStateOf<Pair<String, BackupPreview>?>(null) }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         val raw = runCatching { readTextFromUri(context, uri) }.getOrElse { error ->
             Toast.makeText(context, error.message ?: "无法读取所选文件。", Toast.LENGTH_LONG).show()
             return@rememberLauncherForActivityResult
         }
-        if (vm.previewBackupJson(raw) == null) {
+        val preview = vm.previewBackupJson(raw)
+        if (preview == null) {
             // The same refusal importBackupJson gives for text that is none of the formats.
             Toast.makeText(context, "导入内容无效，请检查是否为完整项目 JSON。", Toast.LENGTH_LONG).show()
         } else {
-            pendingImport.value = raw
+            pendingImport.value = raw to preview
         }
     }
     val close = BackupManagerCloseAction(vm)
     ToolDialogFrame(vm.themeMode, close) {
         BackupManagerDialogBody(vm, importLauncher)
         SecondaryButton("导出作品（TXT / Word / PDF / 项目 JSON）", vm.themeMode, Modifier.fillMaxWidth(), BackupManagerExportAction(vm))
-        val raw = pendingImport.value
-        val preview = raw?.let { vm.previewBackupJson(it) }
-        if (raw != null && preview != null) {
+        pendingImport.value?.let { (raw, preview) ->
             DetailTextCard(
                 title = "导入预览 · ${preview.modeLabel}",
                 value = "${preview.exportedAt}\n" +

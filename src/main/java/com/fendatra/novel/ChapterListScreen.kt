@@ -260,10 +260,20 @@ private fun StyleTemplatePickerContent(vm: AppViewModel, novel: Novel, stylePick
         Text("选择后会覆盖当前文风设定。", color = AppColors.textTertiary(vm.themeMode), fontSize = 11.sp)
         WritingStyleCatalog.styles.forEach { style ->
             val template = WritingStyleCatalog.template(style).ifBlank { style }
-            ListTileCard(style, template.lineSequence().first().take(40), vm.themeMode) {
-                vm.saveNovelSetting(novel.id, "style_setting", "文风设定", template)
-                stylePickerOpen.value = false
-                Toast.makeText(context, "文风设定已在本地更新", Toast.LENGTH_SHORT).show()
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(AppColors.soft(vm.themeMode))
+                    .clickable {
+                        vm.saveNovelSetting(novel.id, "style_setting", "文风设定", template)
+                        stylePickerOpen.value = false
+                        Toast.makeText(context, "文风设定已在本地更新", Toast.LENGTH_SHORT).show()
+                    }
+                    .padding(12.dp),
+            ) {
+                Text(style, color = AppColors.textPrimary(vm.themeMode), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(template, color = AppColors.textTertiary(vm.themeMode), fontSize = 11.sp, maxLines = 2)
             }
         }
         SecondaryButton("取消", vm.themeMode, Modifier.fillMaxWidth()) { stylePickerOpen.value = false }

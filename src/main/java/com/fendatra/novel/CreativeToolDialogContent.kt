@@ -131,9 +131,8 @@ internal fun ColumnScope.CreativeToolDialogContent(
                             )
                             GradientButton(
                                 text = when {
-                                    // `generating` is checked first because `result` is blank
-                                    // during a run. Without this order the label would read "立即生成"
-                                    // while a request is in flight.
+                                    // `generating` is checked first, so the label reads "生成中..."
+                                    // while a request is in flight, whatever `result` holds.
                                     generating.value -> "生成中..."
                                     result.value.isBlank() -> "立即生成"
                                     else -> "换一版"

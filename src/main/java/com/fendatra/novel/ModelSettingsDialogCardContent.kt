@@ -126,8 +126,8 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
             SettingsFieldLabel("默认模型", themeMode)
             Spacer(Modifier.height(6.dp))
 
-            // Picking a model replaces apiKey with the key stored for that model's provider, or ""
-            // if there is none. Any key typed but not saved is overwritten. deletingModelName is
+            // Picking a model replaces apiKey with the key stored for it (a custom model's own key,
+            // otherwise its provider's), or "" if there is none. Any key typed but not saved is overwritten. deletingModelName is
             // cleared so a pending delete confirmation does not carry over to the new selection.
             SelectionDropdown(
                 options = modelOptions(customModels.value),

@@ -8,6 +8,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -18,6 +19,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Hosts [SoftwareLicenseDialogContent] for [RootDialog.SoftwareLicense]. The fields start from
@@ -28,7 +30,10 @@ import androidx.compose.ui.window.DialogProperties
 internal fun SoftwareLicenseDialogHost(vm: AppViewModel) {
     val context = LocalContext.current
     val focusManager = LocalFocusManager.current
-    val scope = rememberCoroutineScope()
+    // The actions toast and write state after their request, so they resume on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
+    // Re-reads this device's fingerprint and default name into the cache when the dialog opens.
+    LaunchedEffect(Unit) { vm.refreshLicenseRuntimeState() }
     val cached = vm.licenseCache
     val licenseKey = remember { mutableStateOf(cached.licenseKey) }
     val deviceName = remember { mutableStateOf(cached.deviceName) }

@@ -48,6 +48,7 @@ fun StoryPlanningDialog(vm: AppViewModel) {
                 .padding(horizontal = 16.dp)
                 .clip(RoundedCornerShape(20.dp))
                 .background(AppColors.card(theme))
+                .verticalScroll(rememberScrollState())
                 .padding(18.dp)
         ) {
             Text("AI 作品策划", color = AppColors.textPrimary(theme), fontSize = 18.sp, fontWeight = FontWeight.Bold)

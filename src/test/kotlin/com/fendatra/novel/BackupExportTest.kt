@@ -7,39 +7,50 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
+import android.graphics.Canvas
+import android.graphics.pdf.PdfDocument
 import java.io.File
+import java.io.OutputStream
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class BackupExportTest {
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(FreshViewModelFactory()).around(forgetFileProviderRoots()).around(rule)
 
     private lateinit var vm: AppViewModel
     private val novel = toolsTestNovel(count = 3)
 
     /** Main screen with one three-chapter novel, then Profile → 备份与恢复. */
     private fun openBackupManager() {
-        passStartGates(rule)
-        vm = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+        vm = enterMainScreen(rule)
         rule.runOnUiThread {
             vm.novels = listOf(novel)
             vm.outlines = toolsTestOutlines(novel.id, 3)
             vm.selectedNovelId = novel.id
         }
         rule.onNodeWithText("我的").performClick()
-        rule.onNodeWithText("备份与恢复").performClick()
-        rule.waitForIdle()
+        rule.clickText("备份与恢复")
     }
 
     /** The file a share chooser offered, found in the cache exports folder by the shared uri's name. */
@@ -52,7 +63,7 @@ class BackupExportTest {
     /** Picks [text] as a file in the import launcher. */
     private fun importFile(text: String) {
         val file = File(rule.activity.cacheDir, "picked.json").apply { writeText(text) }
-        rule.onNodeWithText("导入").performClick()
+        rule.clickText("导入")
         rule.waitForIdle()
         val request = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
@@ -69,7 +80,7 @@ class BackupExportTest {
     @Test
     fun exportedBackupRestoresTheNovelsInAFreshViewModel() {
         openBackupManager()
-        rule.onNodeWithText("导出").performClick()
+        rule.clickText("导出")
         rule.waitForIdle()
         val json = sharedFile(shadowOf(rule.activity.application).nextStartedActivity).readText()
         val fresh = readyViewModel()
@@ -83,7 +94,7 @@ class BackupExportTest {
         openBackupManager()
         importFile(vm.exportProjectJson(novel.id))
         rule.onNodeWithText("导入预览", substring = true).assertExists()
-        rule.onNodeWithText("确认导入").performClick()
+        rule.clickText("确认导入")
         rule.waitForIdle()
         assertEquals(2, vm.novels.size)
         val imported = vm.novels.single { it.id != novel.id }
@@ -105,13 +116,14 @@ class BackupExportTest {
     }
 
     @Test
+    @Config(shadows = [TextPdfDocumentShadow::class])
     fun eachExportFormatWritesTheTitleAndChaptersInOrder() {
         openBackupManager()
-        rule.onNodeWithText("导出作品（TXT / Word / PDF / 项目 JSON）").performClick()
+        rule.clickText("导出作品（TXT / Word / PDF / 项目 JSON）")
         rule.waitForIdle()
         fun export(card: String, button: String): File {
-            rule.onNodeWithText(card).performClick()
-            rule.onNodeWithText(button).performClick()
+            rule.clickText(card)
+            rule.clickText(button)
             rule.waitForIdle()
             return sharedFile(shadowOf(rule.activity).nextStartedActivity)
         }
@@ -125,7 +137,63 @@ class BackupExportTest {
             assertInOrder(document.documentElement.textContent)
         }
 
-        val pdf = export("PDF 电子书", "立即导出为 PDF").readBytes()
-        assertEquals("%PDF", String(pdf, 0, 4, Charsets.US_ASCII))
+        // Robolectric has no PDF backend; the shadow below writes each page's drawn lines instead.
+        val pdf = export("PDF 电子书", "立即导出为 PDF").readText()
+        assertTrue(pdf.startsWith("%PDF"))
+        assertInOrder(pdf)
+        // A long chapter runs over several pages; nothing is drawn past a page's bottom margin.
+        rule.runOnUiThread {
+            vm.novels = listOf(novel.copy(volumes = novel.volumes.map { v ->
+                v.copy(chapters = v.chapters.map { it.copy(content = (1..120).joinToString("\n") { n -> "第${n}行" }) })
+            }))
+        }
+        val pages = export("PDF 电子书", "立即导出为 PDF").readText().split("%%Page\n").drop(1)
+        assertTrue(pages.size > 3)
+        assertTrue(pages.all { it.lines().size <= 40 })
+    }
+}
+
+/** Robolectric's PdfDocument has no native side: this one lets it run, and writes a "%PDF" header
+ *  then, for each finished page, "%%Page" and the texts drawn on it. */
+@Implements(PdfDocument::class)
+class TextPdfDocumentShadow {
+    @RealObject
+    private lateinit var real: PdfDocument
+    private val pages = mutableListOf<List<String>>()
+
+    @Implementation
+    protected fun nativeCreateDocument(): Long = 1L
+
+    @Implementation
+    protected fun nativeFinishPage(document: Long) = Unit
+
+    @Implementation
+    protected fun nativeClose(document: Long) = Unit
+
+    @Implementation
+    protected fun finishPage(page: PdfDocument.Page) {
+        val canvas = shadowOf(page.canvas)
+        pages += (0 until canvas.textHistoryCount).map { canvas.getDrawnTextEvent(it).text }
+        reflector(DirectPdfDocument::class.java, real).finishPage(page)
+    }
+
+    @Implementation
+    protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) {
+        out.write(("%PDF-1.4\n" + pages.joinToString("") { "%%Page\n" + it.joinToString("\n") + "\n" }).toByteArray())
+    }
+
+    companion object {
+        @JvmStatic
+        @Implementation
+        protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
+            // A canvas handle the legacy Canvas shadow knows, so the page's canvas can be released.
+            Canvas::class.java.getDeclaredMethod("nInitRaster", Long::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(null, 0L) as Long
+    }
+
+    @ForType(PdfDocument::class)
+    interface DirectPdfDocument {
+        @Direct
+        fun finishPage(page: PdfDocument.Page)
     }
 }

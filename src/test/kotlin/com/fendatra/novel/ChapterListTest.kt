@@ -41,7 +41,10 @@ internal val chapterListOutline = OutlineMaterial(
 
 @RunWith(RobolectricTestRunner::class)
 class ChapterListTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private lateinit var vm: AppViewModel
@@ -64,10 +67,10 @@ class ChapterListTest {
     @Test
     fun novelChaptersAreListedWithTheirOutlineCounts() {
         openChapterList()
-        rule.onNodeWithText("第1章 来信1").assertExists()
+        scrollTo("第1章 来信1")
         rule.onNodeWithText("正文：6 字 · 摘要：3 字 · 细纲：8 字 · 钩子：5 字").assertExists()
-        rule.onNodeWithText("第3章 来信3").assertExists()
-        rule.onNodeWithText("正文：6 字 · 摘要：0 字 · 细纲：0 字 · 钩子：0 字").assertExists()
+        scrollTo("第3章 来信3")
+        rule.onAllNodesWithText("正文：6 字 · 摘要：0 字 · 细纲：0 字 · 钩子：0 字").assertCountEquals(2)
         // A tap on a chapter opens it in the editor.
         rule.onNodeWithText("第2章 来信2").performClick()
         rule.waitForIdle()
@@ -85,12 +88,13 @@ class ChapterListTest {
         assertEquals(4, added.order)
         assertEquals(AppScreen.EDITOR, vm.currentScreen)
         assertEquals(added.id, vm.currentChapter()?.id)
-        rule.onNodeWithText("第 4 章 待拟标题").assertExists()
+        rule.onAllNodesWithText("第 4 章 待拟标题").assertCountEquals(2)
     }
 
     @Test
     fun deleteAsksFirstAndOnlyConfirmRemoves() {
         openChapterList()
+        scrollTo("第3章 来信3")
         rule.onAllNodesWithContentDescription("删除")[1].performClick()
         rule.onNodeWithText("确定删除「第2章 来信2」吗？删除后无法恢复。").assertExists()
         rule.onNodeWithText("取消").performClick()
@@ -171,7 +175,7 @@ class ChapterListTest {
         assertTrue(pageCount > 1)
         repeat(pageCount + 1) { rule.onNodeWithText("下一页").performClick(); rule.waitForIdle() }
         // The last page ends exactly at the last character of the preview.
-        rule.onNodeWithText("- $total / 共 $total 字", substring = true).assertExists()
+        rule.onNodeWithText("-$total / 共 $total 字", substring = true).assertExists()
         rule.onNodeWithText("第 $pageCount/$pageCount 页", substring = true).assertExists()
     }
 }

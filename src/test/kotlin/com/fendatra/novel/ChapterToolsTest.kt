@@ -3,20 +3,46 @@ package com.fendatra.novel
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+
+/** FileProvider keeps the first cache folder it saw as its root; each test has its own. */
+internal fun forgetFileProviderRoots(): TestRule = object : ExternalResource() {
+    override fun before() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+}
+
+/** Past the consent gateway and the guide: the main screen, and the activity's view model. */
+internal fun enterMainScreen(rule: AndroidComposeTestRule<*, MainActivity>): AppViewModel {
+    passStartGates(rule)
+    return ViewModelProvider(rule.activity)[AppViewModel::class.java]
+}
+
+/** Clicks the node with [text], scrolled into view first. */
+internal fun AndroidComposeTestRule<*, *>.clickText(text: String) {
+    onNodeWithText(text).performScrollTo().performClick()
+    waitForIdle()
+}
 
 /** A novel of [count] written chapters, each with a chapter outline holding summary, detail and hook. */
 internal fun toolsTestNovel(id: String = "novel-tools", count: Int = 4) = Novel(
@@ -36,16 +62,18 @@ internal fun toolsTestOutlines(novelId: String, count: Int) = (1..count).map { o
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChapterToolsTest {
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(FreshViewModelFactory()).around(rule)
 
     private lateinit var vm: AppViewModel
 
     /** Main screen, then the chapter list of a fresh four-chapter novel. */
     private fun openChapterList(novel: Novel = toolsTestNovel()) {
-        passStartGates(rule)
-        vm = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+        vm = enterMainScreen(rule)
         rule.runOnUiThread {
             vm.novels = listOf(novel)
             vm.outlines = toolsTestOutlines(novel.id, novel.volumes.sumOf { it.chapters.size })
@@ -64,12 +92,12 @@ class ChapterToolsTest {
     @Test
     fun clearContentClearsExactlyTheChosenPartsOfTheRange() {
         openChapterList()
-        rule.onNodeWithText("清理文章内容").performClick()
+        rule.clickText("清理文章内容")
         // A reversed range is taken in order: 3..2 means chapters 2 and 3.
         dialogField(0).performTextInput("3")
         dialogField(1).performTextInput("2")
-        rule.onNodeWithText("钩子内容").performClick()
-        rule.onNodeWithText("确认清理").performClick()
+        rule.clickText("钩子内容")
+        rule.clickText("确认清理")
         rule.waitForIdle()
 
         assertEquals(RootDialog.None, vm.dialog)
@@ -86,15 +114,15 @@ class ChapterToolsTest {
     fun clearContentRefusesAnEmptyRangeOrNoChosenPart() {
         openChapterList()
         val before = vm.novels to vm.outlines
-        rule.onNodeWithText("清理文章内容").performClick()
+        rule.clickText("清理文章内容")
         dialogField(0).performTextInput("7")
         dialogField(1).performTextInput("9")
-        rule.onNodeWithText("确认清理").performClick()
+        rule.clickText("确认清理")
         rule.waitForIdle()
         assertEquals("所选章节范围内没有章节。", ShadowToast.getTextOfLatestToast())
         // Nothing chosen is refused before the range is looked at.
-        rule.onNodeWithText("正文章节内容").performClick()
-        rule.onNodeWithText("确认清理").performClick()
+        rule.clickText("正文章节内容")
+        rule.clickText("确认清理")
         rule.waitForIdle()
         assertEquals("请至少选择一种要清理的内容。", ShadowToast.getTextOfLatestToast())
         assertEquals(RootDialog.ClearChapterContent, vm.dialog)
@@ -112,8 +140,8 @@ class ChapterToolsTest {
         val generations = vm.profile.aiGenerationsCount
         listOf("写细纲钩子" to "开始完善", "写章节正文" to "开始写作", "续写扩纲" to "开始续写", "AI 去痕" to "开始去痕")
             .forEach { (tool, start) ->
-                rule.onNodeWithText(tool).performClick()
-                rule.onNodeWithText(start).performClick()
+                rule.clickText(tool)
+                rule.clickText(start)
                 rule.waitForIdle()
                 assertEquals(tool, RootDialog.SoftwareLicense, vm.dialog)
                 assertEquals(tool, before, vm.novels to vm.outlines)
@@ -126,19 +154,19 @@ class ChapterToolsTest {
     @Test
     fun memoryLogShowsTheLoadListForTheNextChapter() {
         openChapterList()
-        rule.onNodeWithText("写章节正文").performClick()
+        rule.clickText("写章节正文")
         dialogField(0).performTextInput("3")
-        rule.onNodeWithText("查看记忆加载日志与档案").performClick()
+        rule.clickText("查看记忆加载日志与档案")
         rule.waitForIdle()
         // The first line carries the time of building; the rest is the load list for chapter 3.
         val expected = vm.buildMemoryLoadLog("novel-tools", chapters()[2]).substringAfter('\n')
         assertTrue(expected.contains("已写章节数：2章"))
         rule.onNodeWithText(expected, substring = true).assertExists()
-        rule.onNodeWithText("人物关系").performClick()
+        rule.clickText("人物关系")
         rule.onNodeWithText("暂无人物关系记录。").assertExists()
-        rule.onNodeWithText("返回日志").performClick()
+        rule.clickText("返回日志")
         rule.onNodeWithText(expected, substring = true).assertExists()
-        rule.onNodeWithText("关闭").performClick()
+        rule.clickText("关闭")
         rule.waitForIdle()
         assertEquals(0, rule.onAllNodesWithText("记忆加载日志").fetchSemanticsNodes().size)
         assertEquals(RootDialog.BatchChapterWrite, vm.dialog)

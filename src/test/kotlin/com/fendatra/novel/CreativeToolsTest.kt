@@ -21,13 +21,19 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CreativeToolsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
     private fun click(text: String) {
-        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+        val node = rule.onNode(hasText(text) and hasClickAction())
+        // Nodes outside a scrolling parent are clicked where they are.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
     }
 
@@ -42,6 +48,7 @@ class CreativeToolsTest {
     @Test
     fun eachToolDialogShowsItsOwnLabels() {
         passStartGates(rule)
+        click("工作台")
         CreativeToolType.entries.forEach { tool ->
             clickOnWorkbench(tool.title)
             assertEquals(RootDialog.CreativeTool(tool), vm.dialog)
@@ -57,6 +64,7 @@ class CreativeToolsTest {
     @Test
     fun generateWithoutLicenceStopsAtLicenceDialog() {
         passStartGates(rule)
+        click("工作台")
         // A key is set, so the only gate left is the licence.
         rule.runOnUiThread { vm.aiConfig = vm.aiConfig.copy(apiKey = "sk-test") }
         val usage = vm.profile.aiGenerationsCount
@@ -69,6 +77,7 @@ class CreativeToolsTest {
     @Test
     fun savingResultAddsInspiration() {
         passStartGates(rule)
+        click("工作台")
         val before = vm.inspirations.size
         rule.runOnUiThread {
             CreativeToolSaveInspirationAction(
@@ -85,6 +94,7 @@ class CreativeToolsTest {
     @Test
     fun chatSendWithoutApiKeyShowsSettingsMessageAndAddsNothing() {
         passStartGates(rule)
+        click("工作台")
         val before = vm.aiMessages
         clickOnWorkbench("帮我推演下一章的剧情走向")
         clickOnWorkbench("发送")
@@ -95,6 +105,7 @@ class CreativeToolsTest {
     @Test
     fun chatMessageSavesAsInspirationAndClearEmptiesTheChat() {
         passStartGates(rule)
+        click("工作台")
         val welcome = vm.aiMessages.first()
         val before = vm.inspirations.size
         clickOnWorkbench("存为灵感")

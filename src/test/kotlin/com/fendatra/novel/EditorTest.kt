@@ -28,7 +28,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private lateinit var vm: AppViewModel

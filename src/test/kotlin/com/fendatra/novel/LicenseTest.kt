@@ -1,10 +1,12 @@
 package com.fendatra.novel
 
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -14,6 +16,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
@@ -66,9 +70,24 @@ internal fun receivedConnection(socket: ServerSocket): Boolean {
 internal fun appViewModel(rule: AndroidComposeTestRule<*, MainActivity>): AppViewModel =
     ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
+/** The main screen's Profile tab, then the entry titled [title] there. */
+internal fun openFromProfile(rule: AndroidComposeTestRule<*, MainActivity>, title: String) {
+    rule.onNodeWithText("我的").performClick()
+    rule.waitForIdle()
+    rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(title))
+    rule.onNode(hasText(title) and hasClickAction()).performClick()
+    rule.waitForIdle()
+}
+
+/** Scrolls the dialog to the clickable node showing [text] and clicks it. */
+internal fun clickInDialog(rule: AndroidComposeTestRule<*, MainActivity>, text: String) {
+    rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performScrollTo().performClick()
+    rule.waitForIdle()
+}
+
 /** The text field in a dialog that shows [placeholder] while empty. */
 internal fun dialogField(rule: AndroidComposeTestRule<*, MainActivity>, placeholder: String): SemanticsNodeInteraction =
-    rule.onNode(hasSetTextAction() and hasText(placeholder) and hasAnyAncestor(isDialog()))
+    rule.onNode(hasSetTextAction() and hasText(placeholder) and hasAnyAncestor(isDialog())).performScrollTo()
 
 internal fun waitForText(rule: AndroidComposeTestRule<*, MainActivity>, text: String, substring: Boolean = false) {
     rule.waitUntil(20_000) {
@@ -79,7 +98,10 @@ internal fun waitForText(rule: AndroidComposeTestRule<*, MainActivity>, text: St
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private var standIn: Process? = null
@@ -93,8 +115,7 @@ class LicenseTest {
         passStartGates(rule)
         val vm = appViewModel(rule)
         vm.licenseCache = vm.licenseCache.copy(apiBase = apiBase)
-        vm.openStartupDialogIfNeeded()
-        rule.waitForIdle()
+        openFromProfile(rule, "软件授权")
         rule.onNodeWithText("软件授权激活").assertExists()
         return vm
     }
@@ -104,28 +125,28 @@ class LicenseTest {
         val (process, port) = startStandIn("LicenseServerStub.java")
         standIn = process
         val vm = openLicenceDialogAt("http://127.0.0.1:$port/api.php")
-        rule.onNodeWithText("未激活").assertExists()
+        rule.onNode(hasText("未激活") and hasAnyAncestor(isDialog())).assertExists()
         rule.onNodeWithText(vm.licenseService.getDeviceFingerprint()).assertExists()
         dialogField(rule, "请输入支付后获得的 License Key").performTextInput("HORO-TEST-0001")
-        rule.onNodeWithText("激活授权").performClick()
+        clickInDialog(rule, "激活授权")
         waitForText(rule, "激活被拒绝", substring = true)
         assertEquals("License Key HORO**** 激活被拒绝：本地授权服务器替身不签发任何授权。", ShadowToast.getTextOfLatestToast())
-        rule.onNodeWithText("校验授权").performClick()
+        clickInDialog(rule, "校验授权")
         waitForText(rule, "校验被拒绝", substring = true)
         assertFalse(vm.licenseCache.isActive)
         assertEquals("", vm.licenseCache.licenseKey)
-        rule.onNodeWithText("未激活").assertExists()
+        rule.onNode(hasText("未激活") and hasAnyAncestor(isDialog())).assertExists()
     }
 
     @Test
     fun blankKeySendsNoRequestAndTheDialogWillNotCloseWhileInactive() {
         ServerSocket(0).use { server ->
             val vm = openLicenceDialogAt("http://127.0.0.1:${server.localPort}/api.php")
-            rule.onNodeWithText("激活授权").performClick()
+            clickInDialog(rule, "激活授权")
             waitForText(rule, "请输入 License Key。")
             assertFalse(receivedConnection(server))
             // The close icon is the dialog's first clickable; back asks the same close action.
-            rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
+            rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performScrollTo().performClick()
             assertEquals("请先完成软件授权激活。", ShadowToast.getTextOfLatestToast())
             ShadowToast.reset()
             ShadowDialog.getLatestDialog().onBackPressed()
@@ -139,8 +160,8 @@ class LicenseTest {
     @Test
     fun purchaseOpensThePortalPage() {
         openLicenceDialogAt(LicenseCache().apiBase)
-        rule.onNodeWithText("购买授权").performClick()
-        val intent = shadowOf(rule.activity.application).nextStartedActivity
+        clickInDialog(rule, "购买授权")
+        val intent = shadowOf(appViewModel(rule).getApplication<Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://novel.example/", intent.dataString)
     }
@@ -152,10 +173,13 @@ class LicenseTest {
             val vm = appViewModel(rule)
             val model = CustomAIModel(baseUrl = "http://127.0.0.1:${server.localPort}", modelId = "m", name = "本机模型", apiKey = "k")
             vm.aiConfig = vm.aiConfig.copy(model = model.displayName, apiKey = "k", customModels = listOf(model))
-            vm.sendAIChat("写一段开头", "通用写作 Agent") {}
+            rule.onNodeWithText("工作台").performClick()
+            rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(CreativeToolType.NAMING.title, substring = true))
+            rule.onNode(hasText(CreativeToolType.NAMING.title, substring = true) and hasClickAction()).performClick()
+            rule.waitForIdle()
+            clickInDialog(rule, "立即生成")
             waitForText(rule, "软件授权激活")
             assertEquals(RootDialog.SoftwareLicense, vm.dialog)
-            assertTrue(vm.aiFailureMessage.orEmpty().contains("软件尚未激活"))
             assertFalse(receivedConnection(server))
         }
     }

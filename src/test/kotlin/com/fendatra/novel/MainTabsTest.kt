@@ -34,7 +34,10 @@ internal fun scrollAndClick(rule: AndroidComposeTestRule<*, MainActivity>, text:
 
 @RunWith(RobolectricTestRunner::class)
 class MainTabsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

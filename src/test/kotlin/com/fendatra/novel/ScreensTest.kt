@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +25,10 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openLogin(): AppViewModel {
@@ -34,7 +38,7 @@ class ScreensTest {
         return vm
     }
 
-    private fun tickAgreement() = rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+    private fun tickAgreement() = rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performScrollTo().performClick()
 
     @Test
     fun bookstoreSampleOpensDetailThenReader() {
@@ -78,7 +82,7 @@ class ScreensTest {
         rule.onNodeWithText("立即登录创作").performClick()
         assertEquals("请先勾选用户协议与隐私政策", ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
-        rule.onNodeWithText("游客体验模式（免登录，仅本地存稿）").performClick()
+        rule.onNodeWithText("游客体验模式（免登录，仅本地存稿）").performScrollTo().performClick()
         assertEquals("请先勾选用户协议与隐私政策", ShadowToast.getTextOfLatestToast())
         assertEquals(RootDialog.Login, vm.dialog)
         assertFalse(vm.profile.isGuest)
@@ -87,7 +91,7 @@ class ScreensTest {
         fields[0].performTextInput("13800000000")
         fields[2].performTextInput("雾港笔客")
         tickAgreement()
-        rule.onNodeWithText("注册并开启 AI 写作").performClick()
+        rule.onNodeWithText("注册并开启 AI 写作").performScrollTo().performClick()
         assertEquals("雾港笔客", vm.profile.nickname)
         assertEquals("13800000000", vm.profile.phone)
         assertEquals(RootDialog.None, vm.dialog)
@@ -97,7 +101,7 @@ class ScreensTest {
     fun guestLoginWithAgreement() {
         val vm = openLogin()
         tickAgreement()
-        rule.onNodeWithText("游客体验模式（免登录，仅本地存稿）").performClick()
+        rule.onNodeWithText("游客体验模式（免登录，仅本地存稿）").performScrollTo().performClick()
         assertTrue(vm.profile.isGuest)
         assertEquals("游客创作者", vm.profile.nickname)
         assertEquals(RootDialog.None, vm.dialog)

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** A view model whose stored state has been loaded, as the app's start does. */
@@ -39,4 +41,17 @@ fun passStartGates(rule: AndroidComposeTestRule<*, MainActivity>) {
         rule.onNodeWithText("跳过引导").performClick()
     }
     rule.waitForIdle()
+}
+
+/**
+ * AndroidViewModelFactory keeps the first test's Application in a static, so later tests' view
+ * models would read the first test's preferences and database. Dropping it before the activity
+ * starts gives each test its own.
+ */
+class FreshViewModelFactory : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+    }
 }

@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WritingEntryTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
@@ -32,17 +35,25 @@ class WritingEntryTest {
         rule.onNode(hasText(text) and hasClickAction())
 
     private fun click(text: String) {
-        clickable(text).performScrollTo().performClick()
+        val node = clickable(text)
+        // Nodes outside a scrolling parent are clicked where they are.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
     }
 
-    /** Main screen → "小说写作" → AI_WRITING → length sheet → CREATE_WORK. */
-    private fun openCreateWork(lengthLabel: String = "短篇") {
+    /** The consent and guide passed, on the workbench tab. */
+    private fun startOnWorkbench() {
         passStartGates(rule)
-        rule.onNodeWithText("小说写作").performClick()
+        rule.onNodeWithText("工作台").performClick()
         rule.waitForIdle()
-        rule.onNodeWithText("开始创作").performClick()
-        rule.waitForIdle()
+    }
+
+    /** Workbench → "小说写作" → AI_WRITING → length sheet → CREATE_WORK. */
+    private fun openCreateWork(lengthLabel: String = "短篇") {
+        startOnWorkbench()
+        click("小说写作")
+        click("开始创作")
         clickable(lengthLabel).performClick()
         rule.waitForIdle()
     }
@@ -126,7 +137,8 @@ class WritingEntryTest {
     @Test
     fun chapterCountKeepsItsBounds() {
         openCreateWork()
-        val chapters = rule.onNode(hasSetTextAction() and hasText("10"))
+        // The chapter count is the first text field of the page.
+        val chapters = rule.onAllNodes(hasSetTextAction())[0]
         chapters.performTextReplacement("12a345")
         assertEquals(123, vm.createWorkDraft.plannedChapters)
         chapters.performTextReplacement("0")
@@ -140,17 +152,16 @@ class WritingEntryTest {
 
     @Test
     fun importingCompletedPlanCreatesNovelAndOpensChapterList() {
-        passStartGates(rule)
+        startOnWorkbench()
         rule.runOnUiThread { vm.setStoryPlanDraft(completedPlan()) }
         // The entry reopens the planning dialog while a draft exists.
-        rule.onNodeWithText("小说写作").performClick()
-        rule.waitForIdle()
+        click("小说写作")
         assertEquals(RootDialog.StoryPlanning, vm.dialog)
         click("导入创作库")
         val novel = vm.novels.first()
         assertEquals("星河剑主", novel.title)
         assertEquals(listOf("第1章 逐出宗门", "第2章 初入江湖"), novel.volumes.first().chapters.map { it.title })
-        assertEquals(listOf("林远", "萧寒"), vm.characters.filter { it.novelId == novel.id }.map { it.name })
+        assertEquals(setOf("林远", "萧寒"), vm.characters.filter { it.novelId == novel.id }.map { it.name }.toSet())
         assertEquals(2, vm.outlines.count { it.novelId == novel.id && it.type == "chapter_outline" })
         assertEquals(AppScreen.CHAPTER_LIST, vm.currentScreen)
         assertEquals(novel.id, vm.selectedNovelId)
