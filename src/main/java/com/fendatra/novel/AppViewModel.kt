@@ -186,7 +186,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return false
     }
 
-    // ---- part 2 ----
 
     private companion object {
         const val PRIVACY_CONSENT_VERSION = "1"
@@ -350,7 +349,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         createWorkDraft = transform(createWorkDraft)
     }
 
-    // ---- part 3 ----
 
 
     fun submitCreateWork(): String? {
@@ -536,7 +534,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return presets[Random.nextInt(presets.size)]
     }
 
-    // ---- part 4 ----
     /**
      * Compact instance for parsing imports. The pretty-printing instance is used only for exported
      * text.
@@ -799,7 +796,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }.toMutableList()
     }
 
-    // ---- part 5 ----
 
     // Gathers a novel with its characters, outlines and chapters into an export payload.
     private fun buildProjectExportPayload(novelId: String): ProjectExportPayload {
@@ -907,7 +903,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ---- part 6 ----
     private fun importProjectPayloadAsNewNovel(
         payload: ProjectExportPayload,
         selectImportedProject: Boolean,
@@ -1104,7 +1099,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return blockLines.joinToString("\n").trim()
     }
 
-    // ---- part 7 ----
 
     private fun buildImportedChapterOutlineContent(
         title: String,
@@ -1385,7 +1379,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return novel
     }
 
-    // ---- part 8 ----
 
     // Returns the first non-blank value that follows any of the given labels.
     private fun extractField(text: String, vararg labels: String): String {
@@ -1671,7 +1664,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ---- part 9 ----
     // This file holds one part of the AppViewModel class: the outline handling for chapters,
     // the hook outline sync, and the recent-chapter context builder used when writing a chapter.
     // Members used here but declared in other parts of the class:
@@ -1888,7 +1880,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         ).ifBlank { "暂无已完成前文，本章将作为正式正文的起始章节。" }
     }
 
-    // ---- part 10 ----
 
     private fun findChapterTitleForOutline(novelId: String, chapterOrder: Int): String {
         val forOutline = novels.firstOrNull { it.id == novelId }?.volumes?.flatMap { it.chapters }?.firstOrNull { it.order == chapterOrder }
@@ -1963,7 +1954,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    // ---- part 11 ----
 
 
     fun startBatchOutlinePolishInViewModelScope(
@@ -2121,7 +2111,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun stopExpandContinue() { expandContinueJob?.cancel() }
 
-    // ---- part 12 ----
     // Review tools
 
     fun startAIDeartifactInViewModelScope(
@@ -2293,7 +2282,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ---- part 13 ----
 
     fun clearChapterContent(
         novelId: String,
@@ -2555,7 +2543,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- part 14 ----
 
     /**
      * Fields come from the JSON payload first, then from the requested values, then from fixed
@@ -2835,7 +2822,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- part 15 ----
     // This file shows part 15 of 34 of the AppViewModel class. This part builds the text
     // summaries of story outlines, chapters and hooks, renders a full story plan, updates
     // the story plan draft from a structured plan, and builds a story bible draft from a plan draft.
@@ -2985,7 +2971,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ---- part 16 ----
 
     /**
      * Builds light chapter outlines until [plannedChapters] are collected, resuming from the
@@ -3173,7 +3158,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             .take(plannedChapters)
     }
 
-    // ---- part 17 ----
 
     /**
      * Builds the plan in two stages, first the story bible and then the chapter summaries. The
@@ -3398,7 +3382,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         appendStoryPlanLog("暂停", "用户已暂停生成，当前进度已保存，可稍后继续。")
     }
 
-    // ---- part 18 ----
     // Part of the AppViewModel class: stopping, resuming, closing and discarding the temporary
     // story-planning session, plus a helper that pulls a labelled field out of a text block.
 
@@ -3580,7 +3563,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return ""
     }
 
-    // ---- part 19 ----
     // This file shows one part of the AppViewModel class. This part imports a story plan into the
     // library, applies user character settings, and starts next-chapter generation in the view model scope.
     // Members used here but declared in other parts:
@@ -3873,7 +3855,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- part 20 ----
 
     // Finds the first empty chapter (or creates one), makes sure its outline and archive are ready,
     // then has the AI write the chapter body and stores it.
@@ -3964,7 +3945,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return "已先完善第 $chapterOrder 章细纲与钩子，并生成 ${outline.title}。"
     }
 
-    // ---- part 21 ----
 
     // Looks up the novel, its first volume, the chapter and its outline material,
     // prepares the outline and long-term memory off the main thread, then streams
@@ -4068,7 +4048,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         ).requireContent()
     }
 
-    // ---- part 22 ----
     private fun fallbackStoryPlan(
         title: String,
         genre: String,
@@ -4272,7 +4251,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return title.replace(" ", "").startsWith("第${order}章")
     }
 
-    // ---- part 23 ----
 
     private fun buildMemoryModePromptSection(novelId: String): String {
         val styleSetting = novelSettingContent(novelId, "style_setting")
@@ -4490,7 +4468,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return fourDimValidRecords(sources, fourDimMemoryFor(novelId).chapters, beforeOrder)
     }
 
-    // ---- part 24 ----
     private suspend fun ensureFourDimArchiveForWriting(novelId: String, chapterOrder: Int) {
         if (aiConfig.memoryMode != "四维记忆") return
         val vols = novels.firstOrNull { it.id == novelId }
@@ -4549,7 +4526,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         archived != null
     }
 
-    // ---- part 25 ----
     // This file shows part 25 of 34 of the AppViewModel class. This part archives one chapter into a novel's
     // four-dimensional memory, checking the stored text and prefix, asking the AI for a delta, and saving the result.
     // Members used here that are declared in other parts:
@@ -4631,7 +4607,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return newChapter
     }
 
-    // ---- part 26 ----
     // This file is an excerpt of the AppViewModel class. It holds the prompt builder for four-dimension memory extraction and the AI configuration update, which merges new provider settings into the stored config. The members it relies on are declared elsewhere in the class:
     //   var aiConfig: AIConfig
     //   var dialogReturnTarget: RootDialog?
@@ -4729,7 +4704,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         persistAsync()
     }
 
-    // ---- part 27 ----
     suspend fun testAIConnection(
         providerName: String,
         model: String,
@@ -4932,7 +4906,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return newChapter
     }
 
-    // ---- part 28 ----
 
     fun deleteChapter(novelId: String, chapterId: String) {
         // The total is recomputed from the original volumes with the same filter. updatedAt
@@ -5086,7 +5059,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return outlines.firstOrNull { it.novelId == novelId && it.type == type }?.content.orEmpty()
     }
 
-    // ---- part 29 ----
     /**
      * Counts every non-whitespace character; for example, "a b\n" gives 2.
      */
@@ -5193,7 +5165,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }.trim()
     }
 
-    // ---- part 30 ----
     // Novel setting text, the overall outline preview, and the AI chat actions (clearing, saving a
     // message to inspiration, and sending a request to the outline agent).
 
@@ -5363,7 +5334,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- part 31 ----
     // This file shows one part of the AppViewModel class. It covers AI creative-tool prompt building,
     // AI agent and text rewrite requests, login, subscription and software license activation.
     // Members used here that are declared elsewhere in the class:
@@ -5526,7 +5496,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return result.message
     }
 
-    // ---- part 32 ----
 
     suspend fun verifySoftwareLicense(licenseKey: String, deviceName: String, apiBase: String): String {
         // A key already stored in the cache takes precedence over the entered one
@@ -5593,7 +5562,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val errorMessage: String? = null
     )
 
-    // ---- part 33 ----
     /**
      * Both fields default to null, so TextRequestResult() carries neither text nor error.
      */

@@ -51,7 +51,11 @@ fun HoroApp(model: AppViewModel) {
                     // The screen's back preparation may close an overlay and keep the screen.
                     if (backPreparation.action?.invoke() != false) {
                         val novel = model.currentNovel()
-                        if (model.currentScreen == AppScreen.EDITOR && novel != null) model.openChapterList(novel.id) else model.backToMain()
+                        when {
+                            model.currentScreen == AppScreen.EDITOR && novel != null -> model.openChapterList(novel.id)
+                            model.currentScreen == AppScreen.READER -> model.openNovelDetail(model.selectedBookstoreId)
+                            else -> model.backToMain()
+                        }
                     }
                 }) { ScreenHost(model) }
             }
