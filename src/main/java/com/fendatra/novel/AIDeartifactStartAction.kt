@@ -22,7 +22,7 @@ internal class AIDeartifactStartAction(
         // With no chapters it warns instead of starting; the typed range is not checked here.
         if (maxChapter <= 0) {
             Toast.makeText(context, "当前作品还没有章节，无法进行 AI 去痕。", Toast.LENGTH_SHORT).show()
-        } else if (vm.ensureSoftwareLicenseDialogForAiEntry()) {
+        } else {
             vm.startAIDeartifactInViewModelScope(
                 novel.id,
                 selectedMode.value,

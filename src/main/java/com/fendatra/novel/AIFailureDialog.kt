@@ -35,7 +35,7 @@ internal fun AIFailureDialogHost(vm: AppViewModel) {
         LaunchedEffect(vm.storyPlanErrorSeq) { ShowAiFailureAction(vm, vm.storyPlan)() }
     }
     val message = vm.aiFailureMessage ?: return
-    Dialog(onDismissRequest = { vm.dismissAIFailure() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = GenerationFailedDismissHandler(vm::dismissAIFailure), properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             Modifier
                 .fillMaxWidth()

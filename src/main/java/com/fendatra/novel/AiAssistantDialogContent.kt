@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.sp
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /**
  * Body of the AI assistant dialog. Every value it changes is shared state passed in, so the
@@ -67,28 +66,13 @@ internal class AiAssistantDialogContent(
                     SecondaryButton("取消", vm.themeMode, Modifier.weight(1f)) {
                         showAiAssistantDialog.value = false
                     }
-                    GradientButton(if (chapterGenerating.value) "重生成中..." else "重新生成本章", Icons.Default.Refresh, Modifier.weight(1.2f)) {
-                        // Ignores taps while a generation is running, so a second job is never
-                        // launched over the first.
-                        if (chapterGenerating.value) return@GradientButton
-                        // Without an active licence the dialog stays open and the text is untouched.
-                        if (!vm.ensureSoftwareLicenseDialogForAiEntry()) return@GradientButton
-                        // The trimmed text is copied into rewriteDialogRequirement before the
-                        // dialog closes, and the launched coroutine reads that copy rather than
-                        // the input field.
-                        rewriteDialogRequirement.value = aiRewriteRequirement.value.trim()
-                        showAiAssistantDialog.value = false
-                        // Keeps the Job in shared state so the running generation can still be
-                        // reached after this dialog is gone.
-                        generateJob.value = scope.launch {
-                            // Clears the editor and preview before generating, as the orange
-                            // warning says: the current chapter text is overwritten.
-                            editorValue.value = TextFieldValue("")
-                            generatedPreview.value = ""
-                            generationPhase.value = "准备重新生成本章"
-                            generateAiChapter(vm, novel, chapter, context, title, rewriteDialogRequirement.value, editorValue, { generatedPreview.value = it }, { generatedPreview.value = it }) { generationPhase.value = it }
-                        }
-                    }
+                    GradientButton(
+                        if (chapterGenerating.value) "重生成中..." else "重新生成本章", Icons.Default.Refresh, Modifier.weight(1.2f),
+                        onClick = AiAssistantConfirmAction(
+                            vm, showAiAssistantDialog, aiRewriteRequirement, rewriteDialogRequirement, scope, editorValue,
+                            generatedPreview, generationPhase, chapterGenerating, novel, chapter, context, title, generateJob,
+                        ),
+                    )
                 }
     }
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = LocalDatabaseRepository(application)
     /**
-     * The callback hops to the main thread before touching state, because applyAiClientText
+     * The callback hops to the main thread before touching state, because reportAiClientFailure
      * updates Compose state from the client's callback.
      */
     private val aiClient = AIClient { text -> withContext(Dispatchers.Main) { reportAiClientFailure(text) } }
@@ -118,7 +118,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } else if (loadedState == null && repository.legacyMigrationPending) {
                 "旧版本数据迁移未完成。为保护原有内容，本次启动不会写入本地库，请重启 App 重试或先导出备份。"
             } else null
-            // applyLoadedState writes Compose state, so it runs on the main thread.
+            // restorePersistedState writes Compose state, so it runs on the main thread.
             withContext(Dispatchers.Main) {
                 restorePersistedState(loadedState, migrationMessage)
             }
@@ -3846,6 +3846,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         novelId: String,
         onComplete: (String?) -> Unit
     ) {
+        if (!ensureSoftwareLicenseDialogForAiEntry()) return
         // Without a configured API key, onComplete is never called.
         if (!ensureApiKeyConfigured()) return
         viewModelScope.launch(Dispatchers.Default) {

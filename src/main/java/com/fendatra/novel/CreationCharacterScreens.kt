@@ -678,10 +678,7 @@ private fun characterTextLength(character: CreationCharacter): Int =
     character.name.length + character.aliases.sumOf { it.length } +
         character.attributes.sumOf { it.name.length + it.value.length }
 
-/**
- * Applies an edit: the current state goes onto undo and redo is cleared. An edit that would grow
- * the text past 20000 is refused with a toast.
- */
+/** Applies an edit: the current state goes onto undo and redo is cleared. */
 private fun updateCharacter(
     context: Context,
     character: CreationCharacter,
@@ -691,11 +688,6 @@ private fun updateCharacter(
     updated: CreationCharacter
 ) {
     if (updated == character) return
-    val length = characterTextLength(updated)
-    if (length > 20000 && length > characterTextLength(character)) {
-        Toast.makeText(context, "角色设定最多 20000 字", Toast.LENGTH_SHORT).show()
-        return
-    }
     undo.value = undo.value + character
     redo.value = emptyList()
     onChange(updated)

@@ -32,7 +32,7 @@ fun CreativeToolDialog(vm: AppViewModel, tool: CreativeToolType) {
     val result = remember(tool) { mutableStateOf("") }
     val generating = remember(tool) { mutableStateOf(false) }
     Dialog(
-        onDismissRequest = { vm.dialog = RootDialog.None },
+        onDismissRequest = CreativeToolDismiss(vm),
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         Column(

@@ -61,9 +61,7 @@ internal fun ColumnScope.CreativeToolDialogContent(
                             }
                             // Closing sets RootDialog.None. The local input states passed in are
                             // owned by the caller and are not reset here.
-                            Icon(Icons.Default.Close, "关闭", Modifier.clickable {
-                                vm.dialog = RootDialog.None
-                            }, tint = AppColors.textSecondary(vm.themeMode))
+                            Icon(Icons.Default.Close, "关闭", Modifier.clickable(onClick = CreativeToolDismiss(vm)), tint = AppColors.textSecondary(vm.themeMode))
                         }
                         Spacer(Modifier.height(14.dp))
                         Text(creativeToolPrimaryLabel(tool), color = AppColors.textPrimary(vm.themeMode), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)

@@ -1,6 +1,6 @@
 package com.fendatra.novel
 
-private class CreativeToolDismiss(
+internal class CreativeToolDismiss(
     private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -183,13 +183,6 @@ private fun EditorScreenContent(vm: AppViewModel, novel: Novel, chapter: Chapter
         }
     }
 
-    // The dialog's own button keeps only the job; the flag follows it until it ends.
-    LaunchedEffect(generateJob.value) {
-        val job = generateJob.value ?: return@LaunchedEffect
-        chapterGenerating.value = true
-        job.join()
-        chapterGenerating.value = false
-    }
     // A picked paper closes the picker shortly after, so the choice is seen first.
     LaunchedEffect(paperSelectedAt.intValue) {
         if (paperSelectedAt.intValue > 0) {
@@ -201,7 +194,6 @@ private fun EditorScreenContent(vm: AppViewModel, novel: Novel, chapter: Chapter
     fun startSelectionRewrite(action: String) {
         val selection = editorValue.value.selection
         if (selection.collapsed || selectionRewriting.value) return
-        if (!vm.ensureSoftwareLicenseDialogForAiEntry()) return
         val range = TextRange(selection.min, selection.max)
         val selectedText = editorValue.value.text.substring(range.min, range.max)
         compareOriginal.value = selectedText

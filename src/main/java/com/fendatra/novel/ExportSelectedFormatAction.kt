@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class ExportSelectedFormatAction(
+internal class ExportSelectedFormatAction(
     private val onExport: Function1<NovelExportFormat, Unit>,
     private val exportFormat: MutableState<NovelExportFormat>
 ) : Function0<Unit> {

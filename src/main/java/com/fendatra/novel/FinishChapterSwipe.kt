@@ -27,10 +27,9 @@ internal suspend fun finishChapterSwipe(
         animate(
             initialValue = distance,
             targetValue = target,
-            animationSpec = tween(220)
-        ) { value, _ ->
-            chapterSwipeOffset.floatValue = value
-        }
+            animationSpec = tween(220),
+            block = ChapterSwipeOffsetUpdater(chapterSwipeOffset)
+        )
         if (commit) onChapterSwipe.value(distance)
     } finally {
         // Runs even if the animation is cancelled, so the offset snaps back and settling clears.

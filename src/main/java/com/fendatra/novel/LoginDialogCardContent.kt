@@ -17,6 +17,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -71,13 +72,13 @@ internal fun ColumnScope.LoginDialogCardContent(
         if (!agreed) {
             Toast.makeText(context, "请先勾选用户协议与隐私政策", Toast.LENGTH_SHORT).show()
         } else {
-            vm.login(phone, nickname)
+            LoginDialogSubmitAction(vm, mutableStateOf(agreed), mutableStateOf(phone), mutableStateOf(nickname))()
         }
     }
     Spacer(Modifier.height(8.dp))
     SecondaryButton("游客体验模式（免登录，仅本地存稿）", vm.themeMode) {
         if (agreed) {
-            vm.login("", "", true)
+            LoginDialogGuestLoginAction(vm, mutableStateOf(agreed))()
         } else {
             Toast.makeText(context, "请先勾选用户协议与隐私政策", Toast.LENGTH_SHORT).show()
         }

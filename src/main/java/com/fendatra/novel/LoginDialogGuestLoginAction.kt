@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogGuestLoginAction(
+internal class LoginDialogGuestLoginAction(
     private val vm: AppViewModel,
     private val agreed: MutableState<Boolean>,
 ) : () -> Unit {

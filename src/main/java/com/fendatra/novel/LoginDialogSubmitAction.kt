@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogSubmitAction(
+internal class LoginDialogSubmitAction(
     private val vm: AppViewModel,
     private val agreed: MutableState<Boolean>,
     private val phone: MutableState<String>,

@@ -143,7 +143,7 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
             Spacer(Modifier.height(6.dp))
 
             // Typing only updates apiKey. providerApiKeys is not touched here, so a changed key
-            // lives only in apiKey until saveModelSettings receives both.
+            // lives only in apiKey until the save or the connection test commits it.
             KeyInputRow(
                 value = apiKey.value,
                 onValueChange = {

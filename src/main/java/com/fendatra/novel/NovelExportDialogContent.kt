@@ -57,13 +57,13 @@ class NovelExportDialogContent(
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Tapping a card only changes the selection. Nothing is exported until the button
             // below is pressed.
-            ExportOptionCard(title = "TXT 纯文本", description = "最强通用性", chosen = exportFormatState.value == NovelExportFormat.TXT, enabled = true, themeMode = themeMode, modifier = Modifier.weight(1.0f), onClick = { exportFormatState.value = NovelExportFormat.TXT })
-            ExportOptionCard(title = "Word (.docx)", description = "排版打印", chosen = exportFormatState.value == NovelExportFormat.DOCX, enabled = true, themeMode = themeMode, modifier = Modifier.weight(1.0f), onClick = { exportFormatState.value = NovelExportFormat.DOCX })
-            ExportOptionCard(title = "PDF 电子书", description = "便携阅读", chosen = exportFormatState.value == NovelExportFormat.PDF, enabled = true, themeMode = themeMode, modifier = Modifier.weight(1.0f), onClick = { exportFormatState.value = NovelExportFormat.PDF })
+            ExportOptionCard(title = "TXT 纯文本", description = "最强通用性", chosen = exportFormatState.value == NovelExportFormat.TXT, enabled = true, themeMode = themeMode, modifier = Modifier.weight(1.0f), onClick = SetExportFormatTxtAction(exportFormatState))
+            ExportOptionCard(title = "Word (.docx)", description = "排版打印", chosen = exportFormatState.value == NovelExportFormat.DOCX, enabled = true, themeMode = themeMode, modifier = Modifier.weight(1.0f), onClick = SetExportFormatDocxAction(exportFormatState))
+            ExportOptionCard(title = "PDF 电子书", description = "便携阅读", chosen = exportFormatState.value == NovelExportFormat.PDF, enabled = true, themeMode = themeMode, modifier = Modifier.weight(1.0f), onClick = SetExportFormatPdfAction(exportFormatState))
         }
         Spacer(modifier = Modifier.height(18.dp))
         // The format is read when the button is clicked, so onExport receives the format currently
         // shown as chosen.
-        GradientButton(text = "立即导出为 " + exportFormatState.value.label, icon = Icons.Default.Download, modifier = Modifier.fillMaxWidth(), onClick = { onExport(exportFormatState.value) })
+        GradientButton(text = "立即导出为 " + exportFormatState.value.label, icon = Icons.Default.Download, modifier = Modifier.fillMaxWidth(), onClick = ExportSelectedFormatAction(onExport, exportFormatState))
     }
 }

@@ -45,7 +45,6 @@ fun ProfileScreen(vm: AppViewModel) {
         item {
             val profile = vm.profile
             Card(
-                onClick = { vm.dialog = RootDialog.Login },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = AppColors.card(theme))

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class SetExportFormatDocxAction(
+internal class SetExportFormatDocxAction(
     private val exportFormat: MutableState<NovelExportFormat>
 ) : Function0<Unit> {
     override fun invoke()

@@ -2,7 +2,7 @@ package com.fendatra.novel
 
 import androidx.compose.runtime.MutableState
 
-private class SetExportFormatTxtAction(
+internal class SetExportFormatTxtAction(
     private val exportFormat: MutableState<NovelExportFormat>
 ) : Function0<Unit> {
     override fun invoke()

@@ -142,12 +142,15 @@ class ChapterToolsTest {
             .forEach { (tool, start) ->
                 rule.clickText(tool)
                 rule.clickText(start)
-                rule.waitForIdle()
-                assertEquals(tool, RootDialog.SoftwareLicense, vm.dialog)
+                // De-artifact meets the gate in its worker, off the main thread.
+                rule.waitUntil(5_000) { vm.dialog == RootDialog.SoftwareLicense }
                 assertEquals(tool, before, vm.novels to vm.outlines)
                 rule.runOnUiThread { vm.dialog = RootDialog.None }
                 rule.waitForIdle()
             }
+        rule.runOnUiThread { vm.generateNextChapterWithMemoryInViewModelScope("novel-tools") {} }
+        assertEquals(RootDialog.SoftwareLicense, vm.dialog)
+        assertEquals(before, vm.novels to vm.outlines)
         assertEquals(generations, vm.profile.aiGenerationsCount)
     }
 

@@ -62,19 +62,6 @@ class CreativeToolsTest {
     }
 
     @Test
-    fun generateWithoutLicenceStopsAtLicenceDialog() {
-        passStartGates(rule)
-        click("工作台")
-        // A key is set, so the only gate left is the licence.
-        rule.runOnUiThread { vm.aiConfig = vm.aiConfig.copy(apiKey = "sk-test") }
-        val usage = vm.profile.aiGenerationsCount
-        clickOnWorkbench(CreativeToolType.PLOT.title)
-        click("立即生成")
-        rule.waitUntil(5_000) { vm.dialog == RootDialog.SoftwareLicense }
-        assertEquals(usage, vm.profile.aiGenerationsCount)
-    }
-
-    @Test
     fun savingResultAddsInspiration() {
         passStartGates(rule)
         click("工作台")

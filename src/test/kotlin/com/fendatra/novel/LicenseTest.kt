@@ -2,29 +2,19 @@ package com.fendatra.novel
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import java.net.ServerSocket
-import java.net.Socket
-import java.net.SocketTimeoutException
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,66 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Starts `java stubs/<file> PORT args...` on a free loopback port and waits until it listens. */
-internal fun startStandIn(file: String, vararg args: String): Pair<Process, Int> {
-    val port = ServerSocket(0).use { it.localPort }
-    val java = File(System.getProperty("java.home"), "bin/java").path
-    val process = ProcessBuilder(java, "stubs/$file", port.toString(), *args)
-        .redirectErrorStream(true)
-        .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-        .start()
-    val deadline = System.currentTimeMillis() + 60_000
-    while (true) {
-        try {
-            Socket("127.0.0.1", port).close()
-            return process to port
-        } catch (e: java.io.IOException) {
-            check(process.isAlive && System.currentTimeMillis() < deadline) { "$file did not start" }
-            Thread.sleep(100)
-        }
-    }
-}
-
-/** True when something connected to [socket] within a short wait. */
-internal fun receivedConnection(socket: ServerSocket): Boolean {
-    socket.soTimeout = 500
-    return try {
-        socket.accept().close()
-        true
-    } catch (e: SocketTimeoutException) {
-        false
-    }
-}
-
-internal fun appViewModel(rule: AndroidComposeTestRule<*, MainActivity>): AppViewModel =
-    ViewModelProvider(rule.activity)[AppViewModel::class.java]
-
-/** The main screen's Profile tab, then the entry titled [title] there. */
-internal fun openFromProfile(rule: AndroidComposeTestRule<*, MainActivity>, title: String) {
-    rule.onNodeWithText("我的").performClick()
-    rule.waitForIdle()
-    rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(title))
-    rule.onNode(hasText(title) and hasClickAction()).performClick()
-    rule.waitForIdle()
-}
-
-/** Scrolls the dialog to the clickable node showing [text] and clicks it. */
-internal fun clickInDialog(rule: AndroidComposeTestRule<*, MainActivity>, text: String) {
-    rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performScrollTo().performClick()
-    rule.waitForIdle()
-}
-
-/** The text field in a dialog that shows [placeholder] while empty. */
-internal fun dialogField(rule: AndroidComposeTestRule<*, MainActivity>, placeholder: String): SemanticsNodeInteraction =
-    rule.onNode(hasSetTextAction() and hasText(placeholder) and hasAnyAncestor(isDialog())).performScrollTo()
-
-internal fun waitForText(rule: AndroidComposeTestRule<*, MainActivity>, text: String, substring: Boolean = false) {
-    rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     @get:Rule(order = 0)
@@ -104,12 +34,8 @@ class LicenseTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private var standIn: Process? = null
-
-    @After
-    fun stopStandIn() {
-        standIn?.destroy()
-    }
+    @get:Rule
+    val standIn = StandIn()
 
     private fun openLicenceDialogAt(apiBase: String): AppViewModel {
         passStartGates(rule)
@@ -122,8 +48,7 @@ class LicenseTest {
 
     @Test
     fun activateAndVerifyAreRefusedByTheLicenceServerStandIn() {
-        val (process, port) = startStandIn("LicenseServerStub.java")
-        standIn = process
+        val port = standIn.start("LicenseServerStub.java")
         val vm = openLicenceDialogAt("http://127.0.0.1:$port/api.php")
         rule.onNode(hasText("未激活") and hasAnyAncestor(isDialog())).assertExists()
         rule.onNodeWithText(vm.licenseService.getDeviceFingerprint()).assertExists()
@@ -144,6 +69,8 @@ class LicenseTest {
             val vm = openLicenceDialogAt("http://127.0.0.1:${server.localPort}/api.php")
             clickInDialog(rule, "激活授权")
             waitForText(rule, "请输入 License Key。")
+            clickInDialog(rule, "解绑当前设备")
+            waitForText(rule, "当前没有已缓存的 License Key。")
             assertFalse(receivedConnection(server))
             // The close icon is the dialog's first clickable; back asks the same close action.
             rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performScrollTo().performClick()

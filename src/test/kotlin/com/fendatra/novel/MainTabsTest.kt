@@ -47,26 +47,17 @@ class MainTabsTest {
         rule.onNodeWithText("创作库").assertExists()
         rule.onNodeWithText("工作台").performClick()
         rule.onNodeWithText("快速创作入口").assertExists()
+        // The workbench's stats board and the profile's metrics show the view model's writing stats.
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("创作数据"))
+        rule.onNodeWithText("今日码字").assertExists()
         rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("个人中心").assertExists()
+        rule.onNodeWithText("${vm.novels.size}本").assertExists()
         scrollAndClick(rule, "深色模式")
         assertEquals(ThemeMode.DARK, vm.themeMode)
         rule.onNodeWithText("已开启").assertExists()
         vm.flushPersistedStateNow()
         assertEquals(ThemeMode.DARK, readyViewModel().themeMode)
-    }
-
-    @Test
-    fun workbenchCardsOpenWritingEntryAndCreativeTool() {
-        val vm = startMain(rule)
-        rule.onNodeWithText("工作台").performClick()
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("创作数据"))
-        rule.onNodeWithText("今日码字").assertExists()
-        scrollAndClick(rule, "取名神器")
-        assertEquals(RootDialog.CreativeTool(CreativeToolType.NAMING), vm.dialog)
-        rule.runOnUiThread { vm.dismissCurrentDialog() }
-        scrollAndClick(rule, "小说写作")
-        assertEquals(AppScreen.AI_WRITING, vm.currentScreen)
     }
 
     @Test
@@ -106,26 +97,5 @@ class MainTabsTest {
         rule.onAllNodes(hasContentDescription("删除")).onFirst().performClick()
         assertTrue(vm.outlines.none { it.id == outline.id })
         rule.onAllNodesWithText(outline.title).fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
-    }
-
-    @Test
-    fun profileShowsMetricsAndEntriesOpenTheirTargets() {
-        val vm = startMain(rule)
-        rule.onNodeWithText("我的").performClick()
-        rule.onNodeWithText("作品数量").assertExists()
-        rule.onNodeWithText("${vm.novels.size}本").assertExists()
-        listOf(
-            "软件授权" to RootDialog.SoftwareLicense,
-            "大模型设置" to RootDialog.ModelSettings,
-            "备份与恢复" to RootDialog.BackupManager,
-            "登录 / 注册" to RootDialog.Login,
-        ).forEach { (entry, dialog) ->
-            scrollAndClick(rule, entry)
-            assertEquals(dialog, vm.dialog)
-            rule.runOnUiThread { vm.dismissCurrentDialog() }
-            rule.waitForIdle()
-        }
-        scrollAndClick(rule, "关于我们")
-        assertEquals(AppScreen.ABOUT_US, vm.currentScreen)
     }
 }

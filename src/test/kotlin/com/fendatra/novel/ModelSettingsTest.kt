@@ -19,7 +19,6 @@ import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,12 +38,8 @@ class ModelSettingsTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private var standIn: Process? = null
-
-    @After
-    fun stopStandIn() {
-        standIn?.destroy()
-    }
+    @get:Rule
+    val standIn = StandIn()
 
     private fun openSettings(): AppViewModel {
         passStartGates(rule)
@@ -80,8 +75,7 @@ class ModelSettingsTest {
 
     @Test
     fun connectionTestReachesTheStandInInBothFormats() {
-        val (process, port) = startStandIn("AiProviderStub.java", "sk-stand-in")
-        standIn = process
+        val port = standIn.start("AiProviderStub.java", "sk-stand-in")
         val vm = openSettings()
         addCustomModel("http://127.0.0.1:$port", "stub-chat", "本地替身", "sk-stand-in")
         selectModel("deepseek-v4-flash", "本地替身")
@@ -115,8 +109,7 @@ class ModelSettingsTest {
 
     @Test
     fun aWrongKeyShowsTheClientsHttpErrorMessage() {
-        val (process, port) = startStandIn("AiProviderStub.java", "sk-right")
-        standIn = process
+        val port = standIn.start("AiProviderStub.java", "sk-right")
         val vm = openSettings()
         addCustomModel("http://127.0.0.1:$port", "stub-chat", "错钥匙", "sk-wrong")
         selectModel("deepseek-v4-flash", "错钥匙")
