@@ -2173,7 +2173,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             "第 $safeStart 章去痕完成，请确认是否应用。"
                         }
                     }
-                } catch (e: kotlinx.coroutines.CancellationException) {
+                } catch (e: CancellationException) {
                     // Cancellation must propagate, or the generic catch below would turn a stop
                     // into an ordinary result message.
                     throw e
@@ -3448,7 +3448,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     targetWordsPerChapter = current.targetWordsPerChapter,
                     characterProfile = current.requestedCharacterProfile.ifBlank { current.characterProfile }
                 )
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 // Cancellation leaves without touching the draft, because stop, close and discard
                 // have already written their own state. This catch must stay ahead of the
                 // Throwable catch, or a cancelled run would be recorded as a failure.
@@ -3566,8 +3566,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // This file shows one part of the AppViewModel class. This part imports a story plan into the
     // library, applies user character settings, and starts next-chapter generation in the view model scope.
     // Members used here but declared in other parts:
-    //   fun activeTab = tab: MainTab
-    //   fun dialog = dialog: RootDialog
+    //   var activeTab: MainTab
+    //   var dialog: RootDialog
     //   fun ensureApiKeyConfigured(): Boolean
     //   val characters: List<CharacterCard>
     //   val storyPlan: StoryPlanDraft
@@ -4611,7 +4611,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // This file is an excerpt of the AppViewModel class. It holds the prompt builder for four-dimension memory extraction and the AI configuration update, which merges new provider settings into the stored config. The members it relies on are declared elsewhere in the class:
     //   var aiConfig: AIConfig
     //   var dialogReturnTarget: RootDialog?
-    //   fun dialog = dialog: RootDialog
+    //   var dialog: RootDialog
     //   fun persistAsync()
 
     /**
