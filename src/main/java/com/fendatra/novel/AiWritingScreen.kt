@@ -79,7 +79,6 @@ fun AiWritingScreen(vm: AppViewModel) {
             theme,
             selectedLength.value,
             onSelect = { length ->
-                selectedLength.value = length
                 showLengthSheet.value = false
                 vm.openCreateWorkPage(length)
             },

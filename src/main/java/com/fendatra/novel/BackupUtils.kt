@@ -39,13 +39,13 @@ fun readTextFromUri(context: Context, uri: Uri): String {
         ?: throw IllegalArgumentException("无法读取所选文件。")
 }
 
-private fun backupTimestampSuffix(): String {
+internal fun backupTimestampSuffix(): String {
     val pattern = "yyyyMMdd-HHmmss"
     // Second resolution, so two exports with the same prefix in one second overwrite each other.
     return SimpleDateFormat(pattern, Locale.getDefault()).format(Date())
 }
 
-private fun sanitizeExportFileName(value: String): String {
+internal fun sanitizeExportFileName(value: String): String {
     // Each run of forbidden characters becomes one underscore, e.g. "a/b:c" -> "a_b_c"; blank
     // falls back to the default prefix.
     return value.replace(Regex("[\\\\/:*?\"<>|]+"), "_").ifBlank { "dazuojia-backup" }

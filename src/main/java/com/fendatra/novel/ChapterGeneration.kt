@@ -3,7 +3,6 @@ package com.fendatra.novel
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlin.jvm.internal.Ref
@@ -28,8 +27,7 @@ internal suspend fun generateAiChapter(
     title: MutableState<String>,
     requirement: String,
     editorValue: MutableState<TextFieldValue>,
-    onPreview: (String) -> Unit,
-    onFinalPreview: (String) -> Unit,
+    generatedPreview: MutableState<String>,
     onPhase: (String) -> Unit,
 ) {
     val originalText = editorValue.value.text
@@ -38,33 +36,28 @@ internal suspend fun generateAiChapter(
     val streamedText = StringBuilder()
     val formatter = StreamingParagraphFormatter()
     val lastPreviewNs = Ref.LongRef()
-    val preview = mutableStateOf("")
     try {
         onPhase("AI 正在生成本章正文...")
         vm.streamChapterContent(novel.id, chapter.id, title.value, chapter.content, requirement, rewriteMode) { chunk ->
             withContext(Dispatchers.Main) {
-                appendStreamedChunk(chunk, streamedText, formatter, lastPreviewNs, rewriteMode, originalText, insertionPrefix, preview, editorValue)
-                onPreview(preview.value)
+                appendStreamedChunk(chunk, streamedText, formatter, lastPreviewNs, rewriteMode, originalText, insertionPrefix, generatedPreview, editorValue)
             }
         }
         val (body, actualSummary) = splitActualSummary(formatter.renderFinal())
         if (body.isBlank()) error("原因：模型未返回可用内容。\n解决办法：请检查模型配置并稍后重试。")
         val finalText = if (rewriteMode) body else originalText + insertionPrefix + body
         editorValue.value = TextFieldValue(finalText, TextRange(finalText.length))
-        onFinalPreview(body)
+        generatedPreview.value = body
         vm.updateChapterContent(novel.id, chapter.id, title.value, finalText, actualSummary.ifBlank { null })
         onPhase("正在归档本章记忆...")
         runCatching { vm.archiveFourDimChapterIfEnabled(novel.id, chapter.id) }
             .onFailure { if (it is CancellationException) throw it }
         onPhase("")
         Toast.makeText(context, "本章正文已生成并保存", Toast.LENGTH_SHORT).show()
-    } catch (e: CancellationException) {
-        editorValue.value = TextFieldValue(originalText.ifBlank { chapter.content })
-        onPhase("")
-        throw e
     } catch (e: Exception) {
         editorValue.value = TextFieldValue(originalText.ifBlank { chapter.content })
         onPhase("")
+        if (e is CancellationException) throw e
         vm.showAIFailure(e.message ?: "AI 生成失败，请稍后重试。")
     }
 }
@@ -95,7 +88,7 @@ internal fun startChapterGeneration(
             editorValue.value = TextFieldValue("")
             generatedPreview.value = ""
             if (showGeneratingDialog) generationPhase.value = "准备重新生成本章"
-            generateAiChapter(vm, novel, chapter, context, title, userIdea, editorValue, { generatedPreview.value = it }, { generatedPreview.value = it }) {
+            generateAiChapter(vm, novel, chapter, context, title, userIdea, editorValue, generatedPreview) {
                 if (showGeneratingDialog) generationPhase.value = it
             }
         } finally {

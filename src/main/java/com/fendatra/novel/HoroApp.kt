@@ -89,10 +89,10 @@ private fun ScreenHost(vm: AppViewModel) {
 /** The dialog that [AppViewModel.dialog] names, above the screen. */
 @Composable
 private fun RootDialogHost(vm: AppViewModel) {
-    when (vm.dialog) {
+    when (val dialog = vm.dialog) {
         RootDialog.StoryPlanning -> StoryPlanningDialog(vm)
         RootDialog.Login -> LoginDialog(vm)
-        is RootDialog.CreativeTool -> CreativeToolDialog(vm, (vm.dialog as RootDialog.CreativeTool).tool)
+        is RootDialog.CreativeTool -> CreativeToolDialog(vm, dialog.tool)
         RootDialog.SoftwareLicense -> SoftwareLicenseDialogHost(vm)
         RootDialog.ModelSettings -> ModelSettingsDialogHost(vm)
         RootDialog.BatchOutlinePolish -> BatchOutlinePolishDialog(vm)

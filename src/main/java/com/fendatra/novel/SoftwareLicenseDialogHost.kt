@@ -1,24 +1,12 @@
 package com.fendatra.novel
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -41,19 +29,9 @@ internal fun SoftwareLicenseDialogHost(vm: AppViewModel) {
     val loading = remember { mutableStateOf(false) }
     val statusText = remember { mutableStateOf("") }
     val close = remember(vm, context) { softwareLicenseCloseAction(vm, context) }
-    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .padding(20.dp)
-                .clip(RoundedCornerShape(20.dp))
-                .background(AppColors.card(vm.themeMode))
-                .verticalScroll(rememberScrollState())
-                .padding(18.dp)
-        ) {
-            with(SoftwareLicenseDialogContent(licenseKey, vm, cached, deviceName, context, loading, statusText, scope, apiBase, focusManager)) {
-                Content()
-            }
+    HostDialogCard(vm, onDismiss = close) {
+        with(SoftwareLicenseDialogContent(licenseKey, vm, cached, deviceName, context, loading, statusText, scope, apiBase, focusManager)) {
+            Content()
         }
     }
 }
