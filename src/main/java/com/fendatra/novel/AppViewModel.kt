@@ -4218,13 +4218,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
     private fun extractChapterBlockField(text: String, label: String): String {
         // Accepts a full-width or ASCII colon. The value is the rest of that line only.
-        val regex = Regex("-\\s*${label}[：:]\\s*(.+)")
+        val regex = Regex("-\\s*${label}[：:][ \\t]*(.*)")
         return regex.find(text)?.groupValues?.getOrNull(1)?.trim().orEmpty()
     }
     private fun extractChapterDetailOutline(text: String): String {
         // The lazy capture stops at the "- 章节尾钩" line, or else at the end of the text, so the
         // outline may span several lines.
-        val regex = Regex("-\\s*细纲[：:]\\s*([\\s\\S]*?)(?=\\n-\\s*章节尾钩[：:]|$)")
+        val regex = Regex("-\\s*细纲[：:][ \\t]*([\\s\\S]*?)(?=\\n-\\s*章节尾钩[：:]|$)")
         return regex.find(text)?.groupValues?.getOrNull(1)?.trim().orEmpty()
     }
     private fun extractChapterTargetWords(text: String, defaultTargetWords: Int): Int {

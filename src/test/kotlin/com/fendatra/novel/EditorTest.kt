@@ -37,12 +37,12 @@ class EditorTest {
     private lateinit var vm: AppViewModel
 
     /** The editor on chapter [order] of the three-chapter novel of ChapterListTest. */
-    private fun openEditor(order: Int = 1) {
+    private fun openEditor(order: Int = 1, outline: OutlineMaterial = chapterListOutline) {
         passStartGates(rule)
         vm = ViewModelProvider(rule.activity)[AppViewModel::class.java]
         rule.runOnUiThread {
             vm.novels = listOf(chapterListNovel())
-            vm.outlines = listOf(chapterListOutline)
+            vm.outlines = listOf(outline)
             vm.openEditor("novel-list", "novel-list-ch$order")
         }
         rule.waitForIdle()
@@ -72,6 +72,23 @@ class EditorTest {
         val restarted = readyViewModel()
         assertEquals("灯塔亮了，信从海上来。", restarted.novels.single().volumes.single().chapters.first { it.order == 1 }.content)
         assertEquals(counts, restarted.chapterOutlineWordCounts("novel-list", chapter(1)))
+    }
+
+    @Test
+    fun blankOutlineFieldsShowBlankAndATypedHookIsStoredOnce() {
+        openEditor(outline = chapterListOutline.copy(content = "第1章 来信1\n- 本章摘要：\n- 细纲：\n- 章节尾钩："))
+        rule.onNodeWithText("摘要").performClick()
+        rule.onNodeWithText("本章摘要：这一章发生了什么").assertExists()
+        rule.onNodeWithText("细纲").performClick()
+        rule.onNodeWithText("本章细纲：按推进顺序分点列出").assertExists()
+        rule.onNodeWithText("钩子").performClick()
+        rule.onNodeWithTag("editor-outline").performTextReplacement("船底传来三下敲击")
+        rule.onNodeWithContentDescription("保存").performClick()
+        rule.waitForIdle()
+        val stored = vm.outlines.single { it.type == "chapter_outline" }.content
+        assertEquals(1, stored.split("- 章节尾钩：").size - 1)
+        val reread = vm.parseChapterOutlineByOrder("novel-list", 1)
+        assertEquals(listOf("", "", "船底传来三下敲击"), listOf(reread.summary, reread.detailOutline, reread.endingHook))
     }
 
     @Test
