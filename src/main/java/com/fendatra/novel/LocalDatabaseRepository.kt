@@ -596,13 +596,18 @@ class LocalDatabaseRepository(context: Context) {
         val current = state.characters.orEmpty()
             .filter { it.novelId == null || it.novelId in validNovelIds }
         val old = previous?.characters.orEmpty().associateBy { it.id }
+        // The order the stored rows were written in: previous under the same filter, by its own
+        // novels. A card that moved is rewritten so its sort_index follows.
+        val oldNovelIds = previous?.novels.orEmpty().map { it.id }.toHashSet()
+        val oldOrder = previous?.characters.orEmpty()
+            .filter { it.novelId == null || it.novelId in oldNovelIds }.map { it.id }
         val currentById = current.associateBy { it.id }
         (old.keys - currentById.keys).forEach { id ->
             delete("characters", "id = ?", arrayOf(id))
             deleteChunks("character:$id")
         }
         current.forEachIndexed { index, card ->
-            if (old[card.id] == card) return@forEachIndexed
+            if (old[card.id] == card && oldOrder.getOrNull(index) == card.id) return@forEachIndexed
             insertWithOnConflict(
                 "characters",
                 null,
@@ -620,13 +625,15 @@ class LocalDatabaseRepository(context: Context) {
     private fun SQLiteDatabase.writeInspirations(state: PersistedAppState, previous: PersistedAppState?) {
         val current = state.inspirations.orEmpty()
         val old = previous?.inspirations.orEmpty().associateBy { it.id }
+        val oldOrder = previous?.inspirations.orEmpty().map { it.id }
         val currentById = current.associateBy { it.id }
         (old.keys - currentById.keys).forEach { id ->
             delete("inspirations", "id = ?", arrayOf(id))
             deleteChunks("inspiration:$id")
         }
         current.forEachIndexed { index, row ->
-            if (old[row.id] == row) return@forEachIndexed
+            // A snippet that moved is rewritten so its sort_index follows.
+            if (old[row.id] == row && oldOrder.getOrNull(index) == row.id) return@forEachIndexed
             insertWithOnConflict(
                 "inspirations",
                 null,

@@ -5,14 +5,18 @@ import android.util.Log
 import android.widget.Toast
 
 /**
- * A failed restore is only logged. appStateReady is still set on both paths, and only the
- * no-failure path persists and shows startup dialogs.
+ * A failed restore is logged and reported like a failed read: appStateReady is still set on both
+ * paths, and only the no-failure path persists and shows startup dialogs.
  */
-internal fun AppViewModel.restorePersistedState(state: PersistedAppState?, failureMessage: String?) {
+internal fun AppViewModel.restorePersistedState(state: PersistedAppState?, loadFailureMessage: String?) {
+    var failureMessage = loadFailureMessage
     if (state != null) {
         runCatching {
             applyPersistedState(state.toRestoredAppState())
-        }.onFailure { Log.e("AppViewModel", "应用本地数据失败", it) }
+        }.onFailure {
+            Log.e("AppViewModel", "应用本地数据失败", it)
+            failureMessage = "本地数据应用失败：${it.message ?: "未知错误"}。为保护原有内容，本次启动不会写入本地库。"
+        }
     }
     if (failureMessage == null) {
         refreshWritingStats()
