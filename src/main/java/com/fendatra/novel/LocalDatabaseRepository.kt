@@ -591,16 +591,12 @@ class LocalDatabaseRepository(context: Context) {
     }
 
     private fun SQLiteDatabase.writeCharacters(state: PersistedAppState, previous: PersistedAppState?) {
-        val validNovelIds = state.novels.orEmpty().map { it.id }.toHashSet()
         // Same filter as for outlines: cards of removed novels are left out and deleted below.
-        val current = state.characters.orEmpty()
-            .filter { it.novelId == null || it.novelId in validNovelIds }
+        val current = state.storedCharacters()
         val old = previous?.characters.orEmpty().associateBy { it.id }
-        // The order the stored rows were written in: previous under the same filter, by its own
-        // novels. A card that moved is rewritten so its sort_index follows.
-        val oldNovelIds = previous?.novels.orEmpty().map { it.id }.toHashSet()
-        val oldOrder = previous?.characters.orEmpty()
-            .filter { it.novelId == null || it.novelId in oldNovelIds }.map { it.id }
+        // The order the stored rows were written in. A card that moved is rewritten so its
+        // sort_index follows.
+        val oldOrder = previous?.storedCharacters().orEmpty().map { it.id }
         val currentById = current.associateBy { it.id }
         (old.keys - currentById.keys).forEach { id ->
             delete("characters", "id = ?", arrayOf(id))
@@ -620,6 +616,11 @@ class LocalDatabaseRepository(context: Context) {
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         }
+    }
+
+    private fun PersistedAppState.storedCharacters(): List<PersistedCharacterCard> {
+        val validNovelIds = novels.orEmpty().map { it.id }.toHashSet()
+        return characters.orEmpty().filter { it.novelId == null || it.novelId in validNovelIds }
     }
 
     private fun SQLiteDatabase.writeInspirations(state: PersistedAppState, previous: PersistedAppState?) {
