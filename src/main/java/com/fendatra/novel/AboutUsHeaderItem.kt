@@ -7,7 +7,7 @@ class AboutUsHeaderItem(
     private val vm: AppViewModel
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The title is fixed and back always shows. These handlers are not remembered, so each
         // recomposition builds new ones.
         HeaderBar(

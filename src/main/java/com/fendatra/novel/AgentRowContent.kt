@@ -8,12 +8,11 @@ class AgentRowContent(
     private val vm: AppViewModel,
     private val selectedAgent: MutableState<String>
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
-        val agents = this.agents
+    override fun invoke(listScope: LazyListScope) {
         val itemContent = AgentRowItem(agents, vm, selectedAgent)
         // The key is null, so items are keyed by position. There is one item per agent, and an
         // empty list renders nothing.
-        p1.items(
+        listScope.items(
             agents.size,
             null,
             AgentRowContentTypeLambda(AgentRowNullContentType, agents)

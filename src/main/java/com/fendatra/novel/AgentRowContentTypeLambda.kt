@@ -7,7 +7,7 @@ internal class AgentRowContentTypeLambda(
     private val contentType: Function1<String, Void?>,
     private val items: List<String>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

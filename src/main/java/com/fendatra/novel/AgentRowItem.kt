@@ -11,10 +11,8 @@ internal class AgentRowItem(
     private val selectedAgent: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
-        // This reads the captured list, because the LazyItemScope parameter shadows the name
-        // items.
-        val agent = this.items[index]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val agent = items[index]
         // The label keeps only the text before the first space ("A B" shows "A"; with no space the
         // whole text shows). Selection compares the full string.
         FilterChip(

@@ -7,7 +7,7 @@ internal class AgentRowKeyLambda(
     private val key: Function1<String, Object>,
     private val items: List<String>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

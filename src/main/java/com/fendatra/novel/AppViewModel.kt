@@ -1394,7 +1394,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return ""
     }
 
-    private suspend fun requestDeepSeekJson(systemPrompt: String, userPrompt: String): JsonRequestResult {
+    private suspend fun requestAIJson(systemPrompt: String, userPrompt: String): JsonRequestResult {
         // The license check runs before any model request is made.
         ensureSoftwareLicenseForAi()
         val response = aiClient.completeJsonDetailed(aiConfig, systemPrompt, userPrompt)
@@ -1417,7 +1417,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return JsonRequestResult(json = root)
     }
 
-    private suspend fun requestDeepSeekStreamingText(
+    private suspend fun requestAIStreamingText(
         systemPrompt: String,
         userPrompt: String,
         onChunk: suspend (String) -> Unit
@@ -1882,8 +1882,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
 
     private fun findChapterTitleForOutline(novelId: String, chapterOrder: Int): String {
-        val forOutline = novels.firstOrNull { it.id == novelId }?.volumes?.flatMap { it.chapters }?.firstOrNull { it.order == chapterOrder }
-        return normalizeChapterTitle(forOutline?.title.orEmpty(), chapterOrder)
+        val chapter = novels.firstOrNull { it.id == novelId }?.volumes?.flatMap { it.chapters }?.firstOrNull { it.order == chapterOrder }
+        return normalizeChapterTitle(chapter?.title.orEmpty(), chapterOrder)
     }
 
     internal fun findOrCreateChapterDraft(novelId: String, chapterOrder: Int, titleHint: String): Chapter? {
@@ -2099,7 +2099,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         expandContinueStatus = "准备开始续写..."
         expandContinueJob?.cancel()
         expandContinueJob = viewModelScope.launch(Dispatchers.Default) {
-            try { startExpandContinueInViewModelScope(novelId, startOrder, endOrder, safeTarget, requirement, onComplete) }
+            try { runExpandContinue(novelId, startOrder, endOrder, safeTarget, requirement, onComplete) }
             catch (e: Throwable) {
                 // Cancellation reports a stop through onComplete; other failures only update the
                 // status text.
@@ -2261,7 +2261,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             6. assistant_reply 用简洁中文总结本次处理重点。
             7. 不要输出 JSON 以外的任何解释。
         """.trimIndent()
-        val result = requestDeepSeekJson(
+        val result = requestAIJson(
             systemPrompt = "你是专业中文网文编辑，只输出严格 JSON，不要输出 JSON 以外的任何解释。",
             userPrompt = prompt
         )
@@ -2522,7 +2522,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             persist = false
         )
         var lastEmitLength = builder.length
-        return requestDeepSeekStreamingText(
+        return requestAIStreamingText(
             systemPrompt = systemPrompt,
             userPrompt = userPrompt
         ) { chunk ->
@@ -3888,7 +3888,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             normalizeChapterTitle(
                 extractChapterTitle(matchedOutline.content.ifBlank { matchedOutline.title }),
                 chapterOrder
-            ) ?: normalizeChapterTitle(chapter.title, chapterOrder)
+            )
         } else {
             normalizeChapterTitle(chapter.title, chapterOrder)
         }
@@ -4470,14 +4470,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun ensureFourDimArchiveForWriting(novelId: String, chapterOrder: Int) {
-        if (aiConfig.memoryMode != "四维记忆") return
-        val vols = novels.firstOrNull { it.id == novelId }
+        if (aiConfig.memoryMode != FOUR_DIMENSION_MODE) return
+        val writtenChapters = novels.firstOrNull { it.id == novelId }
             ?.volumes
             ?.flatMap { it.chapters }
             ?.filter { it.content.isNotBlank() && it.order < chapterOrder }
             ?.sortedBy { it.order }
             ?: emptyList()
-        if (vols.isEmpty()) return
+        if (writtenChapters.isEmpty()) return
         val archived = validFourDimChapters(novelId, beforeOrder = chapterOrder).toMutableList()
         // Replays the parent chain from the empty string over the stored records, so the next
         // record links to the last stored one.
@@ -4485,7 +4485,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             fourDimNextParent(parent, chapter)
         }
         // The stored archive covers a prefix of the written chapters; archive the remainder in order.
-        vols.drop(archived.size).forEach { chapter ->
+        writtenChapters.drop(archived.size).forEach { chapter ->
             coroutineContext.ensureActive()
             // A null record stops the backfill here, so no later chapter is archived after a gap
             // in the chain.
@@ -4574,7 +4574,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         var candidate: FourDimDelta? = null
         var repairAttempts = 0
         while (true) {
-            val text = completion.requireContent().orEmpty()
+            val text = completion.requireContent()
             // Only one repair round is allowed. If the second reply also fails to parse, the error
             // is rethrown with the chapter number.
             try { candidate = parseFourDimCandidate(text); break } catch (error: Exception) {
@@ -4939,32 +4939,32 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val wordDelta = content.length - targetChapter.wordCount
 
         // 立即更新本地状态
-        novels = novels.map { n ->
-            if (n.id != novelId) n else {
+        novels = novels.map { novel ->
+            if (novel.id != novelId) novel else {
                 // The novel total is rebuilt from every chapter rather than adjusted by the delta,
                 // so an earlier wrong total is corrected here.
                 var newTotal = 0
-                val updatedVolumes = n.volumes.map { v ->
-                    if (v.chapters.none { it.id == chapterId }) {
-                        newTotal += v.chapters.sumOf { it.wordCount }
-                        v
+                val updatedVolumes = novel.volumes.map { volume ->
+                    if (volume.chapters.none { it.id == chapterId }) {
+                        newTotal += volume.chapters.sumOf { it.wordCount }
+                        volume
                     } else {
-                        val updatedChapters = v.chapters.map { c ->
-                            if (c.id == chapterId) {
-                                c.copy(
+                        val updatedChapters = volume.chapters.map { chapter ->
+                            if (chapter.id == chapterId) {
+                                chapter.copy(
                                     title = title,
                                     content = content,
                                     wordCount = content.length,
                                     updatedAt = "刚刚",
                                     actualSummary = finalActualSummary
                                 )
-                            } else c
+                            } else chapter
                         }
                         newTotal += updatedChapters.sumOf { it.wordCount }
-                        v.copy(chapters = updatedChapters)
+                        volume.copy(chapters = updatedChapters)
                     }
                 }
-                n.copy(volumes = updatedVolumes, totalWords = newTotal, updatedAt = "刚刚")
+                novel.copy(volumes = updatedVolumes, totalWords = newTotal, updatedAt = "刚刚")
             }
         }
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import kotlin.jvm.internal.Ref
 
 internal fun appendStreamedChunk(
-    s: String,
+    chunk: String,
     streamedText: StringBuilder,
     formatter: StreamingParagraphFormatter,
     lastPreviewNs: Ref.LongRef,
@@ -18,8 +18,8 @@ internal fun appendStreamedChunk(
 ) {
     // Every chunk reaches both buffers, and only the preview refresh is throttled, so no text is
     // skipped.
-    streamedText.append(s)
-    formatter.append(s)
+    streamedText.append(chunk)
+    formatter.append(chunk)
     // nanoTime is monotonic, so wall-clock changes cannot stall the throttle or make it fire in
     // bursts.
     val nowNs = System.nanoTime()

@@ -7,7 +7,6 @@ private class BatchChapterEndInput(
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Same rule as the start field: "0x99999" becomes "0999".
-        val numeric = value.filter { it.isDigit() }.take(4)
-        endChapterText.value = numeric
+        endChapterText.value = value.filter { it.isDigit() }.take(4)
     }
 }

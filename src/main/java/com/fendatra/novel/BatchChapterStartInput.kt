@@ -7,7 +7,6 @@ private class BatchChapterStartInput(
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Strips non-digits and keeps the first four, so "12a345" becomes "1234".
-        val numeric = value.filter { it.isDigit() }.take(4)
-        startChapterText.value = numeric
+        startChapterText.value = value.filter { it.isDigit() }.take(4)
     }
 }

@@ -192,11 +192,11 @@ internal fun ColumnScope.BatchChapterWriteDialogColumnContent(
             )
             // The label and icon switch on the running flag. One BatchWriteAction receives every
             // input, so it handles both starting and stopping.
-            val action = if (vm.batchChapterWriteRunning) "终止生成" else "开始写作"
+            val actionLabel = if (vm.batchChapterWriteRunning) "终止生成" else "开始写作"
             val actionIcon =
                 if (vm.batchChapterWriteRunning) Icons.Default.Stop else Icons.Default.Edit
             GradientButton(
-                action,
+                actionLabel,
                 actionIcon,
                 Modifier.weight(1.0f),
                 onClick = BatchWriteAction(

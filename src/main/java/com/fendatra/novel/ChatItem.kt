@@ -8,10 +8,9 @@ internal class ChatItem(
     private val vm: AppViewModel
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
-        // This reads the captured list, because the scope parameter shadows items. The index must
-        // be in range.
-        val message = this.items[index]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // The index must be in range.
+        val message = items[index]
         ChatBubble(vm = vm, message = message)
     }
 }

@@ -41,8 +41,7 @@ internal class CompareDialogContent(
         }
         Spacer(modifier = Modifier.height(12.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            val themeMode = vm.themeMode
-            SecondaryButton("保留原文", themeMode, modifier = Modifier.weight(1f)) {
+            SecondaryButton("保留原文", vm.themeMode, modifier = Modifier.weight(1f)) {
                 // Closes the comparison and leaves the editor text unchanged.
                 compareResult.value = null
             }

@@ -5,7 +5,7 @@ package com.fendatra.novel
  */
 private class ContinuityContextOutlineBlockMapper(private val model: AppViewModel) :
     (StructuredChapterOutline) -> CharSequence {
-    override fun invoke(p1: StructuredChapterOutline): CharSequence {
-        return model.buildLightOutlineBlock(p1)
+    override fun invoke(outline: StructuredChapterOutline): CharSequence {
+        return model.buildLightOutlineBlock(outline)
     }
 }

@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Lambda
 internal class CopyMemoryAction(
     private val context: Context,
     private val displayText: String,
-    private val getMemoryArchiveField: MutableState<String?>
+    private val memoryArchiveField: MutableState<String?>
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         // If getSystemService returns null, nothing is copied, but the toast below still shows.
         context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
             ClipData.newPlainText(
-                "记忆" + if (getMemoryArchiveField.value == null) "加载日志" else "档案",
+                "记忆" + if (memoryArchiveField.value == null) "加载日志" else "档案",
                 displayText
             )
         )

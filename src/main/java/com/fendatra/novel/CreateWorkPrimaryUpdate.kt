@@ -7,6 +7,6 @@ internal class CreateWorkPrimaryUpdate(
     private val primary: String,
     private val secondary: String
 ) : (CreateWorkDraft) -> CreateWorkDraft {
-    override fun invoke(it: CreateWorkDraft): CreateWorkDraft =
-        it.copy(genrePrimary = primary, genreSecondary = secondary)
+    override fun invoke(draft: CreateWorkDraft): CreateWorkDraft =
+        draft.copy(genrePrimary = primary, genreSecondary = secondary)
 }

@@ -7,6 +7,6 @@ internal class CreateWorkStyleUpdate(
     private val style: String,
     private val customStyle: String
 ) : (CreateWorkDraft) -> CreateWorkDraft {
-    override fun invoke(it: CreateWorkDraft): CreateWorkDraft =
-        it.copy(writingStyle = style, customWritingStyle = customStyle)
+    override fun invoke(draft: CreateWorkDraft): CreateWorkDraft =
+        draft.copy(writingStyle = style, customWritingStyle = customStyle)
 }

@@ -7,6 +7,6 @@ internal class CreateWorkTagsUpdate(
     private val background: List<String>,
     private val characters: List<String>
 ) : (CreateWorkDraft) -> CreateWorkDraft {
-    override fun invoke(it: CreateWorkDraft): CreateWorkDraft =
-        it.copy(backgroundTags = background, characterTags = characters)
+    override fun invoke(draft: CreateWorkDraft): CreateWorkDraft =
+        draft.copy(backgroundTags = background, characterTags = characters)
 }

@@ -104,12 +104,12 @@ fun CreationCharactersScreen(vm: AppViewModel, onBack: () -> Unit) {
             mode = theme,
             onBack = { selectedId = null },
             onChange = { edited ->
-                vm.updateCreateWorkDraft { d ->
-                    d.copy(characters = d.characters.map { if (it.id == edited.id) edited else it })
+                vm.updateCreateWorkDraft { current ->
+                    current.copy(characters = current.characters.map { if (it.id == edited.id) edited else it })
                 }
             },
             onDelete = {
-                vm.updateCreateWorkDraft { d -> d.copy(characters = d.characters.filterNot { it.id == editing.id }) }
+                vm.updateCreateWorkDraft { current -> current.copy(characters = current.characters.filterNot { it.id == editing.id }) }
                 selectedId = null
             }
         )
@@ -254,15 +254,15 @@ fun CreationCharactersScreen(vm: AppViewModel, onBack: () -> Unit) {
                 // The callback returns an error message for a duplicate name and null once the
                 // change has been applied.
                 if (duplicate) "分类名称已存在" else {
-                    vm.updateCreateWorkDraft { d ->
+                    vm.updateCreateWorkDraft { current ->
                         if (target == null) {
-                            d.copy(
-                                characterCategories = d.characterCategories +
+                            current.copy(
+                                characterCategories = current.characterCategories +
                                     CreationCharacterCategory(id = UUID.randomUUID().toString(), name = input)
                             )
                         } else {
-                            d.copy(
-                                characterCategories = d.characterCategories.map {
+                            current.copy(
+                                characterCategories = current.characterCategories.map {
                                     if (it.id == target.id) it.copy(name = input) else it
                                 }
                             )
@@ -283,10 +283,10 @@ fun CreationCharactersScreen(vm: AppViewModel, onBack: () -> Unit) {
                     val name = draft.characterCategories.firstOrNull { it.id == id }?.name ?: ""
                     // Deleting a category also removes every character whose categoryId matches
                     // it.
-                    vm.updateCreateWorkDraft { d ->
-                        d.copy(
-                            characterCategories = d.characterCategories.filterNot { it.id == id },
-                            characters = d.characters.filterNot { it.categoryId == id }
+                    vm.updateCreateWorkDraft { current ->
+                        current.copy(
+                            characterCategories = current.characterCategories.filterNot { it.id == id },
+                            characters = current.characters.filterNot { it.categoryId == id }
                         )
                     }
                     Toast.makeText(context, "已删除分类：$name", Toast.LENGTH_SHORT).show(); deleteCategory =

@@ -69,10 +69,9 @@ internal fun ColumnScope.CreativeToolDialogContent(
                         // The chip row and the text field both write `primaryRequirement`. A chip
                         // shows as selected only while the field text exactly equals that option,
                         // so any manual edit deselects it.
-                        val chipRequirement = primaryRequirement.value
                         ChipsRow(
                             options = exampleOptions,
-                            selected = chipRequirement,
+                            selected = primaryRequirement.value,
                             onSelect = { primaryRequirement.value = it },
                             themeMode = vm.themeMode
                         )

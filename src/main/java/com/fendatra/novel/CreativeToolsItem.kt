@@ -19,7 +19,7 @@ class CreativeToolsItem(private val vm: AppViewModel) {
         Spacer(Modifier.height(10.dp))
         // List order sets grid position, read row by row, two per row. Four tools give two full
         // rows.
-        val list = listOf(
+        val toolStyles = listOf(
             CreativeToolStyle(CreativeToolType.NAMING,  "Aa", "取名神器", "书名 / 人名 / 地名", Color(0xFFEDF4FF), Color(0xFFF7FAFF),Color(0xFF165DFF),Color(0xFF4D8DFF),Color(0xFF165DFF)),
             CreativeToolStyle(CreativeToolType.SCENE,     "景", "场景描写", "环境 / 氛围 / 镜头感", Color(0xFFF3EEFF), Color(0xFFF9F7FF),Color(0xFF7B61FF), Color(0xFF9C86FF),Color(0xFF6E57F5)),
             CreativeToolStyle(CreativeToolType.CHARACTER, "角", "角色设定", "身份 / 性格 / 关系", Color(0xFFEEF8FF), Color(0xFFF6FBFF),Color(0xFF36A3FF), Color(0xFF5AB8FF),Color(0xFF247DDA)),
@@ -27,7 +27,7 @@ class CreativeToolsItem(private val vm: AppViewModel) {
         )
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Two cards per row; a lone card is balanced by an empty weighted slot.
-            list.chunked(2).forEach { rowTools ->
+            toolStyles.chunked(2).forEach { rowTools ->
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     rowTools.forEach { tool ->
                         CreativeToolCard(tool, modifier = Modifier.weight(1f)) {

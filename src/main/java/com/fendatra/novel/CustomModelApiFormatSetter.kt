@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callable that stores the selected API format.
  */
 internal class CustomModelApiFormatSetter(private val apiFormat: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        apiFormat.value = it
+    override fun invoke(format: String) {
+        apiFormat.value = format
     }
 }

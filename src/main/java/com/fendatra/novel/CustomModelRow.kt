@@ -71,7 +71,7 @@ internal fun ModelItemCard(
     customModels: MutableState<List<CustomAIModel>>,
     editingIsNew: MutableState<Boolean>,
     editingModel: MutableState<CustomAIModel?>,
-    model: MutableState<String>,
+    selectedModel: MutableState<String>,
     providerApiKeys: MutableState<Map<String, String>>,
     apiKey: MutableState<String>
 ) {
@@ -84,8 +84,8 @@ internal fun ModelItemCard(
         onDeleteRequest = { deletingModelName.value = item.displayName },
         onConfirmDelete = {
             customModels.value = customModels.value.filterNot { it.displayName == item.displayName }
-            if (item.displayName == model.value) {
-                model.value = DEFAULT_AI_MODEL
+            if (item.displayName == selectedModel.value) {
+                selectedModel.value = DEFAULT_AI_MODEL
                 apiKey.value = savedApiKeyForProvider(providerApiKeys.value, DEFAULT_AI_PROVIDER_NAME)
             }
             deletingModelName.value = null

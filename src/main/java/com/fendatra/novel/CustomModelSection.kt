@@ -39,7 +39,7 @@ internal class CustomModelSection(
     private val deletingModelName: MutableState<String?>,
     private val editingIsNew: MutableState<Boolean>,
     private val editingModel: MutableState<CustomAIModel?>,
-    private val model: MutableState<String>,
+    private val selectedModel: MutableState<String>,
     private val providerApiKeys: MutableState<Map<String, String>>,
     private val apiKey: MutableState<String>
 ) {
@@ -73,7 +73,7 @@ internal class CustomModelSection(
             ) {
                 // The panel gets the same holders, so its edits land in state this section's owner
                 // also reads.
-                with(CustomModelListContent(themeMode, customModels, deletingModelName, editingIsNew, editingModel, model, providerApiKeys, apiKey)) {
+                with(CustomModelListContent(themeMode, customModels, deletingModelName, editingIsNew, editingModel, selectedModel, providerApiKeys, apiKey)) {
                     Content()
                 }
             }

@@ -13,7 +13,7 @@ internal class EditorScreenChapterSwipeDrag(
     private val chapterSwipeOffset: MutableFloatState,
     private val chapterSwipeWidth: MutableFloatState,
 ) : (PointerInputChange, Float) -> Unit {
-    override fun invoke(change: PointerInputChange, f: Float) {
+    override fun invoke(change: PointerInputChange, dragAmount: Float) {
         // The change is consumed even when the swipe is ignored below, so other pointer handlers
         // do not act on it.
         change.consume()
@@ -22,7 +22,7 @@ internal class EditorScreenChapterSwipeDrag(
             // Clamped to plus or minus the width; with width 300 and offset 250, a drag of 80
             // gives 300.
             chapterSwipeOffset.floatValue =
-                (chapterSwipeOffset.floatValue + f).coerceIn(
+                (chapterSwipeOffset.floatValue + dragAmount).coerceIn(
                     -chapterSwipeWidth.floatValue,
                     chapterSwipeWidth.floatValue,
                 )

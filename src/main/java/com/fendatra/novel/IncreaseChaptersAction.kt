@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 class IncreaseChaptersAction(
     private val draft: CreateWorkDraft,
     private val onChange: (((CreateWorkDraft) -> CreateWorkDraft) -> Unit),
-    private val chaptersTextDelegate: MutableState<String>
+    private val chaptersText: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // 998 becomes 999, and 999 stays 999.
-        val next = (draft.plannedChapters + 1).coerceAtMost(999)
-        chaptersTextDelegate.value = next.toString()
+        val next = (draft.plannedChapters + 1).coerceAtMost(MAX_PLANNED_CHAPTERS)
+        chaptersText.value = next.toString()
         onChange(IncrementedChaptersTransform(next))
     }
 }

@@ -33,7 +33,7 @@ class LocalDatabaseRepository(context: Context) {
         private set
 
     fun loadAppState(): PersistedAppState? = synchronized(lock) {
-        var db = helper.writableDatabase
+        val db = helper.writableDatabase
         // A failed migration is only logged. The legacy table stays, and the check below then
         // blocks loading and saving for this session.
         runCatching { migrateLegacyIfNeeded(db) }

@@ -19,7 +19,6 @@ internal class MemoryContentCard(
 ) : Lambda<Unit>(3) {
     @Composable
     fun invoke(columnScope: ColumnScope) {
-                val scrollState = memoryContentScroll
                 Text(
                     text = displayText,
                     color = AppColors.textSecondary(vm.themeMode),
@@ -27,7 +26,7 @@ internal class MemoryContentCard(
                     lineHeight = 19.sp,
                     modifier = Modifier
                         .heightIn(max = 380.dp)
-                        .verticalScroll(scrollState)
+                        .verticalScroll(memoryContentScroll)
                         .padding(14.dp)
                 )
     }

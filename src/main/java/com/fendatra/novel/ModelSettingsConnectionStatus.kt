@@ -71,11 +71,11 @@ private fun ColumnScope.ModelSettingsConnectionStatus(
                             vm = vm,
                             selectedCustom = selectedCustom,
                             effectiveProviderName = effectiveProviderName,
-                            modelDelegate = modelState,
-                            apiKeyDelegate = apiKeyState,
-                            systemPromptDelegate = systemPromptState,
-                            customModelsDelegate = customModelsState,
-                            isTestingConnectionDelegate = isTestingState,
+                            model = modelState,
+                            apiKey = apiKeyState,
+                            systemPrompt = systemPromptState,
+                            customModels = customModelsState,
+                            isTestingConnection = isTestingState,
                             context = context
                         )
                     }

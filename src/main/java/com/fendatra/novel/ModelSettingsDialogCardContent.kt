@@ -357,7 +357,7 @@ internal fun ColumnScope.ModelSettingsDialogCardContent(
                                             customModels = customModels,
                                             editingIsNew = editingIsNew,
                                             editingModel = editingModel,
-                                            model = model,
+                                            selectedModel = model,
                                             providerApiKeys = providerApiKeys,
                                             apiKey = apiKey
                                         )

@@ -170,10 +170,10 @@ fun NewUserGuideOverlay(vm: AppViewModel) {
         // A target in the upper half gets the card below it; otherwise the card goes above.
         val below = target.center.y < constraints.maxHeight / 2f
         val gap = with(density) { 28.dp.toPx() }
-        val finalSpace = (if (below) constraints.maxHeight - target.bottom else target.top) - gap
+        val availableSpace = (if (below) constraints.maxHeight - target.bottom else target.top) - gap
         // Example at density 3: maxHeight 2000, target bottom 600, gap 84 leaves 1316 px, so the
         // full 780 px card fits. With no room left the height clamps to 0.
-        val cardHeight = with(density) { 260.dp.toPx() }.coerceAtMost(finalSpace.coerceAtLeast(0f))
+        val cardHeight = with(density) { 260.dp.toPx() }.coerceAtMost(availableSpace.coerceAtLeast(0f))
         val cardY = if (below) target.bottom + gap else target.top - gap - cardHeight
         Canvas(Modifier.fillMaxSize()) {
             val dimPath = Path().apply {

@@ -16,11 +16,11 @@ internal class NovelDetailCommentItem(
     operator fun invoke(itemScope: LazyItemScope, index: Int)
     {
         // Throws ClassCastException unless the item at this index is a BookstoreComment.
-        val cm = items[index] as BookstoreComment
+        val comment = items[index] as BookstoreComment
         // The card colour is read from vm.themeMode, so it follows the current theme.
         Card(shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = AppColors.card(vm.themeMode)))
         {
-            NovelDetailCommentContent(cm, vm)
+            NovelDetailCommentContent(comment, vm)
         }
     }
 }

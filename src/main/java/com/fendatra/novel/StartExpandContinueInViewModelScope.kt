@@ -7,7 +7,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-internal suspend fun AppViewModel.startExpandContinueInViewModelScope(
+internal suspend fun AppViewModel.runExpandContinue(
     novelId: String,
     normalizedStart: Int,
     normalizedEnd: Int,

@@ -8,7 +8,7 @@ internal class StylePickerCustomChange(
     /**
      * Keeps the raw input; StylePickerConfirm trims it on confirm.
      */
-    override fun invoke(it: String) {
-        customTextState.value = it
+    override fun invoke(text: String) {
+        customTextState.value = text
     }
 }

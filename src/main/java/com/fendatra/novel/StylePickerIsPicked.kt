@@ -8,6 +8,6 @@ internal class StylePickerIsPicked(
     /**
      * Exact match, so at most one style counts as picked.
      */
-    override fun invoke(it: String): Boolean =
-        it == pickedState.value
+    override fun invoke(style: String): Boolean =
+        style == pickedState.value
 }

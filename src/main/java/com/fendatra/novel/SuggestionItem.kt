@@ -11,8 +11,8 @@ internal class SuggestionItem(
     private val inputState: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
-        val suggestion = this.items[index]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val suggestion = items[index]
         // The label puts a fixed prefix and a space before the suggestion. These chips never show
         // as selected, and the handler is remembered per suggestion text.
         FilterChip(

@@ -64,8 +64,8 @@ fun SwipeBackLayout(
             // Width 1080 from the right edge (-1) gives a target of -1080, fully off-screen to the
             // left.
             val target = if (commit) edgeDirection.floatValue * widthPx.floatValue else 0f
-            animate(offset.floatValue, target, animationSpec = tween(220)) { v, _ ->
-                offset.floatValue = v
+            animate(offset.floatValue, target, animationSpec = tween(220)) { value, _ ->
+                offset.floatValue = value
             }
             // onBack runs only after the slide-out finishes, and before the finally block puts the
             // offset back to 0.

@@ -6,21 +6,11 @@ import androidx.compose.runtime.MutableState
  * Implements () -> Unit so an instance can be passed straight to a button's onClick.
  */
 internal class SystemPromptResetAction(
-    private val systemPromptDelegate: MutableState<String>
+    private val systemPrompt: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        // Overwrites any user edits. The text matches the input placeholder in
-        // SystemPromptSettingsContent, so change both together.
-        systemPromptDelegate.value =
-            """
-                你是一位资深职业小说家，擅长驾驭各种题材，文字有强烈的画面感和情绪张力。
-                创作规则：
-                1. 永远「展示而非讲述」：不用直白的情绪词（悲伤/愤怒/恐惧），用角色的动作、神态、生理反应来传递情绪。
-                2. 感官细节优先：每段文字必须包含至少一种感官描写（视觉/听觉/嗅觉/触觉/味觉），让场景可被感知。
-                3. 节奏张弛有度：短句写动作、对话；长句写氛围、心理活动；对话要符合人物身份，有停顿、留白和口语感。
-                4. 拒绝AI腔：不用“随着……”“在这个……的时代”这类模板化表达；句子长短错落，允许出现自然的“断点感”，避免排比和工整对仗。
-                5. 忠于设定与前文：严格遵循已有人设、世界观和情节走向，不OOC，不强行降智或升维，逻辑闭环。
-                6. 语言克制有力量：用具体细节代替形容词，不堆砌辞藻，不强行升华主题，结尾不做总结性说教。
-            """.trimIndent()
+        // Overwrites any user edits with the built-in default, the same text that
+        // SystemPromptSettingsContent shows as the input placeholder.
+        systemPrompt.value = DEFAULT_GLOBAL_SYSTEM_PROMPT
     }
 }

@@ -6,5 +6,5 @@ private class TagSelectedPredicate(
     /**
      * Exact, case-sensitive match; an empty list means no tag is selected.
      */
-    override fun invoke(it: String): Boolean = selectedTags.contains(it)
+    override fun invoke(tag: String): Boolean = selectedTags.contains(tag)
 }

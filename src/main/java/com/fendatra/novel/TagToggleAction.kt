@@ -13,11 +13,9 @@ internal class TagToggleAction(
     override fun invoke(tag: String) {
         // Tab 0 edits background tags; any other index edits character tags.
         if (activeTab.value == 0) {
-            val current = selectedBackground.value
-            selectedBackground.value = toggleTag(current, tag)
+            selectedBackground.value = toggleTag(selectedBackground.value, tag)
         } else {
-            val current = selectedCharacters.value
-            selectedCharacters.value = toggleTag(current, tag)
+            selectedCharacters.value = toggleTag(selectedCharacters.value, tag)
         }
     }
 }

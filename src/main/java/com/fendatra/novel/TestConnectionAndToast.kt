@@ -9,11 +9,11 @@ internal suspend fun testConnectionAndToast(
     vm: AppViewModel,
     selectedCustom: CustomAIModel?,
     effectiveProviderName: String,
-    modelDelegate: MutableState<String>,
-    apiKeyDelegate: MutableState<String>,
-    systemPromptDelegate: MutableState<String>,
-    customModelsDelegate: MutableState<List<CustomAIModel>>,
-    isTestingConnectionDelegate: MutableState<Boolean>,
+    model: MutableState<String>,
+    apiKey: MutableState<String>,
+    systemPrompt: MutableState<String>,
+    customModels: MutableState<List<CustomAIModel>>,
+    isTestingConnection: MutableState<Boolean>,
     context: Context
 ) {
     // A selected custom model tests under the provider stored in vm.aiConfig, not the effective
@@ -21,14 +21,14 @@ internal suspend fun testConnectionAndToast(
     val provider = if (selectedCustom != null) vm.aiConfig.providerName else effectiveProviderName
     val msg = vm.testAIConnection(
         providerName = provider,
-        model = modelDelegate.value,
-        apiKey = apiKeyDelegate.value,
+        model = model.value,
+        apiKey = apiKey.value,
         baseUrl = defaultBaseUrlForProvider(effectiveProviderName),
         memoryMode = vm.aiConfig.memoryMode,
-        systemPrompt = systemPromptDelegate.value,
-        customModels = customModelsDelegate.value
+        systemPrompt = systemPrompt.value,
+        customModels = customModels.value
     )
-    isTestingConnectionDelegate.value = false
+    isTestingConnection.value = false
     // A null message shows no toast.
     msg?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
 }

@@ -3,13 +3,13 @@ package com.fendatra.novel
 import androidx.compose.runtime.MutableState
 
 class WordsTextChangeHandler(
-    private val wordsTextDelegate: MutableState<String>,
+    private val wordsText: MutableState<String>,
     private val onChange: (((CreateWorkDraft) -> CreateWorkDraft) -> Unit)
 ) : (String) -> Unit {
     override fun invoke(input: String) {
         // Keep only ASCII digits
         val digits = input.filter { it in '0'..'9' }.take(5)
-        wordsTextDelegate.value = digits
+        wordsText.value = digits
         val parsed = digits.toIntOrNull()
         // Empty text sends no change.
         if (parsed != null) {
