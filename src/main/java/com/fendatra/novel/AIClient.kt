@@ -274,7 +274,7 @@ class AIClient(
         val mergedSystemPrompt = mergeSystemPrompt(config.systemPrompt, systemPrompt)
         // The anthropic payload has no response_format field, so a JSON request is expressed as an
         // extra system instruction. max_tokens is always sent, defaulting to 8192.
-        if (customModel != null && customModel.apiFormat == "anthropic") {
+        if (customModel != null && customModel.apiFormat == AI_API_FORMAT_ANTHROPIC) {
             val anthropicSystem = if (responseFormat != null) {
                 listOf(
                     mergedSystemPrompt,
@@ -402,7 +402,7 @@ class AIClient(
     }
 
     private fun isAnthropicRequest(config: AIConfig): Boolean {
-        return config.selectedCustomModel?.apiFormat == "anthropic"
+        return config.selectedCustomModel?.apiFormat == AI_API_FORMAT_ANTHROPIC
     }
 
     private fun errorProviderLabel(config: AIConfig): String {

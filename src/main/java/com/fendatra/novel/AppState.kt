@@ -15,27 +15,27 @@ const val DEFAULT_GLOBAL_SYSTEM_PROMPT = "\u4f60\u662f\u4e00\u4f4d\u8d44\u6df1\u
 private const val LEGACY_DEFAULT_GLOBAL_SYSTEM_PROMPT = "\u4f60\u662f\u4e00\u4f4d\u8d44\u6df1\u804c\u4e1a\u5c0f\u8bf4\u5bb6\uff0c\u64c5\u957f\u9a7e\u9a6d\u5404\u79cd\u9898\u6750\uff0c\u7eaf\u4eba\u5de5\u624b\u5199\u3002"
 private const val LOG_TAG = "AppViewModel"
 const val MAX_PLANNED_CHAPTERS = 999
-private const val MEMORY_LOG_MAX_CHARS = 6000
+const val MEMORY_LOG_MAX_CHARS = 6000
 const val OUTLINE_TYPE_CHARACTER_SETTING = "character_setting"
 const val OUTLINE_TYPE_STYLE_SETTING = "style_setting"
-private const val PERSIST_DEBOUNCE_MS = 200L
+const val PERSIST_DEBOUNCE_MS = 200L
 private const val PRIVACY_CONSENT_VERSION = "1"
 private const val PRIVACY_CONSENT_VERSION_KEY = "privacy_consent_version"
-private const val STORY_PLAN_LOG_MAX_LINES = 300
+const val STORY_PLAN_LOG_MAX_LINES = 300
 private const val STORY_PLAN_OUTLINE_BATCH_SIZE = 1
-private const val STORY_PLAN_PHASE_CHAPTER_DETAILS = "chapter_details"
-private const val STORY_PLAN_PHASE_COMPLETED = "completed"
-private const val STORY_PLAN_PHASE_FAILED = "failed"
-private const val STORY_PLAN_PHASE_IDLE = "idle"
-private const val STORY_PLAN_PHASE_LIGHT_OUTLINE = "light_outline"
-private const val STORY_PLAN_PHASE_PAUSED = "paused"
-private const val STORY_PLAN_PHASE_STORY_BIBLE = "story_bible"
-private const val STORY_PLAN_STREAM_PERSIST_INTERVAL = 1200
+const val STORY_PLAN_PHASE_CHAPTER_DETAILS = "chapter_details"
+const val STORY_PLAN_PHASE_COMPLETED = "completed"
+const val STORY_PLAN_PHASE_FAILED = "failed"
+const val STORY_PLAN_PHASE_IDLE = "idle"
+const val STORY_PLAN_PHASE_LIGHT_OUTLINE = "light_outline"
+const val STORY_PLAN_PHASE_PAUSED = "paused"
+const val STORY_PLAN_PHASE_STORY_BIBLE = "story_bible"
+const val STORY_PLAN_STREAM_PERSIST_INTERVAL = 1200
 
 /**
  * Only one memory mode is offered; memoryModeDescription gives its text.
  */
-val MEMORY_MODE_OPTIONS = listOf("四维记忆")
+val MEMORY_MODE_OPTIONS = listOf(FOUR_DIMENSION_MODE)
 
 // 空白或旧版默认提示词一律升级为新版默认提示词
 fun resolveSystemPrompt(savedSystemPrompt: String): String {

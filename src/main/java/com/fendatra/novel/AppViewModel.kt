@@ -50,7 +50,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Consent counts as accepted only when the stored version is exactly "1"; a missing key or any
      * other version reads as not accepted.
      */
-    var privacyConsentAccepted by mutableStateOf(consentPrefs.getString("privacy_consent_version", null) == "1")
+    var privacyConsentAccepted by mutableStateOf(consentPrefs.getString(PRIVACY_CONSENT_KEY, null) == PRIVACY_CONSENT_VERSION)
         private set
     var hasLoadedPersistedState = false
     var currentScreen by mutableStateOf(AppScreen.MAIN)
@@ -251,7 +251,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // A draft that is ready to import is marked completed and never offered for resume.
         if (recovered.readyToImport) {
             return recovered.copy(
-                generationPhase = "completed",
+                generationPhase = STORY_PLAN_PHASE_COMPLETED,
                 resumeAvailable = false,
                 isGenerating = false,
                 statusText = recovered.statusText.ifBlank { "临时策划草稿已完成，确认后可导入创作库。" },
@@ -262,7 +262,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // prompt.
         val hasResume = currentStoryPlanHasRecoverableProgress(recovered)
         return recovered.copy(
-            generationPhase = if (hasResume) "paused" else recovered.generationPhase,
+            generationPhase = if (hasResume) STORY_PLAN_PHASE_PAUSED else recovered.generationPhase,
             resumeAvailable = hasResume,
             isGenerating = false,
             statusText = when {
@@ -401,7 +401,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 taskId = "story-plan-${System.currentTimeMillis()}",
                 title = draft.title.trim().ifBlank { "未命名作品" },
                 genre = genre,
-                plannedChapters = draft.plannedChapters.coerceIn(1, 999),
+                plannedChapters = draft.plannedChapters.coerceIn(1, MAX_PLANNED_CHAPTERS),
                 targetWordsPerChapter = draft.targetWordsPerChapter.coerceIn(500, 10000),
                 requestedSummary = draft.summary.trim() + summary,
                 requestedCharacterProfile = characterSetup.trim(),
@@ -409,7 +409,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 requestedCustomWritingStyle = draft.customWritingStyle.trim(),
                 requestedAudience = draft.audience.label,
                 requestedTags = draft.backgroundTags + draft.characterTags,
-                generationPhase = "idle",
+                generationPhase = STORY_PLAN_PHASE_IDLE,
                 statusText = "点击「生成大纲」开始生成，生成过程会分章保存，中断后可继续。",
             ),
         )
@@ -425,7 +425,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         persistJob?.cancel()
         // 取消上一次未完成的保存，延迟后在 IO 线程写入
         persistJob = viewModelScope.launch(Dispatchers.IO) {
-            delay(200)
+            delay(PERSIST_DEBOUNCE_MS)
             try {
                 repository.saveAppState(currentPersistedState())
             } catch (error: Throwable) {
@@ -480,7 +480,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (text.isBlank()) return
         val line = if (stage.isBlank()) text else "[$stage] $text"
         // A null log counts as empty, and only the newest 300 lines are kept.
-        val next = storyPlan.runLog.orEmpty().plus(line).takeLast(300)
+        val next = storyPlan.runLog.orEmpty().plus(line).takeLast(STORY_PLAN_LOG_MAX_LINES)
         setStoryPlanDraft(storyPlan.copy(runLog = next))
     }
 
@@ -1309,7 +1309,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     ): Novel {
         // plannedChapters is clamped to 1..999, so a value of 0 still creates one chapter and 5000
         // creates 999.
-        val safePlannedChapters = plannedChapters.coerceIn(1, 999)
+        val safePlannedChapters = plannedChapters.coerceIn(1, MAX_PLANNED_CHAPTERS)
         val now = System.currentTimeMillis()
         // The novel, volume, chapter and character ids all share this millisecond timestamp.
         val chapterId = "chap-$now"
@@ -1985,7 +1985,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal fun appendBatchChapterMemoryLog(text: String) {
         // The log keeps only its last 6000 characters, so the oldest lines drop off during long
         // batches.
-        batchChapterWriteMemoryLog = (if (batchChapterWriteMemoryLog.isBlank()) text else batchChapterWriteMemoryLog + "\n" + text).takeLast(6000)
+        batchChapterWriteMemoryLog = (if (batchChapterWriteMemoryLog.isBlank()) text else batchChapterWriteMemoryLog + "\n" + text).takeLast(MEMORY_LOG_MAX_CHARS)
     }
 
     internal suspend fun writeChapterContentFromPreparedOutline(novelId: String, chapterOrder: Int): String {
@@ -2085,14 +2085,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!ensureApiKeyConfigured()) return
         val maxOrder = novel.volumes.flatMap { it.chapters }.maxOfOrNull { it.order } ?: 0
         val startOrder = maxOrder + 1
-        if (startOrder > 999) return onComplete("单部作品最多支持 999 章，已达到上限。")
+        if (startOrder > MAX_PLANNED_CHAPTERS) return onComplete("单部作品最多支持 999 章，已达到上限。")
         
         // 确保结束章节号不会超过 999
         val actualChapterCount = chapterCount.coerceIn(1, 50)
         val requestedEndOrder = startOrder + actualChapterCount - 1
         // The end order never passes 999. For example, the last chapter 980 plus 50 requested
         // gives 981..999.
-        val endOrder = minOf(requestedEndOrder, 999)
+        val endOrder = minOf(requestedEndOrder, MAX_PLANNED_CHAPTERS)
         
         val safeTarget = targetWords.coerceIn(300, 10000)
         expandContinueRunning = true
@@ -2922,11 +2922,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 generationPhase = when {
                     // readyToImport is checked first, so a finished plan reads "completed" even if
                     // isGenerating is still true. Without either flag the previous phase is kept.
-                    readyToImport -> "completed"
+                    readyToImport -> STORY_PLAN_PHASE_COMPLETED
                     // A single chapter with a detail outline or an ending hook is enough to report
                     // the detail phase.
-                    isGenerating && hasDetailOutline -> "chapter_details"
-                    isGenerating -> "light_outline"
+                    isGenerating && hasDetailOutline -> STORY_PLAN_PHASE_CHAPTER_DETAILS
+                    isGenerating -> STORY_PLAN_PHASE_LIGHT_OUTLINE
                     else -> storyPlan.generationPhase
                 },
                 resumeAvailable = if (readyToImport) {
@@ -3055,7 +3055,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val baseDraft = storyPlan.copy(
                 chapterOutlineBlocks = collected.map { buildStoredChapterOutlineBlock(it) },
                 lightOutlineCache = collected.toList(),
-                generationPhase = "light_outline",
+                generationPhase = STORY_PLAN_PHASE_LIGHT_OUTLINE,
                 isGenerating = true,
                 readyToImport = false
             )
@@ -3133,7 +3133,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     ) + "\n\n【分章摘要】\n" + collected.joinToString("\n\n") { buildStoredChapterOutlineBlock(it) },
                     chapterOutlineBlocks = collected.map { buildStoredChapterOutlineBlock(it) },
                     lightOutlineCache = collected.toList(),
-                    generationPhase = "light_outline",
+                    generationPhase = STORY_PLAN_PHASE_LIGHT_OUTLINE,
                     isGenerating = true,
                     readyToImport = false,
                     statusText = if (collected.size >= plannedChapters) {
@@ -3182,7 +3182,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 storyPlan.characterProfile.isNotBlank() -> {
                 setStoryPlanDraft(
                     storyPlan.copy(
-                        generationPhase = "story_bible",
+                        generationPhase = STORY_PLAN_PHASE_STORY_BIBLE,
                         resumeAvailable = true,
                         isGenerating = true,
                         readyToImport = false,
@@ -3195,7 +3195,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             else -> {
                 appendStoryPlanLog("生成", "开始生成故事简介、人物、世界观与总纲。")
                 val bibleBase = storyPlan.copy(
-                    generationPhase = "story_bible",
+                    generationPhase = STORY_PLAN_PHASE_STORY_BIBLE,
                     resumeAvailable = false,
                     isGenerating = true
                 )
@@ -3297,7 +3297,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 characterArcs = bible.characterArcs,
                 coreForeshadowing = bible.coreForeshadowing,
                 extraNotes = bible.extraNotes,
-                generationPhase = "light_outline",
+                generationPhase = STORY_PLAN_PHASE_LIGHT_OUTLINE,
                 resumeAvailable = true,
                 isGenerating = true,
                 readyToImport = false,
@@ -3335,7 +3335,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 },
                 chapterOutlineBlocks = outlines.map { buildStoredChapterOutlineBlock(it) },
-                generationPhase = "light_outline",
+                generationPhase = STORY_PLAN_PHASE_LIGHT_OUTLINE,
                 resumeAvailable = true,
                 isGenerating = true,
                 readyToImport = false,
@@ -3371,7 +3371,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 resumeAvailable = true,
                 isGenerating = false,
                 readyToImport = false,
-                generationPhase = "paused",
+                generationPhase = STORY_PLAN_PHASE_PAUSED,
                 statusText = if (currentChapterOutlineCount > 0) {
                     "已暂停生成，已保留前 $currentChapterOutlineCount 章摘要，点击「继续生成」可继续生成。"
                 } else {
@@ -3463,7 +3463,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // This re-reads storyPlan rather than using `current`, so progress saved while the
                 // build ran is kept and decides whether resuming stays possible.
                 val failedDraft = storyPlan.copy(
-                    generationPhase = "failed",
+                    generationPhase = STORY_PLAN_PHASE_FAILED,
                     resumeAvailable = currentStoryPlanHasRecoverableProgress(),
                     isGenerating = false,
                     readyToImport = false,
@@ -3492,7 +3492,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // so a finished plan cannot be resumed again.
             setStoryPlanDraft(
                 storyPlan.copy(
-                    generationPhase = "completed",
+                    generationPhase = STORY_PLAN_PHASE_COMPLETED,
                     resumeAvailable = false,
                     isGenerating = false,
                     readyToImport = true,
@@ -3523,7 +3523,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val pausedDraft = storyPlan.copy(
-            generationPhase = "paused",
+            generationPhase = STORY_PLAN_PHASE_PAUSED,
             resumeAvailable = currentStoryPlanHasRecoverableProgress(),
             isGenerating = false,
             readyToImport = false,
@@ -3743,7 +3743,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (resolvedWritingStyle.isNotBlank()) {
             saveNovelSetting(
                 novelId = novel.id,
-                type = "style_setting",
+                type = OUTLINE_TYPE_STYLE_SETTING,
                 title = "文风设定",
                 content = resolvedWritingStyle
             )
@@ -3766,7 +3766,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (resolvedCharacterSetting.isNotBlank()) {
             saveNovelSetting(
                 novelId = novel.id,
-                type = "character_setting",
+                type = OUTLINE_TYPE_CHARACTER_SETTING,
                 title = "人物设定",
                 content = resolvedCharacterSetting
             )
@@ -4254,7 +4254,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
 
     private fun buildMemoryModePromptSection(novelId: String): String {
-        val styleSetting = novelSettingContent(novelId, "style_setting")
+        val styleSetting = novelSettingContent(novelId, OUTLINE_TYPE_STYLE_SETTING)
         return buildString {
             appendLine("【记忆模式】")
             appendLine("四维记忆：使用四维记忆续写：静态基底不可任意更改；人物伤势、生死、道具归属与关系以最新正文为准，动态状态次之，旧召回不能重置最新状态；未回收伏笔可自然呼应，已回收伏笔不得再次悬置。")
@@ -4323,7 +4323,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             "故事简介：${novel.summary.ifBlank { "暂无简介" }}",
             "世界规则：${worldviewSettingText(novelId).ifBlank { "以既有正文为准" }}",
             "基础人物档案：${characterSettingText(novelId).ifBlank { "以既有正文为准" }}",
-            "文风：${novelSettingContent(novelId, "style_setting").ifBlank { "延续既有正文语气" }}"
+            "文风：${novelSettingContent(novelId, OUTLINE_TYPE_STYLE_SETTING).ifBlank { "延续既有正文语气" }}"
         )
         // Each static section gets an equal share minus 30 characters, but never less than 600.
         // For example, staticChars 5000 gives 5000/5-30 = 970. When the budget is small, the 600
@@ -4508,7 +4508,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         novelId: String,
         chapterId: String
     ): Boolean = withContext(Dispatchers.Default) {
-        if (aiConfig.memoryMode != "四维记忆") return@withContext false
+        if (aiConfig.memoryMode != FOUR_DIMENSION_MODE) return@withContext false
         val chapter = novels.firstOrNull { it.id == novelId }
             ?.volumes
             ?.flatMap { it.chapters }
@@ -4684,7 +4684,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         
         // Keys under the "custom:" prefix are dropped from the per-provider map on every update; a
         // custom model's key is kept on its CustomAIModel entry instead.
-        val newApiKeysMap = apiKeysByProvider.filter { !it.key.startsWith("custom:") }
+        val newApiKeysMap = apiKeysByProvider.filter { !it.key.startsWith(CUSTOM_MODEL_KEY_PREFIX) }
         
         // With a custom model selected, the provider name stays as it was and the model's own
         // baseUrl overrides the passed one.
@@ -4695,7 +4695,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             apiKey = normalizedApiKey,
             apiKeysByProvider = if (selectedCustomModel != null) newApiKeysMap else mergeProviderApiKeys(newApiKeysMap, preset.providerName, normalizedApiKey),
             memoryMode = if (MEMORY_MODE_OPTIONS.contains(memoryMode)) memoryMode else MEMORY_MODE_OPTIONS.first(),
-            systemPrompt = systemPrompt.trim().ifBlank { "你是一位资深职业小说家，擅长驾驭各种题材，文字有强烈的画面感和情绪张力。\n创作规则：\n1. 永远「展示而非讲述」：不用直白的情绪词（悲伤/愤怒/恐惧），用角色的动作、神态、生理反应来传递情绪。\n2. 感官细节优先：每段文字必须包含至少一种感官描写（视觉/听觉/嗅觉/触觉/味觉），让场景可被感知。\n3. 节奏张弛有度：短句写动作、对话；长句写氛围、心理活动；对话要符合人物身份，有停顿、留白和口语感。\n4. 拒绝AI腔：不用“随着……”“在这个……的时代”这类模板化表达；句子长短错落，允许出现自然的“断点感”，避免排比和工整对仗。\n5. 忠于设定与前文：严格遵循已有人设、世界观和情节走向，不OOC，不强行降智或升维，逻辑闭环。\n6. 语言克制有力量：用具体细节代替形容词，不堆砌辞藻，不强行升华主题，结尾不做总结性说教。" },
+            systemPrompt = systemPrompt.trim().ifBlank { DEFAULT_GLOBAL_SYSTEM_PROMPT },
             customModels = updatedCustomModels
         )
         // Returns to the dialog that opened this screen, or None, and clears the target so a later
@@ -4719,16 +4719,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val versionLabel = customModel?.displayName ?: preset.providerName
         // An unknown memory mode falls back to the first listed option.
         val effectiveMemoryMode = memoryMode.takeIf { it in MEMORY_MODE_OPTIONS } ?: MEMORY_MODE_OPTIONS.first()
-        val effectivePrompt = systemPrompt.trim().ifBlank {
-            "你是一位资深职业小说家，擅长驾驭各种题材，文字有强烈的画面感和情绪张力。\n" +
-                "创作规则：\n" +
-                "1. 永远「展示而非讲述」：不用直白的情绪词（悲伤/愤怒/恐惧），用角色的动作、神态、生理反应来传递情绪。\n" +
-                "2. 感官细节优先：每段文字必须包含至少一种感官描写（视觉/听觉/嗅觉/触觉/味觉），让场景可被感知。\n" +
-                "3. 节奏张弛有度：短句写动作、对话；长句写氛围、心理活动；对话要符合人物身份，有停顿、留白和口语感。\n" +
-                "4. 拒绝AI腔：不用“随着……”“在这个……的时代”这类模板化表达；句子长短错落，允许出现自然的“断点感”，避免排比和工整对仗。\n" +
-                "5. 忠于设定与前文：严格遵循已有人设、世界观和情节走向，不OOC，不强行降智或升维，逻辑闭环。\n" +
-                "6. 语言克制有力量：用具体细节代替形容词，不堆砌辞藻，不强行升华主题，结尾不做总结性说教。"
-        }
+        val effectivePrompt = systemPrompt.trim().ifBlank { DEFAULT_GLOBAL_SYSTEM_PROMPT }
         // A custom model keeps the currently configured provider and uses its own base URL.
         val config = if (customModel != null) {
             // The base URL and display name come from the custom model as they are, without
@@ -4872,7 +4863,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val nextChapterNumber = currentMax + 1
         // Chapter numbers are capped at 999. Past that, this returns null before anything is
         // built, selected or persisted.
-        if (nextChapterNumber > 999) return null
+        if (nextChapterNumber > MAX_PLANNED_CHAPTERS) return null
         // Random.nextInt excludes its upper bound, so the suffix is 1000..9998. This separates ids
         // made in the same millisecond.
         val newChapter = Chapter(
@@ -4889,7 +4880,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Planned chapters only grow, and never past 999. With 30 planned, chapter 31 raises
             // it to 31, while chapter 12 leaves it at 30.
             currentNovel.copy(
-                plannedChapters = (maxOf(currentNovel.plannedChapters, nextChapterNumber)).coerceAtMost(999),
+                plannedChapters = (maxOf(currentNovel.plannedChapters, nextChapterNumber)).coerceAtMost(MAX_PLANNED_CHAPTERS),
                 updatedAt = "刚刚",
                 volumes = if (currentNovel.volumes.isEmpty()) {
                     listOf(Volume("vol-${System.currentTimeMillis()}", "正文", listOf(newChapter)))
@@ -5120,7 +5111,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             appendLine(kv("模型/记忆", "${aiConfig.model} / $memoryMode"))
             appendLine(kv("上下文预算", memoryBudgetText(budgets)))
             // This section appears only when the mode string is exactly "四维记忆".
-            if (memoryMode == "四维记忆") {
+            if (memoryMode == FOUR_DIMENSION_MODE) {
                 val fdBudgets = fourDimBudgets(aiConfig.model)
                 val archivedChapters = validFourDimChapters(novelId, chapter.order)
                 val characterStateCount = fourDimCharacterStates(archivedChapters).values.sumOf { it.size }
@@ -5149,7 +5140,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             appendLine(presence("故事简介", novel.summary))
             appendLine(presence("人物设定（大纲）", characterSettingText(novelId)))
             appendLine(presence("世界观设定（大纲）", worldviewSettingText(novelId)))
-            appendLine(presence("小说文风设定", novelSettingContent(novelId, "style_setting")))
+            appendLine(presence("小说文风设定", novelSettingContent(novelId, OUTLINE_TYPE_STYLE_SETTING)))
             appendLine(presence("全书大纲全文（含以上段落）", buildOverallOutlinePreview(novelId)))
             appendLine()
             appendLine("本章规划")
@@ -5172,7 +5163,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun characterSettingText(novelId: String): String {
         // A saved character_setting material takes priority over the list built from individual
         // characters.
-        val settingOutline = novelSettingContent(novelId, "character_setting")
+        val settingOutline = novelSettingContent(novelId, OUTLINE_TYPE_CHARACTER_SETTING)
         if (settingOutline.isNotBlank()) return settingOutline
         return characters
             .filter { it.novelId == novelId }
@@ -5223,7 +5214,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (novel.summary.isNotBlank()) sections += "## 故事简介\n${novel.summary.trim()}"
         characterSettingText(novelId).takeIf { it.isNotBlank() }?.let { sections += "## 人物设定\n$it" }
         worldviewSettingText(novelId).takeIf { it.isNotBlank() }?.let { sections += "## 世界观设定\n$it" }
-        novelSettingContent(novelId, "style_setting").takeIf { it.isNotBlank() }?.let { sections += "## 小说文风设定\n${it.trim()}" }
+        novelSettingContent(novelId, OUTLINE_TYPE_STYLE_SETTING).takeIf { it.isNotBlank() }?.let { sections += "## 小说文风设定\n${it.trim()}" }
         // Chapters without a number in the title fall back to their position in the list.
         outlines.filter { it.novelId == novelId && it.type == "chapter_outline" }
             .mapIndexed { index, outline ->

@@ -159,7 +159,7 @@ fun ChapterListScreen(vm: AppViewModel, novel: Novel?) {
                         item { StoryIntroItem(novel.summary, vm, editorState) }
                         item { CharacterSettingItem(vm.characterSettingText(novel.id), vm, editorState) }
                         item { WorldviewSettingItem(vm.worldviewSettingText(novel.id), vm, editorState) }
-                        item { StyleSettingItem(vm, vm.novelSettingContent(novel.id, "style_setting"), editorState, stylePickerOpen) }
+                        item { StyleSettingItem(vm, vm.novelSettingContent(novel.id, OUTLINE_TYPE_STYLE_SETTING), editorState, stylePickerOpen) }
                     }
                     else -> {
                         val overallPreview = vm.buildOverallOutlinePreview(novel.id)
@@ -266,7 +266,7 @@ private fun StyleTemplatePickerContent(vm: AppViewModel, novel: Novel, stylePick
                     .clip(RoundedCornerShape(12.dp))
                     .background(AppColors.soft(vm.themeMode))
                     .clickable {
-                        vm.saveNovelSetting(novel.id, "style_setting", "文风设定", template)
+                        vm.saveNovelSetting(novel.id, OUTLINE_TYPE_STYLE_SETTING, "文风设定", template)
                         stylePickerOpen.value = false
                         Toast.makeText(context, "文风设定已在本地更新", Toast.LENGTH_SHORT).show()
                     }

@@ -14,7 +14,7 @@ class ChaptersTextChangeHandler(
         val parsed = digits.toIntOrNull()
         // Empty text leaves the draft alone until focus is lost; "0" stores 1.
         if (parsed != null) {
-            val clamped = parsed.coerceIn(1, 999)
+            val clamped = parsed.coerceIn(1, MAX_PLANNED_CHAPTERS)
             if (clamped != draft.plannedChapters) {
                 onChange(TypedChaptersTransform(clamped))
             }

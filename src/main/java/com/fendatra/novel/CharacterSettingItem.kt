@@ -23,7 +23,7 @@ internal fun LazyItemScope.CharacterSettingItem(
             characterSetting
         },
         themeMode = vm.themeMode,
-        accent = Color(4278236202L),
+        accent = Color(0xFF00B42A),
         fontSize = vm
             .profile
             .editorFontSize,

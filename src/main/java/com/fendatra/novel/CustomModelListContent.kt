@@ -78,11 +78,11 @@ internal class CustomModelListContent(
                             customModels.value = customModels.value.filterNot { it.displayName == model.displayName }
                             // 删除当前所用模型时回退到默认模型
                             if (model.displayName == selectedModel.value) {
-                                selectedModel.value = "deepseek-v4-flash"
+                                selectedModel.value = DEFAULT_AI_MODEL
                                 // The key is switched with the model so the active key matches the
                                 // fallback model's provider.
                                 apiKey.value =
-                                    savedApiKeyForProvider(providerApiKeys.value, "DeepSeek")
+                                    savedApiKeyForProvider(providerApiKeys.value, DEFAULT_AI_PROVIDER_NAME)
                             }
                             // Cleared after removal so the confirmation no longer points at a
                             // missing name.

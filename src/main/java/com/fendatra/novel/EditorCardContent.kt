@@ -92,9 +92,9 @@ internal fun ColumnScope.EditorCardContent(
                 // after this call returns.
                 when (editor.kind) {
                     ContentEditorKind.STORY_INTRO -> vm.updateNovelSummary(novel.id, editingContent.value)
-                    ContentEditorKind.CHARACTER_SETTING -> vm.saveNovelSetting(novel.id, "character_setting", "人物设定", editingContent.value)
+                    ContentEditorKind.CHARACTER_SETTING -> vm.saveNovelSetting(novel.id, OUTLINE_TYPE_CHARACTER_SETTING, "人物设定", editingContent.value)
                     ContentEditorKind.WORLD_SETTING -> vm.updateNovelWorldview(novel.id, editingContent.value)
-                    ContentEditorKind.STYLE_SETTING -> vm.saveNovelSetting(novel.id, "style_setting", "文风设定", editingContent.value)
+                    ContentEditorKind.STYLE_SETTING -> vm.saveNovelSetting(novel.id, OUTLINE_TYPE_STYLE_SETTING, "文风设定", editingContent.value)
                 }
                 editorState.value = null
                 android.widget.Toast.makeText(context, "${editor.kind.label}已在本地更新", android.widget.Toast.LENGTH_SHORT).show()

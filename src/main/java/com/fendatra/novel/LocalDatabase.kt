@@ -4,11 +4,11 @@ import android.database.sqlite.SQLiteDatabase
 
 private const val TAG = "HoroLocalDatabase"
 
-private const val DATABASE_NAME = "horo_writer_local.db"
+internal const val DATABASE_NAME = "horo_writer_local.db"
 
-private const val DATABASE_VERSION = 2
+internal const val DATABASE_VERSION = 2
 
-private const val TABLE_APP_STATE = "app_state"
+internal const val TABLE_APP_STATE = "app_state"
 
 private const val TABLE_APP_KV = "app_kv"
 

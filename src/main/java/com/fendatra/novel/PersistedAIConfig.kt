@@ -10,7 +10,7 @@ data class PersistedAIConfig(
     val model: String = "deepseek-v4-flash",
     val apiKey: String = "",
     val apiKeysByProvider: Map<String, String> = emptyMap(),
-    val memoryMode: String = "四维记忆",
+    val memoryMode: String = FOUR_DIMENSION_MODE,
     val systemPrompt: String =
         "你是一位资深职业小说家，擅长驾驭各种题材，文字有强烈的画面感和情绪张力。\n" +
             "创作规则：\n" +

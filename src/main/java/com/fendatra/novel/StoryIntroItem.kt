@@ -23,7 +23,7 @@ internal fun LazyItemScope.StoryIntroItem(
             storyIntro
         },
         themeMode = vm.themeMode,
-        accent = Color(4294933760L),
+        accent = Color(0xFFFF7D00),
         fontSize = vm
             .profile
             .editorFontSize,

@@ -32,7 +32,7 @@ data class StoryPlanDraft(
     val coreForeshadowing: String = "",
     val extraNotes: String = "",
     val lightOutlineCache: List<StructuredChapterOutline> = emptyList(),
-    val generationPhase: String = "idle",
+    val generationPhase: String = STORY_PLAN_PHASE_IDLE,
     val resumeAvailable: Boolean = false,
     val isGenerating: Boolean = false,
     val readyToImport: Boolean = false,

@@ -23,7 +23,7 @@ internal fun LazyItemScope.WorldviewSettingItem(
             worldviewSetting
         },
         themeMode = vm.themeMode,
-        accent = Color(4279655935L),
+        accent = Color(0xFF165DFF),
         fontSize = vm
             .profile
             .editorFontSize,
