@@ -1664,27 +1664,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // This file holds one part of the AppViewModel class: the outline handling for chapters,
-    // the hook outline sync, and the recent-chapter context builder used when writing a chapter.
-    // Members used here but declared in other parts of the class:
-    //   val novels: List<Novel>
-    //   val outlines: List<OutlineMaterial>
-    //   val aiConfig: AIConfig
-    //   private fun extractChapterOrder(title: String): Int
-    //   private suspend fun requestAIText(systemPrompt: String, userPrompt: String): String
-    //   private fun buildStoredChapterOutlineBlock(chapter: StructuredChapterOutline): String
-    //   private fun parseStructuredChapterOutlineFromMaterial(outline: OutlineMaterial?, chapterNo: Int, fallbackTitle: String, defaultTargetWords: Int): StructuredChapterOutline
-    //   private fun parseStructuredChapterDetailFromText(text: String, fallbackChapter: StructuredChapterOutline): StructuredChapterOutline
-    //   private fun validateGeneratedOutline(chapter: StructuredChapterOutline, requireDetail: Boolean, requireHook: Boolean)
-    //   private fun buildOutlineIndex(chapters: List<StructuredChapterOutline>): String
-    //   private fun buildHooksSummary(chapters: List<StructuredChapterOutline>): String
-    //   private fun normalizeChapterTitle(title: String, order: Int): String
-    //   private fun matchesChapterOrder(title: String, order: Int): Boolean
-    //   private fun buildNovelMemory(novelId: String, upToChapterOrder: Int?): String
-    //   private suspend fun ensureFourDimArchiveForWriting(novelId: String, chapterOrder: Int)
-    //   fun addOutline(outline: OutlineMaterial)
-    //   fun updateOutline(outline: OutlineMaterial)
-    //   fun deleteOutline(id: String)
+    // Outline handling for chapters, the hook outline sync, and the recent-chapter context builder
+    // used when writing a chapter.
 
     internal fun upsertChapterOutlineMaterial(
         novel: Novel,
@@ -2822,15 +2803,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // This file shows part 15 of 34 of the AppViewModel class. This part builds the text
-    // summaries of story outlines, chapters and hooks, renders a full story plan, updates
-    // the story plan draft from a structured plan, and builds a story bible draft from a plan draft.
-    // Members used here but declared in other parts:
-    //   val storyPlan: StoryPlanDraft
-    //   suspend fun animateStoryPlanDraft(draft: StoryPlanDraft, ...)
-    //   private fun currentStoryPlanHasRecoverableProgress(plan: StoryPlanDraft): Boolean
-    //   private fun buildStoredChapterOutlineBlock(chapter: StructuredChapterOutline): String
-    //   private fun normalizeChapterTitle(title: String, order: Int): String
+    // Text summaries of story outlines, chapters and hooks, rendering of a full story plan, updating
+    // the story plan draft from a structured plan, and building a story bible draft from a plan draft.
     private fun buildOutlineIndex(chapters: List<StructuredChapterOutline>): String {
         return chapters.sortedBy { it.chapterNo }.joinToString("\n\n") { chapter ->
             buildString {
@@ -3382,8 +3356,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         appendStoryPlanLog("暂停", "用户已暂停生成，当前进度已保存，可稍后继续。")
     }
 
-    // Part of the AppViewModel class: stopping, resuming, closing and discarding the temporary
-    // story-planning session, plus a helper that pulls a labelled field out of a text block.
+    // Stopping, resuming, closing and discarding the temporary story-planning session, plus a helper
+    // that pulls a labelled field out of a text block.
 
 
     /**
@@ -3563,26 +3537,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return ""
     }
 
-    // This file shows one part of the AppViewModel class. This part imports a story plan into the
-    // library, applies user character settings, and starts next-chapter generation in the view model scope.
-    // Members used here but declared in other parts:
-    //   var activeTab: MainTab
-    //   var dialog: RootDialog
-    //   fun ensureApiKeyConfigured(): Boolean
-    //   val characters: List<CharacterCard>
-    //   val storyPlan: StoryPlanDraft
-    //   fun setStoryPlanDraft(draft: StoryPlanDraft, z: Boolean = false)
-    //   private fun randomCoverPreset(): CoverPreset
-    //   fun openChapterList(novelId: String)
-    //   private fun buildProjectOverviewOutline(summary: String, characterProfile: String, worldview: String, styleGuide: String, masterOutline: String): String
-    //   private fun extractProfileField(block: String, vararg labels: String): String
-    //   private fun extractChapterTitle(text: String): String
-    //   private fun normalizeChapterTitle(title: String, order: Int): String
-    //   fun addCharacter(card: CharacterCard)
-    //   fun updateCharacter(card: CharacterCard)
-    //   fun addOutline(outline: OutlineMaterial)
-    //   fun saveNovelSetting(novelId: String, type: String, title: String, content: String)
-    //   addNewNovel, by name only
+    // Importing a story plan into the library, applying user character settings, and starting
+    // next-chapter generation in the view model scope.
 
     private fun importCharacterCardsFromProfile(
         novel: Novel,
@@ -3882,8 +3838,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val matchedOutline = outlines.firstOrNull {
             it.novelId == novelId && it.type == "chapter_outline" && matchesChapterOrder(it.title, chapterOrder)
         }
-        // Prefers a title from the matched outline; if that normalizes to null, the chapter's own
-        // title is used.
+        // Prefers a title from the matched outline (its content, or its title when the content is
+        // blank); without a matched outline, the chapter's own title is used.
         val fallbackTitle = if (matchedOutline != null) {
             normalizeChapterTitle(
                 extractChapterTitle(matchedOutline.content.ifBlank { matchedOutline.title }),
@@ -4527,17 +4483,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         archived != null
     }
 
-    // This file shows part 25 of 34 of the AppViewModel class. This part archives one chapter into a novel's
-    // four-dimensional memory, checking the stored text and prefix, asking the AI for a delta, and saving the result.
-    // Members used here that are declared in other parts:
-    //   val novels: List<Novel>
-    //   val aiConfig: AIConfig
-    //   var fourDimMemories: Map<String, FourDimMemory>
-    //   fun persistAsync()
-    //   private fun fourDimMemoryFor(novelId: String): FourDimMemory
-    //   private fun memoryCharacterProfiles(novelId: String): Map<String, MemoryCharacterProfile>
-    //   private fun validFourDimChapters(novelId: String, beforeOrder: Int?): List<FourDimChapter>
-    //   private fun buildFourDimExtractionPrompt(previousState: String, chapterNo: Int, title: String, content: String): String
+    // Archiving one chapter into a novel's four-dimensional memory: checking the stored text and
+    // prefix, asking the AI for a delta, and saving the result.
     private suspend fun archiveFourDimChapter(
         novelId: String,
         chapterNo: Int,
@@ -4608,11 +4555,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return newChapter
     }
 
-    // This file is an excerpt of the AppViewModel class. It holds the prompt builder for four-dimension memory extraction and the AI configuration update, which merges new provider settings into the stored config. The members it relies on are declared elsewhere in the class:
-    //   var aiConfig: AIConfig
-    //   var dialogReturnTarget: RootDialog?
-    //   var dialog: RootDialog
-    //   fun persistAsync()
+    // The prompt builder for four-dimension memory extraction, and the AI configuration update, which
+    // merges new provider settings into the stored config.
 
     /**
      * Builds the extraction request: previousState, chapterNo, title and content are inserted as
@@ -5326,15 +5270,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // This file shows one part of the AppViewModel class. It covers AI creative-tool prompt building,
-    // AI agent and text rewrite requests, login, subscription and software license activation.
-    // Members used here that are declared elsewhere in the class:
-    //   var dialog: RootDialog
-    //   var profile: UserProfile
-    //   var licenseCache: LicenseCache
-    //   fun persistAsync()
-    //   private fun recordAIUsage()
-    //   private suspend fun requestAIText(systemPrompt: String, userPrompt: String): String
+    // AI creative-tool prompt building, AI agent and text rewrite requests, login, subscription and
+    // software license activation.
 
     suspend fun generateCreativeToolResult(
         tool: CreativeToolType,

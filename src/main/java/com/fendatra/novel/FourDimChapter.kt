@@ -1,7 +1,7 @@
 package com.fendatra.novel
 
 /**
- * Every field has a default, so FourChapter() builds; equality compares all fields.
+ * Every field has a default, so FourDimChapter() builds; equality compares all fields.
  */
 data class FourDimChapter(
     val chapterNo: Int = 0,

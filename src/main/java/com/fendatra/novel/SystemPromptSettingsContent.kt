@@ -34,7 +34,7 @@ internal class SystemPromptSettingsContent(
         ) {
             Spacer(modifier = Modifier.height(6.dp))
 
-            // Each keystroke goes through SystemPromptEditAction into the shared state; the
+            // Each keystroke goes through SetSystemPromptAction into the shared state; the
             // rendered value is always read back from that state.
             MultiLineInput(
                 value = systemPrompt.value,
